@@ -1,0 +1,32 @@
+package app.awesome;
+
+import com.tencent.wx.gamelive.pusher.RtmpPusher;
+
+public class PusherInitTask implements Runnable {
+
+    public final WXLivePush.WebViewCallback owner;
+
+    public final String url;
+
+    public PusherInitTask(WXLivePush.WebViewCallback owner, String url) {
+        this.owner = owner;
+        this.url = url;
+    }
+
+    @Override
+    public void run() {
+        WXLivePush livePush = owner.livePush;
+        // bitrate is multiplied by 1000, so 2500 becomes 2500000. rtmpPusher is assigned before
+        // init is called on it.
+        String pushUrl = this.url;
+
+        (livePush.rtmpPusher = new RtmpPusher()).init(pushUrl, livePush.pusherConfig, livePush.bitrate * 1000);
+        livePush.rtmpPusher.setOnRtmpPushEvent(livePush);
+        // pendingUrl is applied as the extra setting only when it is non-null, after init and the
+        // listener.
+        String extraSetting = livePush.pendingUrl;
+        if (extraSetting != null) {
+            livePush.rtmpPusher.setExtraSetting(extraSetting);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.live.service
+
+import android.app.Activity
+import app.garvavex.awesome.LiveUtils
+
+/**
+ * Uses the activity index last stored in LiveConfig.retryCount by checkSupport.
+ */
+fun getUnityActivity(): Activity? {
+    return LiveUtils.getActivity(LiveConfig.getInstance().retryCount)
+}

@@ -1,0 +1,71 @@
+package app.live.webview;
+
+import app.game.common.web.loader.WebViewLoader;
+import app.live.overlay.ActivityControllerView;
+import app.live.overlay.GameJsBridge;
+import app.live.service.ActivityUtilsKt;
+
+import android.app.Activity;
+import android.webkit.WebSettings;
+
+import com.tencent.mars.ilink.xlog.Log;
+
+public class PreloadWebViewTask implements Runnable {
+    public final Activity activity;
+    public final String activityUrl;
+    public final String appId;
+    public final LiveActivityManager activityManager;
+    public final boolean cached;
+    public final Runnable onReady;
+
+    public PreloadWebViewTask(LiveActivityManager wrapper, boolean preloaded, Runnable callback, Activity activity, String url, String appId) {
+        this.activityManager = wrapper;
+        this.cached = preloaded;
+        this.onReady = callback;
+        this.activity = activity;
+        this.activityUrl = url;
+        this.appId = appId;
+    }
+
+    @Override
+    public void run() {
+        Log.i("WXGarvaVex.WxLiveActivityManager", "preLoadActivityWebView");
+        if (activityManager.webView != null && cached) {
+            return;
+        }
+
+        if (!cached) {
+            onReady.run();
+        }
+
+        // NOTE 初始化jsbridge到activity
+        activityManager.jsBridge = new GameJsBridge(activity.getApplicationContext());
+        activityManager.jsBridge.callback = (param, callbackId) -> activityManager.invokeCallback(param, callbackId);
+
+        activityManager.webView = new ActivityControllerView(activity);
+
+        String activityUrl = this.activityUrl;
+        Log.d("WXGarvaVex.WxLiveActivityManager", "ActivityUrl: " + activityUrl);
+
+        // Enable scripting and file access only while the game activity is available
+        if (ActivityUtilsKt.getUnityActivity() != null) {
+            WebSettings settings = activityManager.webView.webView.getSettings();
+            settings.setJavaScriptEnabled(true);
+            settings.setJavaScriptCanOpenWindowsAutomatically(true);
+            settings.setSupportMultipleWindows(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
+            settings.setAllowFileAccess(true);
+            settings.setAllowFileAccessFromFileURLs(false);
+        }
+
+        // Fall back to the default task page for this app
+        if (activityUrl == null) {
+            activityUrl = "https://game.weixin.qq.com/cgi-bin/h5/static/gamelivetask/livetask.html?appid=" + this.appId;
+        }
+
+        WebViewLoader.loadUrl(activityManager.webView.webView, activityUrl, 1);
+
+        // 注册javascriptInterface
+        activityManager.webView.webView.addJavascriptInterface(activityManager.jsBridge.jsInterface, "WxGameJsBridge");
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralbelio.gdevice;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ScreenFit {
+}

@@ -1,0 +1,5 @@
+package com.renrilio;
+
+public final class R {
+    private R() {}
+}
