@@ -42,18 +42,17 @@ public class Routine implements ActivityStatusChangedInterface, Runnable
 	private volatile boolean mIsLevelEnabled;
 	private volatile boolean mEnableEglPss = false;
 	private volatile int maxPSS;
-	private Semaphore mFbSem;
-	private Semaphore mLevelMarkSem;
-	private Semaphore mLevelPauseSem;
+	private Semaphore mFbSem = new Semaphore(0);
+	private Semaphore mLevelMarkSem = new Semaphore(0);
+	private Semaphore mLevelPauseSem = new Semaphore(0);
 	private String manu = "";
 	private static List<Float> mFpsList = new ArrayList<Float> ();
 	private static long mPretimestamp = 0;
 	private static int mPreFrames = 0;
 	private ThermalStatusMgr mThermalStatusMgr = null;
 	/**
-	 * The semaphores are created only when the PSS, battery or net traffic interval is non-zero,
-	 * and start() uses the same test, so the thread never runs without them. The OOM factor and
-	 * refresh rate intervals alone do not start it.
+	 * start() runs the thread only when the PSS, battery or net traffic interval is non-zero. The
+	 * OOM factor and refresh rate intervals alone do not start it.
 	 */
 	public Routine(Context ctx, APMCCStrategy cloudControl, String manu)
 	{
@@ -80,9 +79,6 @@ public class Routine implements ActivityStatusChangedInterface, Runnable
 			mIsBackgroud = false;
 			mIsLevelEnabled = false;
 			maxPSS = 0;
-			mFbSem = new Semaphore(0);
-			mLevelMarkSem = new Semaphore(0);
-			mLevelPauseSem = new Semaphore(0);
 		}
 
 		//check if enable local settlement mode
