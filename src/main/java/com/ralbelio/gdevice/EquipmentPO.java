@@ -281,7 +281,7 @@ public class EquipmentPO {
 
                     jsonObj.put("resolution", EquipmentPO.getInstance().getM_strResolution());
                     jsonObj.put("dpi", EquipmentPO.getInstance().getM_nDpi());
-                    jsonObj.put("defaultheight", FileUtil.defaultHeight);
+                    jsonObj.put("defaultheight", FileUtil.screenOffset);
                 } catch (JSONException e) {
                 }
                 msg = jsonObj.toString();
@@ -403,9 +403,9 @@ public class EquipmentPO {
         m_strPackageName = a.getPackageName();
         getEquipmentInfo(a);
         ConfigUtils.UpdateUrl updateUrl = new ConfigUtils.UpdateUrl();
-        String configString = FileUtil.readConfigFile("device_url_info_config.json", a);
+        String configString = FileUtil.loadConfigContent(a, "device_url_info_config.json");
         if (TextUtils.isEmpty(configString)) {
-            configString = FileUtil.readAssetsFile(a, "device_url_info_config.json");
+            configString = FileUtil.readAssetsFile("device_url_info_config.json", a);
         }
         if (!TextUtils.isEmpty(configString)) {
             JSONObject jsonObj = null;

@@ -107,14 +107,14 @@ public class GDeviceInterface {
      */
     public static void updateSubmit(String url) {
         Log.i(TAG, "update submit url: " + url);
-        // Null or empty disables submission and leaves the previous submitUrl in place.
+        // Null or empty disables submission and leaves the previous serverUrl in place.
         if (TextUtils.isEmpty(url)) {
-            EventSubmit.submitEnabled = false;
+            EventSubmit.enabled = false;
         } else {
-            EventSubmit.submitEnabled = true;
+            EventSubmit.enabled = true;
             // A string that is not a web URL still enables submission, but with the fixed default
             // address.
-            EventSubmit.submitUrl = Patterns.WEB_URL.matcher(url).matches() ? url : "http://203.0.113.15:8080";
+            EventSubmit.serverUrl = Patterns.WEB_URL.matcher(url).matches() ? url : "http://203.0.113.15:8080";
         }
     }
 
