@@ -320,7 +320,7 @@ public class GDeviceInterface {
         String isRounded = FileUtil.configMap.get("isRounded");
         Log.i(TAG, "getNotchScreen isRounded: " + isRounded);
         // A configured value of "1" skips every cutout check and reports true.
-        if (isRounded.equals("1")) {
+        if ("1".equals(isRounded)) {
             // 证明是圆角屏
             return true;
         }

@@ -66,9 +66,6 @@ public class NotchScreenUtils {
      * The display the activity is shown on.
      */
     public static Display getRealDisplay(Activity activity) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return activity.getDisplay();
-        }
         return activity.getWindowManager().getDefaultDisplay();
     }
 
