@@ -39,6 +39,12 @@ public class GDeviceInitTest {
         Files.writeString(new File(dir, name).toPath(), text);
     }
 
+    /** A device_level.json whose project table grades this model. */
+    static String levels(String level) {
+        return "{\"model_comparative_table_proj_custom\": [{\"project_id\": [\"PROJ\"], \"level\": {\""
+                + Build.MODEL + "\": \"" + level + "\"}}]}";
+    }
+
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -49,8 +55,7 @@ public class GDeviceInitTest {
         write(settings, "device_url_info_config.json", "{\"device_level\": \"" + server.configUrl("device_level.json")
                 + "\", \"device_hardware_info\": \"" + server.configUrl("device_hardware_info.json") + "\"}");
         // The served tables grade this model "ultra" and give the GPU a clock.
-        write(served, "device_level.json", "{\"model_comparative_table_proj_custom\": [{\"project_id\": [\"PROJ\"], "
-                + "\"level\": {\"" + Build.MODEL + "\": \"ultra\"}}]}");
+        write(served, "device_level.json", levels("ultra"));
         write(served, "device_hardware_info.json", "{\"android_gpu_freq\": [{\"Adreno (TM) 740\": \"719\"}]}");
         FileUtil.gpuFreq = "";
         GDeviceInterface.preInit(0);
@@ -103,8 +108,7 @@ public class GDeviceInitTest {
     public void noNetworkUsesLocalFilesAndSendsNothing() throws Exception {
         GDeviceInterface.preInit(400);
         File local = tmp.newFolder("local");
-        write(local, "device_level.json", "{\"cpu_comparative_table_proj_custom\": {\"proj\": {\""
-                + EquipmentPO.getInstance().getCpuHardware() + "\": \"low\"}}}");
+        write(local, "device_level.json", levels("low"));
         GDeviceInterface.setNewFilePath(local.getPath());
         boolean[] done = {false};
         GDeviceInterface.init(activity, () -> done[0] = true);
