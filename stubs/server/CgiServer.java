@@ -75,7 +75,7 @@ public final class CgiServer {
                 keys.init(keyStore, password);
                 SSLContext ssl = SSLContext.getInstance("TLS");
                 ssl.init(keys.getKeyManagers(), null, null);
-                HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("cgiserver.ip", "127.0.0.1"), 443), 0);
                 server.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 server.createContext("/", CgiServer::handle);
                 server.start();
