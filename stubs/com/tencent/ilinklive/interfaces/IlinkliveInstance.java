@@ -1,0 +1,31 @@
+/* Stand-in for the ilink live SDK's entry point: keeps the session set up by InitIlinkLive and the
+ * app's callback, and holds the SDK object (ilinklive) that the app calls. */
+package com.tencent.ilinklive.interfaces;
+
+import java.io.File;
+
+public class IlinkliveInstance {
+    private static final IlinkliveInstance INSTANCE = new IlinkliveInstance();
+
+    public final IlinkLive ilinklive = new IlinkLive();
+
+    public static IlinkliveInstance getInstance() {
+        return INSTANCE;
+    }
+
+    public void InitIlinkLive(String storagePath, String appId, int appType, int platform, boolean testEnv,
+                              String userId, int deviceType, long flags) {
+        new File(storagePath).mkdirs();
+        synchronized (ilinklive) {
+            ilinklive.storagePath = storagePath;
+            ilinklive.appId = appId;
+            ilinklive.testEnv = testEnv;
+            ilinklive.userId = userId;
+            ilinklive.inited = true;
+        }
+    }
+
+    public void SetIlinkLiveCallback(IIlinkLiveCallback callback) {
+        ilinklive.callback = callback;
+    }
+}
