@@ -1,7 +1,8 @@
-/* Stand-in for the ilink live SDK's session object: logs in with the messenger's auth data and
- * reports the result to the app's callback on its own thread, keeps its log folder, and "uploads"
- * the day log files of a time range by copying them into a local folder standing for the log
- * server (system property ilink.log.upload.dir, default <tmp>/ilink-log-upload). */
+/* Stand-in for the ilink live SDK's session object: asks the app's callback for a login, logs in
+ * with the messenger's auth data handed in for that task and reports the result to the callback on
+ * its own thread, keeps its log folder, and "uploads" the day log files of a time range by copying
+ * them into a local folder standing for the log server (system property ilink.log.upload.dir,
+ * default <tmp>/ilink-log-upload). */
 package com.tencent.ilinklive.interfaces;
 
 import java.io.File;
@@ -13,16 +14,19 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class IlinkLive {
+    public static final int LOGIN_TYPE_THIRD_APP = 1;
     private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "IlinkLive");
         t.setDaemon(true);
         return t;
     });
+    private static final AtomicLong taskIds = new AtomicLong();
     private static volatile String zlogPath;
 
     String storagePath;
@@ -30,8 +34,23 @@ public class IlinkLive {
     String userId;
     boolean testEnv;
     boolean inited;
+    boolean loggedIn;
+    long loginTaskId;
     volatile boolean foreground;
     volatile IIlinkLiveCallback callback;
+
+    void requestLogin() {
+        worker.execute(() -> {
+            long taskId;
+            synchronized (this) {
+                if (!inited || loggedIn || callback == null) {
+                    return;
+                }
+                taskId = loginTaskId = taskIds.incrementAndGet();
+            }
+            callback.onThirdAppLoginRequest(taskId, LOGIN_TYPE_THIRD_APP);
+        });
+    }
 
     public void jniInitZlog(String path, boolean console, int level) {
         new File(path, "logs").mkdirs();
@@ -51,10 +70,15 @@ public class IlinkLive {
                     if (!inited) {
                         result.put("err_code", -1);
                         result.put("err_msg", "ilink is not initialized");
-                    } else if (auth.length == 0) {
+                    } else if (taskId != loginTaskId) {
                         result.put("err_code", -2);
+                        result.put("err_msg", "no login was asked for under this task");
+                    } else if (auth.length == 0) {
+                        result.put("err_code", -3);
                         result.put("err_msg", "empty auth data");
                     } else {
+                        loggedIn = true;
+                        loginTaskId = 0;
                         result.put("err_code", 0);
                         result.put("err_msg", "ok");
                         result.put("user_id", userId);

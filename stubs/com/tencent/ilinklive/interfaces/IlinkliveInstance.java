@@ -1,5 +1,6 @@
 /* Stand-in for the ilink live SDK's entry point: keeps the session set up by InitIlinkLive and the
- * app's callback, and holds the SDK object (ilinklive) that the app calls. */
+ * app's callback, and holds the SDK object (ilinklive) that the app calls. Once both are set and
+ * the user is not signed in, the SDK asks the callback for a third-party app login. */
 package com.tencent.ilinklive.interfaces;
 
 import java.io.File;
@@ -27,5 +28,6 @@ public class IlinkliveInstance {
 
     public void SetIlinkLiveCallback(IIlinkLiveCallback callback) {
         ilinklive.callback = callback;
+        ilinklive.requestLogin();
     }
 }
