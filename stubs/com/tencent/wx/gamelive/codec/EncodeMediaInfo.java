@@ -8,7 +8,4 @@ public class EncodeMediaInfo {
     public int width;
     public int height;
     public int fps;
-    public int sampleRate;
-    public int videoFrames;
-    public int audioFrames;
 }

@@ -91,9 +91,6 @@ public class TextureRender {
         info.width = WIDTH;
         info.height = HEIGHT;
         info.fps = fps;
-        info.sampleRate = SAMPLE_RATE;
-        info.videoFrames = frames;
-        info.audioFrames = audioFrames;
         try (OutputStream video = new FileOutputStream(info.h264FilePath);
              OutputStream audio = new FileOutputStream(info.aacFilePath)) {
             writeNal(video, sps());
