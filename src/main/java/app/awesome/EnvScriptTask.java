@@ -33,7 +33,7 @@ public class EnvScriptTask implements Runnable {
 
         // Login is marked done once the script is handed to the web view. evaluateJavascript is
         // asynchronous, so the script may not have run yet.
-        WXLivePush.setIlinkLoginDone(owner.livePush, true);
+        owner.livePush.ilinkLoginDone = true;
 
     }
 

@@ -2,11 +2,11 @@ package app.awesome;
 
 import android.app.Activity;
 
-import app.ilink.LiveContextHolder;
+import app.garvavex.ilink.LiveContextHolder;
 import app.live.overlay.GameJsBridge;
 import app.live.service.ActivityUtilsKt;
 import app.live.webview.LiveActivityManager;
-import app.live.webview.WebViewOpenTask;
+import app.live.webview.PreloadWebViewTask;
 
 public class InitBridgeTask implements Runnable {
 
@@ -28,7 +28,7 @@ public class InitBridgeTask implements Runnable {
         };
 
         LiveActivityManager activityManager = LiveActivityManager.getInstance();
-        String componentId = owner.componentId;
+        String componentId = owner.activityUrl;
 
         // Runs once the web view has been opened
         Runnable onOpened = new Runnable() {
@@ -39,16 +39,16 @@ public class InitBridgeTask implements Runnable {
                 InitBridgeTask.this.owner.initBridge();
                 WXLivePush livePush = InitBridgeTask.this.owner;
                 WXLivePush.WebViewCallback callback = livePush.webViewCallback = livePush.new WebViewCallback();
-                LiveContextHolder.instance.liveCallback = callback;
+                LiveContextHolder.Holder.INSTANCE.pageLoadListener = callback;
             }
         };
 
         boolean openInActivity = owner.openInActivity;
         String gameAppId = owner.gameAppId;
         // With no current Activity the web view is never opened and onOpened never runs.
-        Activity activity = ActivityUtilsKt.getCurrentActivity();
+        Activity activity = ActivityUtilsKt.getUnityActivity();
         if (activity != null) {
-            activity.runOnUiThread(new WebViewOpenTask(activityManager, openInActivity, onOpened, activity, componentId, gameAppId));
+            activity.runOnUiThread(new PreloadWebViewTask(activityManager, openInActivity, onOpened, activity, componentId, gameAppId));
         }
     }
 }

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import com.tencent.mars.ilink.xlog.Log;
 
-import app.ilink.LiveContextHolder;
+import app.garvavex.ilink.LiveContextHolder;
 import app.live.overlay.ActivityControllerView;
 import app.live.overlay.RemoveControllerViewTask;
 import app.live.overlay.RemoveWebViewTask;
@@ -28,7 +28,7 @@ public class LiveCloseCheckTask implements Runnable {
     public void run() {
         // Detaching happens at once. The checks below run 200 ms later on a Handler bound to this
         // thread's Looper, so the thread needs one.
-        LiveContextHolder.instance.detachWebView(this.webView);
+        LiveContextHolder.Holder.INSTANCE.detachWebView(this.webView);
 
         Handler handler = new Handler();
 
@@ -53,10 +53,10 @@ public class LiveCloseCheckTask implements Runnable {
                     if (LiveActivityManager.getInstance().webView == null) {
 
                         Log.i("WXGarvaVex.WXLivePush", "IlinkLiveCallback: uninitLive");
-                        LiveContextHolder.instance.uninitLive();
+                        LiveContextHolder.Holder.INSTANCE.uninitLive();
                         Log.i("WXGarvaVex.WXLivePush", "IlinkLiveCallback: uninitLive ok");
 
-                        WXLivePush.setIlinkInited(owner.livePush, false);
+                        owner.livePush.ilinkInited = false;
 
                         Log.appenderFlush();
 
@@ -75,7 +75,7 @@ public class LiveCloseCheckTask implements Runnable {
                         owner.livePush.widgetHolder = null;
                     }
 
-                    WXLivePush.setIlinkLoginDone(owner.livePush, false);
+                    owner.livePush.ilinkLoginDone = false;
 
                 } else if (LiveCloseCheckTask.this.webView == owner.livePush.getActivityWebView()) {
 
@@ -83,11 +83,11 @@ public class LiveCloseCheckTask implements Runnable {
                     // gone too. A web view matching neither branch is ignored.
                     if (owner.livePush.getWidgetWebView() == null) {
                         Log.i("WXGarvaVex.WXLivePush", "IlinkLiveCallback: uninitLive");
-                        LiveContextHolder.instance.uninitLive();
+                        LiveContextHolder.Holder.INSTANCE.uninitLive();
 
                         Log.i("WXGarvaVex.WXLivePush", "IlinkLiveCallback: uninitLive ok");
 
-                        WXLivePush.setIlinkInited(owner.livePush, false);
+                        owner.livePush.ilinkInited = false;
 
                         Log.appenderFlush();
 

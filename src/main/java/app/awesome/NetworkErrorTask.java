@@ -11,7 +11,7 @@ public class NetworkErrorTask implements Runnable {
     @Override
     public void run() {
         // Only error codes of -10 or lower are reported, always as result -8.
-        if (callbackHolder.errorCode > -10) {
+        if (callbackHolder.statusCode > -10) {
             return;
         }
 

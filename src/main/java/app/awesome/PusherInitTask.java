@@ -20,7 +20,7 @@ public class PusherInitTask implements Runnable {
         // init is called on it.
         String pushUrl = this.url;
 
-        (livePush.rtmpPusher = new RtmpPusher()).init(pushUrl, livePush.pusherConfig, livePush.bitrate * 1000);
+        (livePush.rtmpPusher = new RtmpPusher()).init(pushUrl, livePush.pusherConfig, livePush.bitrateKbps * 1000);
         livePush.rtmpPusher.setOnRtmpPushEvent(livePush);
         // pendingUrl is applied as the extra setting only when it is non-null, after init and the
         // listener.

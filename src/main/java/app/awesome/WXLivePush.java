@@ -40,7 +40,7 @@ import app.garvavex.ilink.LiveContextHolder;
 import app.garvavex.ilink.PageLoadListener;
 import app.live.webview.JsInvoker;
 import app.live.webview.LiveActivityManager;
-import app.garvavex.sdk.live.activity.web.ShowActivityWebViewTask;
+import app.live.webview.PageLoadTask;
 import app.live.encoder.FrameListener;
 import app.live.encoder.TextureEncoderThread;
 import app.live.encoder.VideoEncoder;
@@ -163,6 +163,7 @@ public class WXLivePush
     public boolean webViewFocused;
 
     public String pendingUrl = null;
+    public boolean openInActivity = false;
     public boolean ilinkLogInited = false;
     public boolean logUploadDisabled = false;  // 后台禁止日志上传
     public boolean whitelistChecked = false;
@@ -214,11 +215,11 @@ public class WXLivePush
                         String[] columns = {"logTime", "pathDir", "retryTimes", "uploadStatus", "logCosPath", "logSize"};
                         Cursor cursor = null;
                         try {
-                            cursor = dao.dbHelper.openDatabase().query("game_log", columns, null, null, null, null, null);
+                            cursor = dao.helper.openDatabase().query("game_log", columns, null, null, null, null, null);
                             if (cursor != null && cursor.moveToFirst()) {
                                 do {
                                     GameLogInfo gameLogInfo = new GameLogInfo();
-                                    gameLogInfo.parseCursor(cursor);
+                                    gameLogInfo.loadFromCursor(cursor);
                                     logToUploadList.add(gameLogInfo);
                                 } while (cursor.moveToNext());
                             }
@@ -228,7 +229,7 @@ public class WXLivePush
                             if (cursor != null) {
                                 cursor.close();
                             }
-                            dao.dbHelper.closeDatabase();
+                            dao.helper.release();
                         }
                         Log.d("WXGarvaVex.GameLogDbDao", "queryAll gameLogInfoList size = %d", logToUploadList.size());
                     }
@@ -343,8 +344,8 @@ public class WXLivePush
         }
         android.util.Log.i(TAG, "userJson: " + loggedUserInfo);
         LiveConfig liveConfig = LiveConfig.getInstance();
-        if (liveConfig.userConfig == null) {
-            liveConfig.userConfig = new WxGameUserInfo(userInfo);
+        if (liveConfig.config == null) {
+            liveConfig.config = new WxGameUserInfo(userInfo);
         }
         int errCode = 0;
         String errMsg = "";
@@ -418,11 +419,9 @@ public class WXLivePush
                 DeviceInfo.model, Build.VERSION.RELEASE, Build.HARDWARE, totalMem, TextureRender.getRenderer(), DeviceInfo.brand);
         android.util.Log.i(TAG, "deviceInfo: " + deviceInfo);
 
-        NetworkUtil.UserStatusListener listener = new NetworkUtil.UserStatusListener() {
-            int statusCode = -10;
-
+        StatusListenerImpl listener = new StatusListenerImpl(this, b) {
             @Override
-            public void onResponse(String resp) {
+            public void onResult(String resp) {
                 android.util.Log.i(TAG, "onResponse resp: " + resp);
                 serverResponse = resp;
                 String errInfo = "";
@@ -555,7 +554,7 @@ public class WXLivePush
         }
 
         if (push.widgetHolder != null) {
-            push.widgetHolder.updateWindowFlags(40);
+            push.widgetHolder.setWindowFlags(40);
         }
 
         if (push.context == null) {
@@ -694,7 +693,7 @@ public class WXLivePush
     }
 
     public WebView getActivityWebView() {
-        ActivityControllerView v = LiveActivityManager.getInstance().activityView;
+        ActivityControllerView v = LiveActivityManager.getInstance().webView;
         return v == null ? null : v.webView;
     }
 
@@ -711,13 +710,13 @@ public class WXLivePush
                 String openID = jsonMsg.getString("openID");
                 WxApiProvider provider = WxApiProvider.getInstance();
                 boolean isOpenWechatToStartLive;
-                if ((provider.wxApi = provider.createWxApi()) == null) {
+                if ((provider.api = provider.getApi()) == null) {
                     isOpenWechatToStartLive = false;
                 } else {
                     WXChannelStartLive.Req req = new WXChannelStartLive.Req();
                     req.liveJsonInfo = liveJsonInfo;
                     req.openId = openID;
-                    isOpenWechatToStartLive = provider.wxApi.sendReq(req);
+                    isOpenWechatToStartLive = provider.api.sendReq(req);
                 }
                 if (!isOpenWechatToStartLive) {
                     liveEventDelegate.onStartChannelLive(msg);
@@ -767,11 +766,11 @@ public class WXLivePush
     public void closeActivityWebView() {
         LiveActivityManager manager = LiveActivityManager.getInstance();
         Runnable taskUninit = () -> {
-            LiveContextHolder.Holder.INSTANCE.releaseWebView(getActivityWebView());
+            LiveContextHolder.Holder.INSTANCE.detachWebView(getActivityWebView());
 
             if (widgetHolder == null) {
                 Log.d(TAG, "IlinkLiveCallback: uninitIlink");
-                LiveContextHolder.Holder.INSTANCE.uninitIlink();
+                LiveContextHolder.Holder.INSTANCE.uninitLive();
                 Log.d(TAG, "IlinkLiveCallback: uninitIlink ok");
                 ilinkInited = false;
                 Log.appenderFlush();
@@ -779,24 +778,24 @@ public class WXLivePush
         };
 
         Log.i("WXGarvaVex.WxLiveActivityManager", "onRequestCloseActivityWebView");
-        if (manager.activityView != null) {
+        if (manager.webView != null) {
             Activity ctx = ActivityUtilsKt.getUnityActivity();
             if (ctx != null) {
                 ctx.runOnUiThread(taskUninit);
-                ActivityControllerView activityView = manager.activityView;
-                ((Activity) activityView.anchor).runOnUiThread(new RemoveControllerViewTask(activityView));
-                manager.activityView = null;
+                ActivityControllerView activityView = manager.webView;
+                ((Activity) activityView.context).runOnUiThread(new RemoveControllerViewTask(activityView));
+                manager.webView = null;
             }
         }
     }
 
     public boolean isActivityWebViewShowing() {
-        return LiveActivityManager.getInstance().activityView != null;
+        return LiveActivityManager.getInstance().webView != null;
     }
 
     public void sendToActivityWebView(String msg) {
         LiveActivityManager manager = LiveActivityManager.getInstance();
-        if (manager.activityView != null) {
+        if (manager.webView != null) {
             Activity ctx = ActivityUtilsKt.getUnityActivity();
             if (ctx == null) {
                 return;
@@ -826,6 +825,13 @@ public class WXLivePush
         }
     }
 
+    /** The page's scroll range inside the widget, where touches scroll instead of dragging it. */
+    public void updateWebViewRect(boolean enable, Rect range) {
+        if (widgetHolder != null) {
+            widgetHolder.enableScroll(enable, range);
+        }
+    }
+
     public void showActivityWebView(int x, int y, int width, int height, boolean fullScreen) {
         // 只更新大于0的布局参数
         if (x > 0) {
@@ -849,10 +855,10 @@ public class WXLivePush
         int showHeight = activityHeight;
         Log.i("WXGarvaVex.WxLiveActivityManager", "showActivityWebView\uff0cx:%d,y:%d,width:%d,height:%d",
                 showX, showY, showWidth, showHeight);
-        if (manager.activityView != null) {
+        if (manager.webView != null) {
             Activity activity = ActivityUtilsKt.getUnityActivity();
             if (activity != null) {
-                activity.runOnUiThread(new ShowActivityWebViewTask(manager, showX, showY, showWidth, showHeight, fullScreen));
+                activity.runOnUiThread(new PageLoadTask(manager, showX, showY, showWidth, showHeight, fullScreen));
             }
         }
     }
@@ -863,6 +869,11 @@ public class WXLivePush
 
     public WebView getWidgetWebView() {
         return widgetHolder != null ? widgetHolder.webView : null;
+    }
+
+    /** Makes the live SDK ready for the activity page, as showLiveWidget does for the widget. */
+    public void initBridge() {
+        if (!ilinkInited) initIlink();
     }
 
     public void initIlink() {
@@ -1020,7 +1031,7 @@ public class WXLivePush
             textureRender.changeBitrate(this.bitrateKbps * 1000);
         }
         if (videoEncoder != null) {
-            videoEncoder.changeBitrate(this.bitrateKbps * 1000);
+            videoEncoder.setBitrate(this.bitrateKbps * 1000);
         }
         if (audioCapture != null) {
             audioCapture.setGameMixFactor(mixFactor);
@@ -1045,13 +1056,13 @@ public class WXLivePush
             Log.i(TAG, "setWebViewFocusable: " + focus + "  hasWindowFocus: " +
                     ((Activity) context).hasWindowFocus());
             if (((Activity) context).hasWindowFocus()) {
-                widgetHolder.updateWindowFlags(32);
+                widgetHolder.setWindowFlags(32);
                 webViewFocused = false;
             } else {
-                widgetHolder.updateWindowFlags(40);
+                widgetHolder.setWindowFlags(40);
             }
         } else {
-            widgetHolder.updateWindowFlags(40);
+            widgetHolder.setWindowFlags(40);
         }
     }
 
@@ -1096,7 +1107,7 @@ public class WXLivePush
                 LiveContextHolder.Holder.INSTANCE.pageLoadListener = webViewCallback;
                 // 创建JS Bridge，使用ApplicationContext
                 webViewBridge = new GameJsBridge(context.getApplicationContext());
-                webViewBridge.responseCallback = new GameJsBridge.ResponseCallback() {
+                webViewBridge.callback = new GameJsBridge.ResponseCallback() {
                     @Override
                     public void onResult(String data, long callback) {
                         if (widgetHolder != null) {
@@ -1182,7 +1193,7 @@ public class WXLivePush
                     textureRender.changeBitrate(value);
                 }
                 if (videoEncoder != null) {
-                    videoEncoder.changeBitrate(value);
+                    videoEncoder.setBitrate(value);
                 }
                 JSONObject userInfo = new JSONObject();
                 try {
@@ -1347,12 +1358,12 @@ public class WXLivePush
             String[] selectionArgs = {String.valueOf(4)};
             Cursor cursor = null;
             try {
-                cursor = dao.dbHelper.openDatabase()
+                cursor = dao.helper.openDatabase()
                         .query("game_log", columns, "uploadStatus = ?", selectionArgs, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         GameLogInfo gameLogInfo = new GameLogInfo();
-                        gameLogInfo.parseCursor(cursor);
+                        gameLogInfo.loadFromCursor(cursor);
                         logToUploadList.add(gameLogInfo);
                     } while (cursor.moveToNext());
                 }
@@ -1362,7 +1373,7 @@ public class WXLivePush
                 if (cursor != null) {
                     cursor.close();
                 }
-                dao.dbHelper.closeDatabase();
+                dao.helper.release();
             }
             Log.d("WXGarvaVex.GameLogDbDao", "queryAll gameLogInfoList size = %d", logToUploadList.size());
         }
@@ -1389,6 +1400,20 @@ public class WXLivePush
         }
     }
 
+    /** The user-status check's listener: its reply, or on failure the status code it still holds. */
+    public abstract static class StatusListenerImpl implements NetworkUtil.UserStatusListener {
+        public final WXLivePush this$0;
+        public final ICheckSupportCallback callback;
+        public int statusCode = -10;
+
+        public StatusListenerImpl(WXLivePush owner, ICheckSupportCallback callback) {
+            this.this$0 = owner;
+            this.callback = callback;
+        }
+
+        public abstract void onResult(String resp);
+    }
+
     public static void postToMainThread(WXLivePush push, Runnable runnable) {
         if (push.context != null) {
             new Handler(push.context.getMainLooper())
@@ -1397,18 +1422,58 @@ public class WXLivePush
     }
 
     public class WebViewCallback implements PageLoadListener {
+        public final WXLivePush livePush = WXLivePush.this;
+
+        private void runOnUi(Runnable task) {
+            ((Activity) context).runOnUiThread(task);
+        }
+
+        @Override
+        public void onPageEnv(WebView webView) {
+            runOnUi(new EnvScriptTask(this, webView));
+        }
+
+        @Override
+        public void onPageBridge(WebView webView) {
+            runOnUi(new LoadBridgeScriptTask(this, webView));
+        }
+
+        @Override
+        public void onPageClose(WebView webView) {
+            runOnUi(new LiveCloseCheckTask(this, webView));
+        }
+
+        @Override
+        public void onPusherInit(String url) {
+            runOnUi(new PusherInitTask(this, url));
+        }
+
+        @Override
+        public void onStartPublish() {
+            runOnUi(new StartPublishTask(this));
+        }
+
+        @Override
+        public void onCloseLive() {
+            runOnUi(new CloseLiveTask(this));
+        }
+
+        @Override
+        public void onCallbackJs(long callbackId, String result) {
+            runOnUi(new CallbackJsTask(WXLivePush.this, callbackId, result));
+        }
 
         @Override
         public void onPageFinished(WebView webView) {
             if (webView == getWidgetWebView()) {
                 LiveControllerView holder = widgetHolder;
                 if (holder != null) {
-                    ((Activity) holder.anchor)
+                    ((Activity) holder.context)
                             .runOnUiThread(new SetVisibilityTask(holder, true));
                 }
             } else if (webView == getActivityWebView()) {
-                if (LiveActivityManager.getInstance().activityView != null) {
-                    LiveActivityManager.getInstance().activityView.setVisible(true);
+                if (LiveActivityManager.getInstance().webView != null) {
+                    LiveActivityManager.getInstance().webView.setHidden(false);
                 }
             }
         }

@@ -1,7 +1,10 @@
 package app.live.encoder;
 
+import java.nio.ByteBuffer;
+
 /**
- * Marker type only. VideoEncoder casts it to WXLivePush before calling anything on it.
+ * Receives the encoded video frames of VideoEncoder.
  */
 public interface FrameListener {
+    void onVideoFrame(ByteBuffer outBuffer, int len, long owlPts, boolean iFrame);
 }

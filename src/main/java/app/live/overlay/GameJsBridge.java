@@ -143,7 +143,7 @@ public class GameJsBridge {
 					JSONObject micMuteParam = new JSONObject(param);
 					mute = micMuteParam.getInt("mute") > 0 ? true : false;
 					WXLivePush livePush = WXLivePush.getInstance();
-					livePush.micMute = mute;
+					livePush.muted = mute;
 					AudioCapture audioCapture = livePush.audioCapture;
 					// voice capture is only switched when recording is permitted
 					if (audioCapture != null && livePush.recordPermissionGranted) {
@@ -188,7 +188,7 @@ public class GameJsBridge {
 						Rect rect = new Rect(left, top, right, bottom);
 						LiveControllerView lockView = livePush.widgetHolder;
 						if (lockView != null) {
-							((Activity) lockView.context).runOnUiThread(new LockWebViewRegionTask(lockView, rect));
+							((Activity) lockView.context).runOnUiThread(new UpdateTouchRectTask(lockView, rect));
 						}
 					} else {
 						LiveControllerView view = WXLivePush.getInstance().widgetHolder;
@@ -259,7 +259,7 @@ public class GameJsBridge {
 				Log.i("WxGameJsBridge", "setExtraSetting  param:" + param);
 
 				WXLivePush settingPush = WXLivePush.getInstance();
-				settingPush.extraSetting = param;
+				settingPush.pendingUrl = param;
 				RtmpPusher settingPusher = settingPush.rtmpPusher;
 				if (settingPusher != null) {
 					settingPusher.setExtraSetting(param);
@@ -310,7 +310,7 @@ public class GameJsBridge {
 					int startTimeSeconds = LiveUtils.parseTimeToSeconds(startTime);
 					int endTimeSeconds = LiveUtils.parseTimeToSeconds(endTime);
 
-					if (WXLivePush.getInstance().ilinkInitialized) {
+					if (WXLivePush.getInstance().ilinkInited) {
 						IlinkliveInstance.getInstance().ilinklive.uploadLogfiles(startTimeSeconds, endTimeSeconds);
 					}
 

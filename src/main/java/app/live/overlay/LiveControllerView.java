@@ -114,6 +114,13 @@ public class LiveControllerView {
         }
     }
 
+    /** Touches reach the window only inside rect when lock is true; the whole web view otherwise. */
+    public void updateTouchRect(final boolean lock, final Rect rect) {
+        if (context != null && container != null) {
+            ((Activity) context).runOnUiThread(lock ? new UpdateTouchRectTask(this, rect) : new UnlockWebViewRegionTask(this));
+        }
+    }
+
     public final void enableScroll(final boolean enabled, final Rect range) {
         if (context != null && container != null) {
             ((Activity) context).runOnUiThread(new Runnable() {

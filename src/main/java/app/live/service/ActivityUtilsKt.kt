@@ -1,3 +1,5 @@
+@file:JvmName("ActivityUtilsKt")
+
 package app.live.service
 
 import android.app.Activity

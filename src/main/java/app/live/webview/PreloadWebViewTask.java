@@ -1,6 +1,6 @@
 package app.live.webview;
 
-import app.game.common.web.loader.WebViewLoader;
+import app.garvavex.ilink.LiveContextHolder;
 import app.live.overlay.ActivityControllerView;
 import app.live.overlay.GameJsBridge;
 import app.live.service.ActivityUtilsKt;
@@ -63,7 +63,7 @@ public class PreloadWebViewTask implements Runnable {
             activityUrl = "https://game.weixin.qq.com/cgi-bin/h5/static/gamelivetask/livetask.html?appid=" + this.appId;
         }
 
-        WebViewLoader.loadUrl(activityManager.webView.webView, activityUrl, 1);
+        LiveContextHolder.Holder.INSTANCE.loadUrl(activityManager.webView.webView, activityUrl, 1);
 
         // 注册javascriptInterface
         activityManager.webView.webView.addJavascriptInterface(activityManager.jsBridge.jsInterface, "WxGameJsBridge");

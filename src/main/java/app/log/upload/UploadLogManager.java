@@ -23,6 +23,24 @@ public class UploadLogManager {
     public final Context appContext;
 
     public String currentDate;
+    public String logPath;  // the log file of currentDate, set by markToday
+    public final NativeLog nativeLog = new NativeLog();
+
+    /** Writes the end of a live session into the day's log file, so that file is there to upload. */
+    public static class NativeLog {
+        public synchronized void write(String path) {
+            if (path == null) {
+                return;
+            }
+            File file = new File(path);
+            file.getParentFile().mkdirs();
+            try (java.io.FileWriter writer = new java.io.FileWriter(file, true)) {
+                writer.write("live session end " + new Date() + "\n");
+            } catch (java.io.IOException e) {
+                Log.e("WXGarvaVex.UploadLogManager", "write log failed: " + e.getMessage());
+            }
+        }
+    }
 
     public UploadLogManager(Context appContext) {
         this.appContext = appContext.getApplicationContext();
@@ -101,6 +119,7 @@ public class UploadLogManager {
 
     public void markToday() {
         currentDate = new SimpleDateFormat("yyyyMMdd").format(new Date().getTime());
+        logPath = appContext.getExternalFilesDir(null).getAbsolutePath() + "/wxgamelive/ilink/logs/" + "Logs_" + currentDate + ".xlog";
         GameLogInfo logInfo = dao.selectByLogTime(currentDate);
         if (logInfo == null) {
             logInfo = new GameLogInfo();
