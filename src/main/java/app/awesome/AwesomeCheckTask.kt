@@ -68,10 +68,10 @@ class AwesomeCheckTask(val activity: Activity, val callback: ICheckSupportCallba
                     )
                 )
                 // Watch for network changes
-                if (NetworkMonitor.receiver == null) {
+                if (NetworkMonitor.netReceiver == null) {
                     // The receiver is held in NetworkMonitor and created only once. Later
                     // successful checks register that same instance again.
-                    NetworkMonitor.receiver = NetworkMonitor.NetworkReceiver()
+                    NetworkMonitor.netReceiver = NetworkMonitor.NetChangeReceiver()
                 }
                 val filter = IntentFilter()
                 filter.addAction("android.net.wifi.STATE_CHANGE")
@@ -79,7 +79,7 @@ class AwesomeCheckTask(val activity: Activity, val callback: ICheckSupportCallba
                 filter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
                 // A failed registration is only logged, and support has already been reported.
                 try {
-                    activity.registerReceiver(NetworkMonitor.receiver, filter)
+                    activity.registerReceiver(NetworkMonitor.netReceiver, filter)
                 } catch (e: Exception) {
                     Log.e("WXGarvaVex.NetWorkManager", e.message)
                 }

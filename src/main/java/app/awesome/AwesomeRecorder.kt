@@ -41,7 +41,8 @@ object AwesomeRecorder {
     private var lastRecordStartTime: Long = 0
     private var lastInterruptTime: Long = 0
 
-    private var awesomeEnabled: Boolean = false
+    @JvmField
+    var awesomeEnabled: Boolean = false
 
     /**
      * 中断
@@ -206,7 +207,7 @@ object AwesomeRecorder {
                 // A JSONException is only printed. The partly filled objects are still stored
                 // below.
                 try {
-                    eventJson.put("game_uid", LiveConfig.getInstance().config.gameUid)
+                    eventJson.put("game_uid", LiveConfig.getInstance().config.gameUserId)
                     eventJson.put("event_time", relativeTime)
                     eventJson.put("event_uuid", eventUid)
                     eventJson.put("event_detail", detail)
@@ -358,7 +359,7 @@ object AwesomeRecorder {
             // sRGB is used only when the app id differs from this constant and the config enables
             // it.
             val sRGB: Boolean =
-                (LiveConfig.getInstance().appId() != "WX_APP_ID_PLACEHOLDER") && streamState.sRGB
+                (LiveConfig.getInstance().appId != "WX_APP_ID_PLACEHOLDER") && streamState.sRGB
             val audioSampleRate = streamState.audioSampleRate
             recorder = TextureRender()
             recorder!!.start(resolution, fps, bitrate, gop, 0, sRGB, false, sdCardPath)

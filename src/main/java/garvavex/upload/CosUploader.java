@@ -153,13 +153,13 @@ public class CosUploader {
             } else {
                 // The cast happens before the multiplication, so large configured values cannot
                 // overflow int.
-                trafficLimit = (long) LiveConfig.getInstance().streamState.wifiUploadLimit * 1024 * 8;
+                trafficLimit = (long) LiveConfig.getInstance().streamState.wifiUploadSpeedKb * 1024 * 8;
             }
         } else {
             if (LiveConfig.getInstance().streamState == null) {
                 trafficLimit = 300L * 1024 * 8;
             } else {
-                trafficLimit = (long) LiveConfig.getInstance().streamState.mobileUploadLimit * 1024 * 8;
+                trafficLimit = (long) LiveConfig.getInstance().streamState.nonWifiUploadSpeedKb * 1024 * 8;
             }
         }
 

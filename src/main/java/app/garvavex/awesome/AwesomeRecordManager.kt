@@ -3,23 +3,23 @@ package app.garvavex.awesome
 import android.content.Context
 import android.os.Handler
 import android.text.TextUtils
-import app.garvavex.RecordHelper
+import app.awesome.AwesomeRecorder
 import app.live.cgi.CgiChangeStatus
 import app.live.cgi.CgiReportEventUpload
 import app.live.cgi.ChangeStatusCallback
-import app.garvavex.awesome.cgi.EventUploadCallback
+import app.live.cgi.EventUploadCallback
 import app.live.cgi.ReportEventUploadCallback
 import app.live.cgi.VideoUploadReporter
 import app.live.sdk.core.game.record.GameRecordDbDao
 import app.live.sdk.core.game.record.GameRecordInfo
 import app.live.sdk.core.game.record.GameVideoInfoModel
 import app.live.model.RoundInfo
-import app.garvavex.awesome.model.User
+import app.live.model.WxGameUserInfo
 import app.live.service.HttpService
 import app.live.service.LiveConfig
 import garvavex.upload.CosUploader
 import garvavex.upload.NetworkUtil
-import garvavex.upload.UploadListener
+import garvavex.upload.CosUploader.UploadListener
 import com.tencent.mars.ilink.xlog.Log
 import com.tencent.wx.gamelive.codec.EncodeMediaInfo
 import java.io.File
@@ -39,12 +39,19 @@ import org.json.JSONObject
 open class AwesomeRecordManager(context: Context) {
     var startTime: Long = 0
     var handler: Handler? = null
+    @JvmField
     val context: Context
+    @JvmField
     val recordDb: GameRecordDbDao
+    @JvmField
     val executor: ThreadPoolExecutor
+    @JvmField
     var pendingRoundId: String =""
+    @JvmField
     val retryCounts = HashMap<String, Int>()
-    val roundEventIds =  ConcurrentHashMap<String, List<String>>()
+    @JvmField
+    val roundEventIds =  ConcurrentHashMap<String, ArrayList<String>>()
+    @JvmField
     val roundEventsJson =  ConcurrentHashMap<String, JSONArray>()
 
     fun onReset() {
@@ -114,7 +121,7 @@ open class AwesomeRecordManager(context: Context) {
      */
     fun deleteVideoForCapacity(wantSpace: Long, totalUsedSize: Long, isDaily: Boolean): Boolean {
         Log.i(TAG, "deleteVideoForCapacity limitSizeBytes %d  totalSizeBytes %d isDailyLimit = %b",wantSpace,totalUsedSize,isDaily)
-        val recordInfoList: List<GameRecordInfo?>? = RecordHelper.sortRecordInfos(recordDb.queryAll())
+        val recordInfoList: List<GameRecordInfo?>? = AwesomeRecorder.sortRecordInfos(recordDb.queryAll())
         var tempTotalSize = totalUsedSize
         if (!recordInfoList.isNullOrEmpty()) {
             for (i in recordInfoList.indices) {
@@ -146,10 +153,10 @@ open class AwesomeRecordManager(context: Context) {
 
     fun reportEventUpload(roundId : String,cosUrl : String,startTime: Long){
         val cgi : CgiReportEventUpload = CgiReportEventUpload()
-        val userInfo: User = LiveConfig.getInstance().config;
+        val userInfo: WxGameUserInfo = LiveConfig.getInstance().config;
         // The round's own result goes to the executor first; the extra event IDs are then handled
         // inside this callback.
-        cgi.listener = CgiReportEventUpload.ResultListener { roundInfo: RoundInfo, eventIdList: List<String>? ->
+        cgi.listener = object : ReportEventListener(this, roundId, cosUrl) { override fun onReportEvent(roundInfo: RoundInfo, eventIdList: ArrayList<String>?) {
             executor.execute(
                 ReportTask(
                     this@AwesomeRecordManager,
@@ -159,7 +166,7 @@ open class AwesomeRecordManager(context: Context) {
                 )
             )
             if(LiveUtils.isListEmpty(eventIdList)){
-                return@ResultListener
+                return
             }
             Log.d(TAG,"handleVideoNeedUpload 包含了额外上传字段");
             val pendingEns : MutableList<String> = mutableListOf<String>()
@@ -184,7 +191,7 @@ open class AwesomeRecordManager(context: Context) {
             if(!LiveUtils.isListEmpty(pendingEns)){
                 VideoUploadManager.getInstance(context)!!.addTasks(pendingEns)
             }
-        }
+        }}
         val url =
             "https://api.example/cgi-bin/gamewonderfulvideoaccesswap/reporteventupload?access_token=" + userInfo.accessToken;
         val json = JSONObject()
@@ -240,7 +247,7 @@ open class AwesomeRecordManager(context: Context) {
         }
 
         val videoUploadReporter : VideoUploadReporter = VideoUploadReporter()
-        val userInfo: User = LiveConfig.getInstance().config;
+        val userInfo: WxGameUserInfo = LiveConfig.getInstance().config;
         videoUploadReporter.listener = object : VideoUploadReporter.ResultListener{
             override fun onError(message: String?) {
                 Log.e(TAG, "CgiReportVideoUpload onFailed " + message);
@@ -326,12 +333,12 @@ open class AwesomeRecordManager(context: Context) {
             // product from overflowing Int: a limit of 3000 gives 3,145,728,000 bytes, which is
             // past Int range. A limit of 50 allows 52,428,800 bytes. On Wi-Fi, a video over the
             // single-file limit has its record and files deleted.
-            if (streamState.wifiSingleLimit != -1 && gameRecordInfo!!.allVideoSize > streamState.wifiSingleLimit * 1048576L) {
+            if (streamState.wifiSingleVideoUploadLimit != -1 && gameRecordInfo!!.allVideoSize > streamState.wifiSingleVideoUploadLimit * 1048576L) {
                 interrupted = true
                 Log.w(
                     TAG,
                     "Intercept And delete uploadVideo in wifi roundId = %s  videoSize = %d , wifiSingleLimit = %d",
-                    rId,gameRecordInfo.allVideoSize,streamState.wifiSingleLimit
+                    rId,gameRecordInfo.allVideoSize,streamState.wifiSingleVideoUploadLimit
                 )
                 deleteRecord(gameRecordInfo)
                 LiveUtils.reportData(16, 5, "",rId , "")
@@ -339,12 +346,12 @@ open class AwesomeRecordManager(context: Context) {
         } else {
             // Off Wi-Fi, an oversized video only blocks this attempt; the record and its files are
             // kept.
-            if (streamState.nonWifiSingleLimit != -1 && gameRecordInfo!!.allVideoSize > streamState.nonWifiSingleLimit * 1048576L) {
+            if (streamState.nonWifiSingleVideoUploadLimit != -1 && gameRecordInfo!!.allVideoSize > streamState.nonWifiSingleVideoUploadLimit * 1048576L) {
                 interrupted = true
                 Log.w(
                     TAG,
                     "Intercept uploadVideo in non wifi roundId = %s  videoSize = %d , Limit = %d",
-                    rId,gameRecordInfo.allVideoSize,streamState.nonWifiSingleLimit
+                    rId,gameRecordInfo.allVideoSize,streamState.nonWifiSingleVideoUploadLimit
                 )
                 LiveUtils.reportData(13, 5, "",rId , "")
             }
@@ -458,8 +465,17 @@ open class AwesomeRecordManager(context: Context) {
         ) // 拒绝策略
     }
 
+    /** The event report's listener: the round's status from the server, then the rounds to upload. */
+    abstract class ReportEventListener(
+        @JvmField val manager: AwesomeRecordManager,
+        @JvmField val roundId: String,
+        @JvmField val source: String
+    ) : CgiReportEventUpload.ReportEventUploadListener {
+        abstract fun onReportEvent(roundInfo: RoundInfo, eventIdList: ArrayList<String>?)
+    }
+
     val cancelProtectTask = Runnable {
-        RecordHelper.interruptRecording("record 10 min, cancel by protect")
+        AwesomeRecorder.interruptRecording("record 10 min, cancel by protect")
     }
 
     companion object {
@@ -478,7 +494,7 @@ open class AwesomeRecordManager(context: Context) {
         }
 
         @JvmStatic
-        fun getInstance(context: Context): AwesomeRecordManager? {
+        fun getInstance(context: Context): AwesomeRecordManager {
             // Double-checked locking; instance is @Volatile so other threads see a fully built
             // object. Only the first caller's context is ever used.
             if (instance == null) {
@@ -488,7 +504,7 @@ open class AwesomeRecordManager(context: Context) {
                     }
                 }
             }
-            return instance
+            return instance!!
         }
 
 
@@ -566,7 +582,7 @@ open class AwesomeRecordManager(context: Context) {
                                 roundStatus = 1
                             }
                             val cgi = CgiChangeStatus()
-                            val userInfo: User = LiveConfig.getInstance().config
+                            val userInfo: WxGameUserInfo = LiveConfig.getInstance().config
                             cgi.listener = ScoreChangeCallback(roundId,changeScoreStatusCallback)
                             val url =
                                 "https://api.example/cgi-bin/gamewonderfulvideoaccesswap/notifyeventanalyzeresult?access_token=" + userInfo.accessToken

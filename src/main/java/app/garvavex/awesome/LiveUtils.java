@@ -64,7 +64,7 @@ public class LiveUtils {
             if(!TextUtils.isEmpty(gameId)) {
                 customData.put("GameId", gameId);
             }
-            customData.put("AppVersion", LiveConfig.getInstance().appVersion);
+            customData.put("AppVersion", LiveConfig.getInstance().gameVersion);
             customData.put("ReportSource", 0);
             if(!TextUtils.isEmpty(errMsg)) {
                 customData.put("ErrorMsg", errMsg);

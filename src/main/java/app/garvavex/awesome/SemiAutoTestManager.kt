@@ -6,7 +6,7 @@ import android.os.Looper
 import android.widget.Toast
 import app.awesome.AwesomeRecorder
 import app.live.cgi.CgiClearRounds
-import app.garvavex.awesome.cgi.ClearRoundsCallback
+import app.live.cgi.ClearRoundsCallback
 import app.live.model.AwesomeRoundInfo
 import app.live.service.HttpService
 import app.live.service.LiveConfig
@@ -26,13 +26,13 @@ object SemiAutoTestManager {
     private val scoreQueue = ArrayList<AwesomeRoundInfo>()
 
 
-    private var running = false
-    private var autoRoundMode: Boolean = false
+    var running = false
+    var autoRoundMode: Boolean = false
     private val executor: ExecutorService by lazy {
         Executors.newSingleThreadExecutor()
     }
-    private var pendingAutoScore: AwesomeRoundInfo? = null
-    private val roundIdMap = HashMap<String, AwesomeRoundInfo>()
+    var pendingAutoScore: AwesomeRoundInfo? = null
+    val roundIdMap = HashMap<String, AwesomeRoundInfo>()
 
     /**
      * In round mode this only forgets the round. In score mode it schedules the next score entry
@@ -61,7 +61,7 @@ object SemiAutoTestManager {
                     TAG, "clearAllVideo in db and local file")
             for (record in records) {
                 LiveUtils.deletePath(record.pathDir)
-                awesomeRecordManager.recordDb.deleteById(record.roundId)
+                awesomeRecordManager.recordDb.deleteByRoundId(record.roundId)
             }
         }
     }
@@ -118,7 +118,7 @@ object SemiAutoTestManager {
                 val cgiClearRounds = CgiClearRounds()
                 val wxGameConfig = LiveConfig.getInstance().config
                 val enabled = LiveConfig.getInstance().enabled
-                cgiClearRounds.clearRoundsListener = ClearRoundsResultListener(roundInfo)
+                cgiClearRounds.listener = ClearRoundsResultListener(roundInfo)
                 val url =
                     "https://game.example/cgi-bin/gamewonderfulvideoaccesswap/autotestapilist?access_token=" + wxGameConfig.accessToken
                 val requestJson = JSONObject()

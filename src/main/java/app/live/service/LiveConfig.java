@@ -13,7 +13,7 @@ public class LiveConfig {
     public AwesomeConfig streamState;
     public DeviceInfo streamSettings;
     public int retryCount;
-    public String appId;
+    public String gameVersion;
     public boolean enabled;
 
     public boolean isStreamReady() {

@@ -94,7 +94,7 @@ open class WXGameJetpack {
         }
 
         // 检测微信是否是安装的
-        if (TextUtils.isEmpty(LiveUtils.getInstalledVersion(context, "com.tencent.mm"))) {
+        if (TextUtils.isEmpty(LiveUtils.getAppVersionName(context, "com.tencent.mm"))) {
             Log.e("WXGarvaVex", "WeChat is not installed!")
             cb1.onResult(-3, "WeChat is not installed!")
             return
@@ -130,7 +130,7 @@ open class WXGameJetpack {
         if (LiveConfig.getInstance().config == null) {
             LiveConfig.getInstance().config = WxGameUserInfo(userInfo)
         }
-        LiveConfig.getInstance().appId = version
+        LiveConfig.getInstance().gameVersion = version
         val info = DeviceInfo(totalMemory, "unKnow", TextureRender.getRenderer())
         val config = LiveConfig.getInstance()
         config.streamSettings = info
@@ -139,7 +139,7 @@ open class WXGameJetpack {
         val liveConfig = LiveConfig.getInstance()
         val userConfig = liveConfig.config
         val requestDeviceInfo = info.toJson()
-        cgi.listener = AwesomeCheckTask(context, cb1)
+        cgi.mAwesomeConfigListener = AwesomeCheckTask(context, cb1)
         // The token comes from the stored config, which may predate this call's userInfo.
         val url = "https://game.weixin.qq.com/cgi-bin/gamewonderfulvideoaccesswap/checkcommgameuserstatus?access_token=" +
                 userConfig.accessToken
@@ -159,7 +159,7 @@ open class WXGameJetpack {
         // The record cleanup below runs right after enqueueing, without waiting for the response.
         HttpService.getInstance().buildPostCall(url, postBody.toString()).enqueue(AwesomeConfigCallback(cgi))
         val manager = AwesomeRecordManager.getInstance(context)
-        val allVideoList = manager.recordDb.allRecords
+        val allVideoList = manager.recordDb.queryAll()
         if (LiveUtils.isListEmpty(allVideoList)) {
             return
         }
@@ -170,7 +170,7 @@ open class WXGameJetpack {
                 4, 8 -> if (System.currentTimeMillis() - info.startRecordTimeMs > 604800000) {
                     LiveUtils.deletePath(info.pathDir)
                     Log.d("WXGarvaVex.AwesomeRecordManager", "clearExpiredVideo NeedUploadVideo roundId %s", info.roundId)
-                    manager.recordDb.deleteById(info.roundId)
+                    manager.recordDb.deleteByRoundId(info.roundId)
                     LiveUtils.reportData(14, 0, "", info.roundId, "")
                 }
                 else ->
@@ -179,7 +179,7 @@ open class WXGameJetpack {
                         // 259200000 ms = 3 × 86400000; these records are deleted without a report.
                         LiveUtils.deletePath(info.pathDir)
                         Log.d("WXGarvaVex.AwesomeRecordManager", "clearExpiredVideo WaitInList roundId %s", info.roundId)
-                        manager.recordDb.deleteById(info.roundId)
+                        manager.recordDb.deleteByRoundId(info.roundId)
                     }
             }
         }
@@ -197,7 +197,7 @@ open class WXGameJetpack {
     }
 
     val isWidgetExisted: Boolean
-        get() = WXLivePush.getInstance().liveWidget != null
+        get() = WXLivePush.getInstance().widgetHolder != null
     val isActivityWidgetExisted: Boolean
         get() = WXLivePush.getInstance().isActivityWebViewShowing
 
@@ -313,7 +313,7 @@ open class WXGameJetpack {
         pushClient.bitrateKbps = Math.min(bitrateKbps, 20 * 1000)
 
         // 最大帧率
-        pushClient.videoFrameRate = Math.min(frameRateIn, 60)
+        pushClient.frameRate = Math.min(frameRateIn, 60)
 
         // 最大关键帧间隔
         pushClient.keyframeInterval = Math.min(keyFrame, 20)
@@ -324,7 +324,7 @@ open class WXGameJetpack {
         val textureRender = pushClient.textureRender
         // Encoders take bits per second, so the 20000 kbps cap becomes 20000000.
         textureRender?.changeBitrate(pushClient.bitrateKbps * 1000)
-        val hardEncoder = pushClient.hardEncoder
+        val hardEncoder = pushClient.videoEncoder
         hardEncoder?.setBitrate(pushClient.bitrateKbps * 1000)
     }
 
@@ -398,7 +398,7 @@ open class WXGameJetpack {
             WXLivePush.getInstance().setLiveUrl(value)
         } else if (TextUtils.equals("enableAwesomeAutoTest", key)) {
             // Only the exact string "1" enables it; any other value, including null, disables it.
-            AwesomeRecorder.enabled = TextUtils.equals(value, "1")
+            AwesomeRecorder.awesomeEnabled = TextUtils.equals(value, "1")
         } else {
             Log.e("WXGarvaVex", "setRuntimeValue unSupport key : %s", key)
         }
