@@ -123,6 +123,7 @@ public class WXLivePush
     public AudioCapture audioCapture = null;
     public AudioCollector audioCollector = null;
     public RtmpPusher rtmpPusher = null;
+    public String pusherConfig = "";  // the pusher's settings for RtmpPusher.init; none by default
     public HeadsetPlugObserver headsetObserver = null;
 
     public boolean muted = false;

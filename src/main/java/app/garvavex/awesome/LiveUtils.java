@@ -41,6 +41,19 @@ import app.live.service.LiveConfig;
 public class LiveUtils {
     public static Activity currentActivity;
 
+    /** The listener of one data report: which report it was, for the failure log. */
+    public static class ReportOperation implements AwesomeReportUtil.ReportListener {
+        public final int opId;
+        public final int errorCode;
+        public final String reportErrMsg;
+
+        public ReportOperation(int opId, int errorCode, String reportErrMsg) {
+            this.opId = opId;
+            this.errorCode = errorCode;
+            this.reportErrMsg = reportErrMsg;
+        }
+    }
+
     /**
      * Builds one report event, wraps it in a request and posts it asynchronously. GameId, ErrorMsg
      * and ExtInfo are left out when null or empty. A JSONException is only printed, and whatever
@@ -48,13 +61,13 @@ public class LiveUtils {
      */
     public static void reportData(int opId, int errCode, String errMsg, String gameId, String extInfo) {
         AwesomeReportUtil remoteReportUtil = new AwesomeReportUtil();
-        WxGameUserInfo userData = LiveConfig.getInstance().userData;
+        WxGameUserInfo userData = LiveConfig.getInstance().config;
         JSONObject json = new JSONObject();
         JSONObject customData = new JSONObject();
         try {
             json.put("log_id", 29143);
             customData.put("GameAppId", LiveConfig.getInstance().getAppId());
-            customData.put("OpenId", LiveConfig.getInstance().userData.openId);
+            customData.put("OpenId", LiveConfig.getInstance().config.openid);
             customData.put("DeviceName", Build.BRAND + "_" + Build.MODEL);
             customData.put("Platform", 1);
             customData.put("OSVersion", Build.VERSION.RELEASE);
@@ -76,9 +89,9 @@ public class LiveUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        remoteReportUtil.listener = new AwesomeReportUtil.ReportListener() {};
+        remoteReportUtil.listener = new ReportOperation(opId, errCode, errMsg);
         String url = String.format("https://game.weixin.qq.com/cgi-bin/comm/datareport?openid=%s&access_token=%s",
-                userData.openId, userData.accessToken);
+                userData.openid, userData.accessToken);
         // the report CGI expects the events wrapped in a "report_list" array
         JSONObject requestJson = new JSONObject();
         JSONArray reportList = new JSONArray();
@@ -91,14 +104,14 @@ public class LiveUtils {
         Log.d("WXGarvaVex.CgiDataReport", "requestJson = %s ", requestJson.toString());
         // Creates the shared HttpManager on first use; the second check inside the lock stops two
         // threads that both saw null from each creating one.
-        if (HttpManager.instance == null) {
-            synchronized (HttpManager.class) {
-                if (HttpManager.instance == null) {
-                    HttpManager.instance = new HttpManager();
+        if (ReportHttpHolder.instance == null) {
+            synchronized (ReportHttpHolder.class) {
+                if (ReportHttpHolder.instance == null) {
+                    ReportHttpHolder.instance = new ReportHttpHolder();
                 }
             }
         }
-        HttpManager httpManager = HttpManager.instance;
+        ReportHttpHolder httpManager = ReportHttpHolder.instance;
         String requestBody = requestJson.toString();
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestBody);
         Request request = new Request.Builder().url(url).addHeader("Content-Type", "application/json; utf-8")
@@ -115,7 +128,7 @@ public class LiveUtils {
     public static void reportError(int opId, int errCode, String errMsg) {
         JSONObject json = new JSONObject();
         try {
-            json.put("GameUserId", LiveConfig.getInstance().userData.gameUserId);
+            json.put("GameUserId", LiveConfig.getInstance().config.gameUserId);
         } catch (JSONException e) {
             e.printStackTrace();
         }

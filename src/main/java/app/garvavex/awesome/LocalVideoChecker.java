@@ -91,7 +91,7 @@ public class LocalVideoChecker implements Runnable {
             Log.i("WXGarvaVex.AwesomeRecordManager", "checkLocalVideoStatus  listForQueryServer.size = " + listForQueryServer.size());
             // 服务器返回后按返回的状态继续处理
             CgiGetRoundStatus cgiGetRoundStatus = new CgiGetRoundStatus();
-            WxGameUserInfo userInfo = LiveConfig.getInstance().userInfo;
+            WxGameUserInfo userInfo = LiveConfig.getInstance().config;
             // Each returned round is passed back through handleNextStatus. The event score goes in
             // the source position, the video path is null and the flag is true. An empty reply
             // changes nothing.
@@ -130,7 +130,7 @@ public class LocalVideoChecker implements Runnable {
                 Log.d("WXGarvaVex.CgiGetRoundStatus", "requestJson = %s ", request.toString());
                 // The query is asynchronous. The re-report loop below runs without waiting for the
                 // server reply.
-                HttpService.getInstance().postJson(url, request.toString())
+                HttpService.getInstance().buildPostCall(url, request.toString())
                         .enqueue(new RoundStatusCallback(cgiGetRoundStatus));
             }
         }

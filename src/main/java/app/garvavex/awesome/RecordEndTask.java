@@ -162,7 +162,7 @@ public class RecordEndTask implements Runnable {
                         if (cursor != null) {
                             cursor.close();
                         }
-                        todayRecordDb.dbHelper.closeDatabase();
+                        todayRecordDb.dbHelper.release();
                     }
                     Log.i("WXGarvaVex.GameRecordDbDao", "queryTodayRecordSizeBytes todayRecordSizeBytes = %d", todayRecordSize);
                 }
@@ -192,7 +192,7 @@ public class RecordEndTask implements Runnable {
                         if (cursor != null) {
                             cursor.close();
                         }
-                        totalRecordDb.dbHelper.closeDatabase();
+                        totalRecordDb.dbHelper.release();
                     }
                     Log.e("WXGarvaVex.GameRecordDbDao", "queryTotalSizeBytes totalSizeBytes = %d", totalRecordSize);
                 }

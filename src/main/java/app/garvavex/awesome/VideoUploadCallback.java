@@ -53,14 +53,14 @@ public class VideoUploadCallback implements CosUploader.UploadListener {
                     // report never completes.
                     recordInfo.flowStatus = 9;
                     GameVideoInfoModel videoModel = recordInfo.gameVideoModels.get(0);
-                    videoModel.uploadStatus = 3;
+                    videoModel.uploadState = 3;
                     videoModel.cosPath = videoCosUrl;
                     manager.recordDb.insertOrUpdate(recordInfo);
                     // 累加今日已上传大小
-                    long todayUploadSize = AwesomePreferences.getInstance(manager.context).getTodayUploadSize()
+                    long todayUploadSize = UploadSizeStore.getInstance(manager.context).getTodayUploadSize()
                             + recordInfo.allVideoSize;
-                    AwesomePreferences.getInstance(manager.context);
-                    SharedPreferences.Editor editor = AwesomePreferences.preferences.edit();
+                    UploadSizeStore.getInstance(manager.context);
+                    SharedPreferences.Editor editor = UploadSizeStore.prefs.edit();
                     // The running total is kept in the same unit as allVideoSize. For example, a
                     // stored 100 plus an allVideoSize of 40 is written back as 140.
                     editor.putLong("TODAY_UPLOAD_SIZE", todayUploadSize);
@@ -70,7 +70,7 @@ public class VideoUploadCallback implements CosUploader.UploadListener {
                     // instead.
                     if (recordInfo.autoTest) {
                         TestVideoUploadReporter reporter = new TestVideoUploadReporter();
-                        WxGameUserInfo userInfo = LiveConfig.getInstance().userInfo;
+                        WxGameUserInfo userInfo = LiveConfig.getInstance().config;
                         reporter.listener = new TestVideoReportCallback(manager, roundId);
                         String url = "https://api.live-service.example/cgi-bin/gamewonderfulvideoaccesswap/videoautotestupload?access_token="
                                 + userInfo.accessToken;
@@ -93,14 +93,14 @@ public class VideoUploadCallback implements CosUploader.UploadListener {
                             }
                             request.put("round_info", roundInfo);
                             request.put("cos_info", cosInfo);
-                            request.put("device_info", LiveConfig.getInstance().deviceInfo.toJson());
+                            request.put("device_info", LiveConfig.getInstance().streamSettings.toJson());
                             request.put("game_version", "1.0.0");
                             request.put("sdk_version", "1.3.1");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         Log.d("WXGarvaVex.CgiReportTestVideoUpload", "requestJson = %s ", request.toString());
-                        HttpService.getInstance().postJson(url, request.toString())
+                        HttpService.getInstance().buildPostCall(url, request.toString())
                                 .enqueue(new TestVideoUploadCallback(reporter));
                     } else {
                         manager.reportVideoUpload(roundId, videoCosUrl, recordInfo.pathDir);

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import garvavex.upload.UploadListener;
+import garvavex.upload.CosUploader.UploadListener;
 
 /**
  * Uploads round videos one at a time. The first runs at once on the caller's thread; the rest are

@@ -1,23 +1,24 @@
 package app.live.cgi;
 
-import app.garvavex.awesome.RoundStatusQuery.RecordListener;
+import app.live.model.RoundInfo;
 
 import com.tencent.mars.ilink.xlog.Log;
+
+import java.util.List;
 
 public class CgiGetRoundStatus {
 
     public RoundStatusListener listener;
 
     public interface RoundStatusListener {
+        void onSuccess(List<RoundInfo> roundInfoList);
     }
 
     /**
-     * Logs only when a listener is set, and that listener must be a RecordListener or the cast
-     * throws.
+     * Logs only when a listener is set.
      */
     public final void logError(String err) {
         if (listener != null) {
-            RecordListener recordListener = (RecordListener) listener;
             Log.e("WXGarvaVex.AwesomeRecordManager", "CgiGetRoundStatus " + err);
         }
 

@@ -1,6 +1,5 @@
 package app.live.cgi;
 
-import app.garvavex.awesome.RoundStatusQuery.RecordListener;
 import app.live.model.RoundInfo;
 
 import android.text.TextUtils;
@@ -73,9 +72,7 @@ public class RoundStatusCallback implements Callback {
                             }
                         }
                         if (owner.listener != null) {
-                            // owner.listener must be a RecordListener or this cast throws.
-                            RecordListener recordListener = (RecordListener) owner.listener;
-                            recordListener.onRoundStatus(roundInfoList);
+                            owner.listener.onSuccess(roundInfoList);
                         }
                     } else {
                         owner.logError("round_info_list is empty");

@@ -54,7 +54,7 @@ public class NetworkMonitor {
                     // 切换到了wifi环境
                     Log.d("WXGarvaVex.NetWorkManager", "onNetStateChange, 流量切换到wifi ");
                     AwesomeRecordManager manager = AwesomeRecordManager.getInstance(context);
-                    GameRecordDbDao gameRecordDbDao = manager.gameRecordDbDao;
+                    GameRecordDbDao gameRecordDbDao = manager.recordDb;
                     // 检测一下是否有需要重新上传的任务
                     List<GameRecordInfo> errorTaskList;
                     // The query holds the DAO's monitor, so it does not interleave with other code
