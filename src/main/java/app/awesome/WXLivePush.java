@@ -1403,12 +1403,12 @@ public class WXLivePush
 
     /** The user-status check's listener: its reply, or on failure the status code it still holds. */
     public abstract static class StatusListenerImpl implements NetworkUtil.UserStatusListener {
-        public final WXLivePush this$0;
+        public final WXLivePush owner;
         public final ICheckSupportCallback callback;
         public int statusCode = -10;
 
         public StatusListenerImpl(WXLivePush owner, ICheckSupportCallback callback) {
-            this.this$0 = owner;
+            this.owner = owner;
             this.callback = callback;
         }
 

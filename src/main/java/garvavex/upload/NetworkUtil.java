@@ -129,12 +129,12 @@ public class NetworkUtil {
                     // report the failure through the owning push instance
                     WXLivePush.StatusListenerImpl statusListener = (WXLivePush.StatusListenerImpl) listener;
                     Log.i("WXGarvaVex.WXLivePush", "onFailure");
-                    WXLivePush.postToMainThread(statusListener.this$0, new NetworkErrorTask(statusListener));
+                    WXLivePush.postToMainThread(statusListener.owner, new NetworkErrorTask(statusListener));
                 }
             } catch (Exception e) {
                 WXLivePush.StatusListenerImpl statusListener = (WXLivePush.StatusListenerImpl) listener;
                 Log.i("WXGarvaVex.WXLivePush", "onFailure");
-                WXLivePush.postToMainThread(statusListener.this$0, new NetworkErrorTask(statusListener));
+                WXLivePush.postToMainThread(statusListener.owner, new NetworkErrorTask(statusListener));
                 Log.e("WXGarvaVex", "Exception: " + e.getMessage());
             } finally {
                 // Only the reader is closed here. On the success path the stream is also closed
