@@ -25,7 +25,8 @@ public class IlinkLiveCallback implements IIlinkLiveCallback {
         return LiveContextHolder.Holder.INSTANCE.pageLoadListener;
     }
 
-    /** A page asks for the messenger's authorisation; the result comes back to onAuthorizeFinish. */
+    /** The SDK asks for the messenger's authorisation; the game's answer comes to onAuthorizeFinish. */
+    @Override
     public void onThirdAppLoginRequest(long taskId, int loginType) {
         Log.i(TAG, "onThirdAppLoginRequest taskId: " + taskId + " loginType: " + loginType);
         LiveContextHolder.Holder.INSTANCE.loginType = loginType;
