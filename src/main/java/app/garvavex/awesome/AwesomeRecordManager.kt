@@ -113,7 +113,7 @@ open class AwesomeRecordManager(context: Context) {
     }
 
     /**
-     * Deletes only records with flowStatus 5, in the order RecordHelper.sortRecordInfos returns
+     * Deletes only records with flowStatus 5, in the order AwesomeRecorder.sortRecordInfos returns
      * them, until usage drops below wantSpace. Returns true only if it got below. Example: used
      * 500, wanted 300, status-5 records of 150 and 100 bytes gives 500, then 350, then 250, so the
      * loop stops and returns true. A null or empty list returns false even when totalUsedSize is

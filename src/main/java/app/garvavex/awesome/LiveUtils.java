@@ -102,7 +102,7 @@ public class LiveUtils {
             e.printStackTrace();
         }
         Log.d("WXGarvaVex.CgiDataReport", "requestJson = %s ", requestJson.toString());
-        // Creates the shared HttpManager on first use; the second check inside the lock stops two
+        // Creates the shared ReportHttpHolder on first use; the second check inside the lock stops two
         // threads that both saw null from each creating one.
         if (ReportHttpHolder.instance == null) {
             synchronized (ReportHttpHolder.class) {

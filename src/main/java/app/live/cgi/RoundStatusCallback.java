@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Results go only to a RecordListener, and every failure is only logged through owner.logError.
+ * Results go only to the RoundStatusListener, and every failure is only logged through owner.logError.
  */
 public class RoundStatusCallback implements Callback {
     public final CgiGetRoundStatus owner;
