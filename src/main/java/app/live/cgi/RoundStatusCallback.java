@@ -1,6 +1,5 @@
 package app.live.cgi;
 
-import app.garvavex.awesome.RoundStatusQuery.RecordListener;
 import app.live.model.RoundInfo;
 
 import android.text.TextUtils;
@@ -19,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Results go only to a RecordListener, and every failure is only logged through owner.logError.
+ * Results go only to the RoundStatusListener, and every failure is only logged through owner.logError.
  */
 public class RoundStatusCallback implements Callback {
     public final CgiGetRoundStatus owner;
@@ -73,9 +72,7 @@ public class RoundStatusCallback implements Callback {
                             }
                         }
                         if (owner.listener != null) {
-                            // owner.listener must be a RecordListener or this cast throws.
-                            RecordListener recordListener = (RecordListener) owner.listener;
-                            recordListener.onRoundStatus(roundInfoList);
+                            owner.listener.onSuccess(roundInfoList);
                         }
                     } else {
                         owner.logError("round_info_list is empty");
