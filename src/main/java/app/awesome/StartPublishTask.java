@@ -10,9 +10,11 @@ public class StartPublishTask implements Runnable {
 
     @Override
     public void run() {
-        // Without a pusher nothing happens and liveState stays unchanged.
+        // Without a pusher nothing happens and liveState stays unchanged. A recording keeps its
+        // state, so the connect event interrupts it before the live starts.
         if (owner.livePush.rtmpPusher != null) {
             owner.livePush.rtmpPusher.startPublish();
+            if (owner.livePush.liveState != WXLivePush.LiveState.LIVE_STATE_RECORDING)
             owner.livePush.liveState = WXLivePush.LiveState.LIVE_STATE_STARTING;
         }
     }
