@@ -77,6 +77,9 @@ public class LiveStreamTest {
 
     @After
     public void forgetLivePush() {
+        if (push.rtmpPusher != null) {
+            push.rtmpPusher.uninit();
+        }
         WXLivePush.instance = null;
     }
 
