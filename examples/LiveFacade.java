@@ -53,15 +53,13 @@ public class LiveFacade {
     private void liveStream() throws Exception {
         WXGameJetpack jetpack = new WXGameJetpack();
         WXLivePush push = WXLivePush.getInstance();
-        if (push.serverResponse == null) {
-            shadowOf(activity.getPackageManager()).installPackage(liveMessenger());
-            int[] code = {Integer.MIN_VALUE};
-            jetpack.checkSupport("{\"openid\":\"openid-live\",\"appid\":\"wx00000000000000a1\","
-                    + "\"access_token\":\"token-live\",\"renderer\":\"OpenGLES3\"}", activity, false,
-                    (c, msg) -> code[0] = c);
-            liveWaitFor(() -> code[0] != Integer.MIN_VALUE);
-            System.out.println("checkSupport: " + code[0]);
-        }
+        shadowOf(activity.getPackageManager()).installPackage(liveMessenger());
+        int[] code = {Integer.MIN_VALUE};
+        jetpack.checkSupport("{\"openid\":\"openid-live\",\"appid\":\"wx00000000000000a1\","
+                + "\"access_token\":\"token-live\",\"renderer\":\"OpenGLES3\"}", activity, false,
+                (c, msg) -> code[0] = c);
+        liveWaitFor(() -> code[0] != Integer.MIN_VALUE);
+        System.out.println("checkSupport: " + code[0]);
         if (!jetpack.isWidgetExisted()) {
             jetpack.loadLiveWidget();
             ShadowLooper.idleMainLooper();
@@ -85,8 +83,8 @@ public class LiveFacade {
         System.out.println("live: " + push.liveState);
         jetpack.sendGamePcm(ByteBuffer.allocateDirect(4096), 48000, 2, 2, 1024);
         jetpack.sendVoicePcm(ByteBuffer.allocateDirect(2048), 16000, 1024, 2);
-        push.onVideoFrame(ByteBuffer.allocate(64), 64, 0, true);
-        Thread.sleep(1200);
+        push.onVideoFrame(ByteBuffer.allocate(64), 64, 0, true); // a frame as the encoder hands it on
+        Thread.sleep(1200); // the pusher's statistics reach the widget as stream_info
         ShadowLooper.idleMainLooper();
         ilink.onCloseLive();
         liveWaitFor(() -> push.liveState == WXLivePush.LiveState.LIVE_STATE_IDLE);

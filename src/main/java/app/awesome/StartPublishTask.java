@@ -14,8 +14,9 @@ public class StartPublishTask implements Runnable {
         // state, so the connect event interrupts it before the live starts.
         if (owner.livePush.rtmpPusher != null) {
             owner.livePush.rtmpPusher.startPublish();
-            if (owner.livePush.liveState != WXLivePush.LiveState.LIVE_STATE_RECORDING)
-            owner.livePush.liveState = WXLivePush.LiveState.LIVE_STATE_STARTING;
+            if (owner.livePush.liveState != WXLivePush.LiveState.LIVE_STATE_RECORDING) {
+                owner.livePush.liveState = WXLivePush.LiveState.LIVE_STATE_STARTING;
+            }
         }
     }
 }
