@@ -1,13 +1,33 @@
 // The game scripts' part for the live and highlight SDK's facade (WXGameJetpack), played after the
 // app starts, against the stand-in CGI server of stubs/ started in the same JVM.
 // Run with: mvn -q test -Dtest=LiveFacade -Dsurefire.failIfNoSpecifiedTests=false
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.webkit.WebView;
+
 import com.tencent.dontstarve.MainActivity;
+import com.tencent.gcloud.msdk.WeChatAgentActivity;
+import com.tencent.wx.gamelive.WXGameJetpack;
+import com.tencent.wx.gamelive.event.ILiveEventDelegate;
+
+import app.awesome.WXLivePush;
+import app.garvavex.ilink.IlinkLiveCallback;
+import app.garvavex.ilink.LiveContextHolder;
+import app.live.overlay.GameJsBridge;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import server.CgiServer;
 
@@ -32,6 +52,100 @@ public class LiveFacade {
 
     /** The widget shown, bridge calls played as the page, messages each way, the activity page. */
     private void widgetPagesAndMessages() throws Exception {
+        WXGameJetpack jetpack = new WXGameJetpack();
+        PackageInfo messenger = new PackageInfo();
+        messenger.packageName = "com.tencent.mm";
+        messenger.versionName = "8.0.40";
+        shadowOf(activity.getPackageManager()).installPackage(messenger);
+        int[] support = {Integer.MIN_VALUE};
+        jetpack.checkSupport("{\"openid\":\"openid-live\",\"appid\":\"wx00000000000000a1\",\"access_token\":\"token-live\","
+                + "\"renderer\":\"OpenGLES3\",\"role_id\":\"r1\",\"role_name\":\"Wilson\"}", activity, false, (code, msg) -> support[0] = code);
+        widgetWait(() -> support[0] != Integer.MIN_VALUE);
+        System.out.println("checkSupport: " + support[0]);
+        jetpack.setLiveEventDelegate(widgetDelegate());
+
+        // The widget: loaded, its page finished, then the live SDK's page events.
+        jetpack.loadLiveWidget();
+        widgetWait(() -> WXLivePush.getInstance().authTaskId != 0);
+        WebView widget = WXLivePush.getInstance().getWidgetWebView();
+        ShadowWebView page = shadowOf(widget);
+        System.out.println("widget there: " + jetpack.isWidgetExisted() + ", its page: " + page.getLastLoadedUrl());
+        page.getWebViewClient().onPageFinished(widget, page.getLastLoadedUrl());
+        ShadowLooper.idleMainLooper();
+        System.out.println("widget shown: " + (WXLivePush.getInstance().widgetHolder.container.getVisibility() == View.VISIBLE));
+        IlinkLiveCallback ilink = LiveContextHolder.Holder.INSTANCE.liveCallback;
+        ilink.onPageEnv(widget);
+        ShadowLooper.idleMainLooper();
+        System.out.println("environment script: " + page.getLastEvaluatedJavascript());
+        ilink.onPageBridge(widget);
+        ShadowLooper.idleMainLooper();
+        System.out.println("after the bridge script: " + page.getLastEvaluatedJavascript());
+
+        // The page's bridge calls, each answered to its callback.
+        GameJsBridge.JsInterface bridge = (GameJsBridge.JsInterface) page.getJavascriptInterface("WxGameJsBridge");
+        String[][] calls = {{"getSystemInfo", "{}"}, {"isWechatInstalled", "{}"}, {"setSize", "{\"width\":300,\"height\":200}"},
+                {"setTouchPassthrough", "{\"enable\":1,\"reservedRect\":{\"left\":0,\"top\":0,\"right\":100,\"bottom\":50}}"},
+                {"setTouchPassthrough", "{\"enable\":0}"}, {"setScrollRange", "{\"enable\":true,\"scrollRect\":"
+                + "{\"left\":0,\"top\":100,\"right\":400,\"bottom\":300}}"}, {"noSuchMethod", "{}"}};
+        for (int i = 0; i < calls.length; i++) {
+            bridge.invokeHandler(calls[i][0], calls[i][1], i + 1);
+            ShadowLooper.idleMainLooper();
+            System.out.println("page " + calls[i][0] + " -> " + page.getLastEvaluatedJavascript());
+        }
+
+        // Messages each way.
+        jetpack.postGameMessage("{\"type\":\"gameEvent\",\"score\":3}", 0);
+        ShadowLooper.idleMainLooper();
+        System.out.println("game message to the widget: " + page.getLastEvaluatedJavascript());
+        jetpack.onMessageFromWeChat("{\"scene\":\"share\"}");
+        ShadowLooper.idleMainLooper();
+        System.out.println("message from the messenger: " + page.getLastEvaluatedJavascript());
+        bridge.invokeHandler("callGame", "{\"type\":\"openUrl\",\"url\":\"https://game.example/news\",\"isBrowser\":false}", 10);
+        String startLive = "{\"type\":\"startChannelLive\",\"liveJsonInfo\":\"{}\",\"openID\":\"openid-live\"}";
+        bridge.invokeHandler("callGame", startLive, 11);
+        bridge.invokeHandler("callGame", startLive, 12);
+        ShadowLooper.idleMainLooper();
+        System.out.println("sent to the messenger: " + WeChatAgentActivity.sent.size() + " request(s)");
+
+        // The messenger's authorisation handed to the live SDK's login.
+        jetpack.authorizeFinish(0, "auth-code".getBytes());
+        widgetWait(() -> page.getLastEvaluatedJavascript().contains("invokeCallbackHandler(1,"));
+        System.out.println("login result to the widget: " + page.getLastEvaluatedJavascript());
+
+        // The activity page: opened, the page's load finished, a message, hidden and closed.
+        jetpack.loadLiveActivity(0, 0, 0, 0);
+        ShadowLooper.idleMainLooper();
+        WebView activityPage = WXLivePush.getInstance().getActivityWebView();
+        ShadowWebView activityShadow = shadowOf(activityPage);
+        System.out.println("activity page there: " + jetpack.isActivityWidgetExisted() + ", its page: " + activityShadow.getLastLoadedUrl());
+        GameJsBridge.JsInterface activityBridge = (GameJsBridge.JsInterface) activityShadow.getJavascriptInterface("WxGameJsBridge");
+        activityBridge.invokeHandler("callGame", "{\"type\":\"finishLoadActivity\"}", 0);
+        jetpack.postGameMessage("{\"type\":\"taskDone\"}", 1);
+        ShadowLooper.idleMainLooper();
+        System.out.println("activity page got: " + activityShadow.getLastEvaluatedJavascript());
+        jetpack.hideActivity();
+        jetpack.closeActivity();
+        ShadowLooper.idleMainLooper();
+        System.out.println("activity page there after closing: " + jetpack.isActivityWidgetExisted());
+    }
+
+    private static void widgetWait(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The game's live event listener: prints what it is told. */
+    private static ILiveEventDelegate widgetDelegate() {
+        return (ILiveEventDelegate) Proxy.newProxyInstance(ILiveEventDelegate.class.getClassLoader(),
+                new Class<?>[] {ILiveEventDelegate.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "delegate";
+                    }
+                    System.out.println("game told " + method.getName() + " " + Arrays.toString(args));
+                    return null;
+                });
     }
 
     /** A live stream started and stopped. */

@@ -188,12 +188,12 @@ public class GameJsBridge {
 						Rect rect = new Rect(left, top, right, bottom);
 						LiveControllerView lockView = livePush.widgetHolder;
 						if (lockView != null) {
-							((Activity) lockView.context).runOnUiThread(new UpdateTouchRectTask(lockView, rect));
+							livePush.updateWidgetRect(true, rect);
 						}
 					} else {
 						LiveControllerView view = WXLivePush.getInstance().widgetHolder;
 						if (view != null) {
-							((Activity) view.context).runOnUiThread(new UnlockWebViewRegionTask(view));
+							WXLivePush.getInstance().updateWidgetRect(false, null);
 						}
 					}
 				} catch (JSONException e) {

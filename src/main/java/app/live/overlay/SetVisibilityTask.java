@@ -8,8 +8,8 @@ public class SetVisibilityTask implements Runnable {
 
     @Override
     public void run() {
-        // A true value sets GONE and false sets VISIBLE; the window itself stays added.
-        controller.container.setVisibility(visible ? View.GONE : View.VISIBLE);
+        // The window itself stays added.
+        controller.container.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public SetVisibilityTask(LiveControllerView c, boolean v) {

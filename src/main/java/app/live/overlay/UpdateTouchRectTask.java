@@ -25,8 +25,7 @@ public class UpdateTouchRectTask implements Runnable {
         controller.touchRegion.setEmpty();
         Log.i("WXGarvaVex", "touchRect: " + rect.toString());
 
-        // The caller's Rect is scaled in place; with scale 1.5, (10, 20, 110, 220) becomes (15,
-        // 30, 165, 330), with fractions truncated.
+        // With scale 1.5, (10, 20, 110, 220) becomes (15, 30, 165, 330), with fractions truncated.
         rect.left *= controller.scale;
         rect.top *= controller.scale;
         rect.right *= controller.scale;
@@ -90,6 +89,6 @@ public class UpdateTouchRectTask implements Runnable {
 
     public UpdateTouchRectTask(LiveControllerView c, final Rect r) {
         controller = c;
-        rect = r;
+        rect = new Rect(r);
     }
 }
