@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
@@ -202,5 +203,158 @@ public class LiveWidgetPagesTest {
         assertEquals("{\"cdn\":2}", push.pendingUrl);
         assertFalse(jetpack.isActivityWidgetExisted());
         assertEquals("https://live-widget.example/web/other.html", push.liveUrl);
+    }
+
+    private static Rect touchable(LiveControllerView holder) {
+        ViewTreeObserver.InternalInsetsInfo info = new ViewTreeObserver.InternalInsetsInfo();
+        ReflectionHelpers.callInstanceMethod(holder.container.getViewTreeObserver(), "dispatchOnComputeInternalInsets",
+                ReflectionHelpers.ClassParameter.from(ViewTreeObserver.InternalInsetsInfo.class, info));
+        return info.touchableRegion.getBounds();
+    }
+
+    private static Rect scaled(LiveControllerView holder, int left, int top, int right, int bottom) {
+        float k = holder.scale;
+        return new Rect((int) (left * k), (int) (top * k), (int) (right * k), (int) (bottom * k));
+    }
+
+    private static void drag(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + 30, y + 30, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + 30, y + 30, 0));
+    }
+
+    @Test
+    public void touchPassThroughFollowsTheRectStack() throws Exception {
+        WebView view = widget();
+        LiveControllerView holder = WXLivePush.getInstance().widgetHolder;
+        bridge(view).invokeHandler("setTouchPassthrough", "{\"enable\":1,\"reservedRect\":{\"left\":100,\"top\":200,\"right\":300,\"bottom\":400}}", 1);
+        bridge(view).invokeHandler("setTouchPassthrough", "{\"enable\":1,\"reservedRect\":{\"left\":10,\"top\":20,\"right\":50,\"bottom\":60}}", 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(scaled(holder, 10, 20, 50, 60), touchable(holder));
+        bridge(view).invokeHandler("setTouchPassthrough", "{\"enable\":0}", 3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(scaled(holder, 100, 200, 300, 400), touchable(holder));
+        bridge(view).invokeHandler("setTouchPassthrough", "{\"enable\":0}", 4);
+        ShadowLooper.idleMainLooper();
+        assertEquals(new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom()), touchable(holder));
+        assertTrue(holder.rectStack.empty());
+    }
+
+    @Test
+    public void dragMovesTheWidgetOutsideItsScrollRange() throws Exception {
+        WebView view = widget();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) WXLivePush.getInstance().widgetHolder.container.getLayoutParams();
+        bridge(view).invokeHandler("setScrollRange", "{\"enable\":true,\"scrollRect\":{\"left\":0,\"top\":0,\"right\":400,\"bottom\":100}}", 1);
+        ShadowLooper.idleMainLooper();
+        int x = params.x;
+        int y = params.y;
+        drag(view, 10, 10);
+        assertEquals(Arrays.asList(x, y), Arrays.asList(params.x, params.y));
+        drag(view, 10, 60);
+        assertEquals(Arrays.asList(x + 30, y + 30), Arrays.asList(params.x, params.y));
+    }
+
+    @Test
+    public void activityPageLoadedHiddenAndClosed() throws Exception {
+        jetpack.loadLiveActivity(0, 0, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(jetpack.isActivityWidgetExisted());
+        ActivityControllerView page = LiveActivityManager.getInstance().webView;
+        ShadowWebView shadow = shadowOf(page.webView);
+        assertEquals("https://game.weixin.qq.com/cgi-bin/h5/static/gamelivetask/livetask.html", shadow.getLastLoadedUrl());
+        assertEquals(Arrays.asList(1280, 720), Arrays.asList(page.container.getLayoutParams().width, page.container.getLayoutParams().height));
+        assertSame(LiveActivityManager.getInstance().jsBridge.jsInterface, bridge(page.webView));
+
+        LiveContextHolder.Holder.INSTANCE.liveCallback.onPageBridge(page.webView);
+        byte[] script = new byte[4096];
+        int length = activity.getAssets().open("wxgame_bridge.js").read(script);
+        assertEquals(new String(script, 0, length), last(page.webView));
+        jetpack.hideActivity();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, page.container.getVisibility());
+        shadow.getWebViewClient().onPageFinished(page.webView, shadow.getLastLoadedUrl());
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, page.container.getVisibility());
+
+        jetpack.closeActivity();
+        ShadowLooper.idleMainLooper();
+        assertFalse(jetpack.isActivityWidgetExisted());
+        assertNull(page.container);
+        assertFalse(LiveContextHolder.Holder.INSTANCE.inited);
+    }
+
+    @Test
+    public void showActivityReusesThePageOrCreatesIt() throws Exception {
+        jetpack.showActivity(10, 20, 300, 200);
+        ShadowLooper.idleMainLooper();
+        ActivityControllerView page = LiveActivityManager.getInstance().webView;
+        assertNotNull(page);
+        jetpack.hideActivity();
+        jetpack.showActivity(30, 40, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertSame(page, LiveActivityManager.getInstance().webView);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) page.container.getLayoutParams();
+        assertEquals(Arrays.asList(30, 40, 300, 200), Arrays.asList(params.x, params.y, params.width, params.height));
+        assertEquals(View.VISIBLE, page.container.getVisibility());
+    }
+
+    @Test
+    public void messagesBetweenTheGameAndBothPages() throws Exception {
+        WebView widget = widget();
+        jetpack.loadLiveActivity(0, 0, 0, 0);
+        ShadowLooper.idleMainLooper();
+        WXLivePush push = WXLivePush.getInstance();
+        WebView page = push.getActivityWebView();
+        jetpack.postGameMessage("{\"type\":\"score\"}", 0);
+        jetpack.postGameMessage("{\"type\":\"task\"}", 1);
+        assertEquals(message("{\"type\":\"score\"}"), last(widget));
+        assertEquals(message("{\"type\":\"task\"}"), last(page));
+        jetpack.onMessageFromWeChat("hello");
+        String launch = message("{\"type\":\"launchFromWeChat\",\"msg\":\"hello\"}");
+        assertEquals(Arrays.asList(launch, launch), Arrays.asList(last(widget), last(page)));
+
+        push.invokeGame("{\"type\":\"finishLoadActivity\"}");
+        assertEquals(message("{\"type\":\"userGameInfo\",\"content\":{\"appid\":\"wx00000000000000a1\",\"plattype\":1,\"partition\":0,"
+                + "\"partition_name\":\"\",\"roleid\":\"r1\",\"rolename\":\"Wilson\",\"is_qq\":false,\"access_token\":\"token-live\","
+                + "\"openid\":\"openid-live\"}}"), last(page));
+        String startLive = "{\"type\":\"startChannelLive\",\"liveJsonInfo\":\"{}\",\"openID\":\"openid-live\"}";
+        bridge(widget).invokeHandler("callGame", startLive, 1);
+        bridge(page).invokeHandler("callGame", startLive, 2);
+        bridge(page).invokeHandler("callGame", "{\"type\":\"openUrl\",\"url\":\"https://game.example/a\",\"isBrowser\":true,\"screenType\":2}", 3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, WeChatAgentActivity.sent.size());
+        assertEquals(Arrays.asList("onStartChannelLive [" + startLive + "]", "onOpenUrl [https://game.example/a, 2, true, true]"), told);
+    }
+
+    @Test
+    public void messageFromTheMessengerShowsTheWidgetWhenNotThere() throws Exception {
+        jetpack.onMessageFromWeChat("hello");
+        waitFor(() -> WXLivePush.getInstance().authTaskId != 0);
+        WebView view = WXLivePush.getInstance().getWidgetWebView();
+        LiveContextHolder.Holder.INSTANCE.liveCallback.onPageEnv(view);
+        assertTrue(last(view).contains(";WxGameJsCoreEnv.msgFromWeChat='hello';"));
+    }
+
+    @Test
+    public void authorisationLogsInAndTellsBothPages() throws Exception {
+        WebView widget = widget();
+        jetpack.loadLiveActivity(0, 0, 0, 0);
+        ShadowLooper.idleMainLooper();
+        WXLivePush push = WXLivePush.getInstance();
+        long task = push.authTaskId;
+        jetpack.authorizeFinish(0, "auth-code".getBytes());
+        assertEquals(message("{\"type\":\"loginComplete\",\"isActivityWebViewExisted\":true,\"isWidgetExisted\":true}"), last(push.getActivityWebView()));
+        waitFor(() -> last(widget).startsWith(answer(task, "{\"err_code\":0,").replace(")", "")));
+        assertEquals(0, push.authTaskId);
+    }
+
+    @Test
+    public void failedAuthorisationGoesToTheLiveCallbackOnly() throws Exception {
+        WebView widget = widget();
+        long task = WXLivePush.getInstance().authTaskId;
+        jetpack.authorizeFinish(-2, new byte[0]);
+        assertEquals(answer(task, "{\"err_code\":-2,\"err_msg\":\"wechat authorize failed!\"}"), last(widget));
+        assertEquals(0, WXLivePush.getInstance().authTaskId);
     }
 }
