@@ -1,4 +1,5 @@
-// The page's side of the JS bridge: calls into the app go through WxGameJsBridge.invokeHandler,
+// The page's side of the JS bridge: calls into the app go through WxGameJsBridge.invokeHandler
+// (a string parameter as it is, others as JSON),
 // answers come back through invokeCallbackHandler, messages from the game through messageHandler.
 (function () {
     if (typeof WxGameJsCoreBridge !== 'undefined') {
@@ -14,7 +15,7 @@
                 callbackId = nextCallbackId++;
                 callbacks[callbackId] = callback;
             }
-            WxGameJsBridge.invokeHandler(method, JSON.stringify(param || {}), callbackId);
+            WxGameJsBridge.invokeHandler(method, typeof param === 'string' ? param : JSON.stringify(param || {}), callbackId);
         },
         invokeCallbackHandler: function (callbackId, result) {
             var callback = callbacks[callbackId];

@@ -97,6 +97,7 @@ public class LiveCloseCheckTask implements Runnable {
                     if (LiveActivityManager.getInstance().webView != null) {
                         ActivityControllerView controllerView = LiveActivityManager.getInstance().webView;
                         ((Activity)controllerView.context).runOnUiThread(new RemoveControllerViewTask(controllerView));
+                        LiveActivityManager.getInstance().webView = null;
                     }
 
                 }

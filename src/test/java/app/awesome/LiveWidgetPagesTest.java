@@ -285,7 +285,7 @@ public class LiveWidgetPagesTest {
     }
 
     @Test
-    public void showActivityReusesThePageOrCreatesIt() throws Exception {
+    public void showActivityReusesThePageOrCreatesItAfterThePageClosed() throws Exception {
         jetpack.showActivity(10, 20, 300, 200);
         ShadowLooper.idleMainLooper();
         ActivityControllerView page = LiveActivityManager.getInstance().webView;
@@ -297,6 +297,13 @@ public class LiveWidgetPagesTest {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) page.container.getLayoutParams();
         assertEquals(Arrays.asList(30, 40, 300, 200), Arrays.asList(params.x, params.y, params.width, params.height));
         assertEquals(View.VISIBLE, page.container.getVisibility());
+
+        LiveContextHolder.Holder.INSTANCE.liveCallback.onPageClose(page.webView);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertFalse(jetpack.isActivityWidgetExisted());
+        jetpack.showActivity(0, 0, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(LiveActivityManager.getInstance().webView.container);
     }
 
     @Test
