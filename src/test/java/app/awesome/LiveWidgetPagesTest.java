@@ -285,11 +285,14 @@ public class LiveWidgetPagesTest {
     }
 
     @Test
-    public void showActivityReusesThePageOrCreatesItAfterThePageClosed() throws Exception {
-        jetpack.showActivity(10, 20, 300, 200);
+    public void preloadedActivityPageReusedThenCreatedAfterThePageClosed() throws Exception {
+        jetpack.preloadActivity();
         ShadowLooper.idleMainLooper();
         ActivityControllerView page = LiveActivityManager.getInstance().webView;
-        assertNotNull(page);
+        assertFalse(page.container.isAttachedToWindow());
+        jetpack.showActivity(10, 20, 300, 200);
+        ShadowLooper.idleMainLooper();
+        assertTrue(page.container.isAttachedToWindow());
         jetpack.hideActivity();
         jetpack.showActivity(30, 40, 0, 0);
         ShadowLooper.idleMainLooper();

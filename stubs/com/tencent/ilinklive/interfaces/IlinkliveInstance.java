@@ -1,6 +1,7 @@
 /* Stand-in for the ilink live SDK's entry point: keeps the session set up by InitIlinkLive (a new
- * one signed out) and the app's callback, and holds the SDK object (ilinklive) that the app calls. Once both are set and
- * the user is not signed in, the SDK asks the callback for a third-party app login. */
+ * one signed out) and the app's callback, and holds the SDK object (ilinklive) that the app calls.
+ * Once both are set and the user is not signed in, the SDK asks the callback for a third-party app
+ * login. */
 package com.tencent.ilinklive.interfaces;
 
 import java.io.File;
