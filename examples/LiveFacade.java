@@ -120,6 +120,7 @@ public class LiveFacade {
         System.out.println("activity page there: " + jetpack.isActivityWidgetExisted() + ", its page: " + activityShadow.getLastLoadedUrl());
         GameJsBridge.JsInterface activityBridge = (GameJsBridge.JsInterface) activityShadow.getJavascriptInterface("WxGameJsBridge");
         activityBridge.invokeHandler("callGame", "{\"type\":\"finishLoadActivity\"}", 0);
+        ShadowLooper.idleMainLooper();
         jetpack.postGameMessage("{\"type\":\"taskDone\"}", 1);
         ShadowLooper.idleMainLooper();
         System.out.println("activity page got: " + activityShadow.getLastEvaluatedJavascript());
