@@ -69,6 +69,7 @@ public class LiveFacade {
         logs.uploadLog(logs.currentDate);
         supportAwait();
 
+        // init hands its three values to the live session as game name, game app id and ilink app id.
         jetpack.init("Demo Game", "wx00000000000000a1", "ilink-demo-0001");
         jetpack.enableStartChannelLive(true);
         jetpack.setMediaFormat(1440, 30000, 90, 30, 48000, 2f);
