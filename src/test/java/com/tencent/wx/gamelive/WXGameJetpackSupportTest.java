@@ -218,9 +218,7 @@ public class WXGameJetpackSupportTest {
         assertTrue(kept4.exists() && kept1.exists());
         assertFalse(gone8.exists() || gone2.exists());
         assertEquals("uploadable-old", report("openid-plain", 14).getString("GameId"));
-        for (JSONObject entry : CgiServer.reports()) {
-            assertFalse(entry.getJSONObject("custom_data").optString("GameId").equals("waiting-old"));
-        }
+        assertFalse(CgiServer.reports().toString().contains("waiting-old"));
     }
 
     @Test
@@ -351,7 +349,7 @@ public class WXGameJetpackSupportTest {
         List<JSONObject> all = CgiServer.reports();
         for (JSONObject entry : all.subList(reportsBefore, all.size())) {
             JSONObject data = entry.optJSONObject("custom_data");
-            if (openid.equals(entry.optString("openid")) && data.optInt("OpId") == opId
+            if (openid.equals(entry.optString("openid")) && data != null && data.optInt("OpId") == opId
                     && (errorCode == null || data.optInt("ErrorCode") == errorCode)) {
                 return data;
             }
