@@ -72,16 +72,16 @@ public class LiveFacade {
         // init hands its three values to the live session as game name, game app id and ilink app id.
         jetpack.init("Demo Game", "wx00000000000000a1", "ilink-demo-0001");
         jetpack.enableStartChannelLive(true);
-        jetpack.setMediaFormat(1440, 30000, 90, 30, 48000, 2f);
-        jetpack.enableVulkan(true);
-        jetpack.setInnerAudioFlag(1);
-        jetpack.enableInnerAudioCapture(true);
+        jetpack.setMediaFormat(1440, 4000, 30, 2, 44100, 0.5f);
+        jetpack.enableVulkan(false);
+        jetpack.setInnerAudioFlag(0);
+        jetpack.enableInnerAudioCapture(false);
         jetpack.enableDebugLiveWidget(false);
-        jetpack.setRuntimeValue("rtmp://live.example/app/stream", "setLiveUrl");
-        jetpack.setRuntimeValue("1", "enableAwesomeAutoTest");
+        jetpack.setRuntimeValue("https://live-widget.example/web/index.html?from=game", "setLiveUrl");
+        jetpack.setRuntimeValue("0", "enableAwesomeAutoTest");
         WXLivePush push = WXLivePush.getInstance();
         System.out.println("media " + push.videoHeight + "p " + push.bitrateKbps + " kbps " + push.frameRate
-                + " fps gop " + push.keyframeInterval + " mix " + push.gameMixFactor + " url " + push.liveUrl);
+                + " fps gop " + push.keyframeInterval + " mix " + push.gameMixFactor + " widget " + push.liveUrl);
         System.out.println("isAwesomeRecording " + jetpack.getRuntimeInfo("isAwesomeRecording")
                 + ", unknown key '" + jetpack.getRuntimeInfo("nope") + "'");
         jetpack.unInit();

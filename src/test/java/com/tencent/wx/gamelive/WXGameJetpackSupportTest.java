@@ -126,8 +126,8 @@ public class WXGameJetpackSupportTest {
         assertEquals(480, push.videoHeight);
         assertEquals(800, push.bitrateKbps);
         assertEquals(24, push.frameRate);
-        jetpack.setRuntimeValue("rtmp://live.example/app/stream", "setLiveUrl");
-        assertEquals("rtmp://live.example/app/stream", push.liveUrl);
+        jetpack.setRuntimeValue("https://live-widget.example/web/index.html?from=game", "setLiveUrl");
+        assertEquals("https://live-widget.example/web/index.html?from=game", push.liveUrl);
         jetpack.setRuntimeValue("1", "enableAwesomeAutoTest");
         assertTrue(AwesomeRecorder.awesomeEnabled);
         jetpack.setRuntimeValue("true", "enableAwesomeAutoTest");
