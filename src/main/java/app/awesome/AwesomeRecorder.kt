@@ -453,9 +453,9 @@ object AwesomeRecorder {
 
     @JvmStatic
     fun sortRecordInfos(flowList: List<GameRecordInfo>): List<GameRecordInfo> {
-        // Sorted highest score first. sortedWith is stable, so equal scores keep their input
-        // order, and a new list is returned.
-        return flowList.sortedWith(Comparator { o1, o2 -> compareValues(o2.score, o1.score) })
+        // Sorted lowest score first, the order the capacity clean-up drops rounds in. sortedWith is
+        // stable, so equal scores keep their input order, and a new list is returned.
+        return flowList.sortedWith(Comparator { o1, o2 -> compareValues(o1.score, o2.score) })
     }
 
 }

@@ -93,7 +93,7 @@ public class LocalVideoChecker implements Runnable {
             CgiGetRoundStatus cgiGetRoundStatus = new CgiGetRoundStatus();
             WxGameUserInfo userInfo = LiveConfig.getInstance().config;
             // Each returned round is passed back through handleNextStatus. The event score goes in
-            // the source position, the video path is null and the flag is true. An empty reply
+            // the source position, the video path is empty and the flag is true. An empty reply
             // changes nothing.
             CgiGetRoundStatus.RoundStatusListener result = new CgiGetRoundStatus.RoundStatusListener() {
                 @Override
@@ -104,7 +104,7 @@ public class LocalVideoChecker implements Runnable {
                     }
                     Log.i("WXGarvaVex.AwesomeRecordManager", "CgiGetRoundStatus roundInfoList size = %d", roundInfoList.size());
                     for (RoundInfo roundInfo : roundInfoList) {
-                        AwesomeRecordManager.handleNextStatus(manager, roundInfo.roundStatus, roundInfo.eventScore, roundInfo.roundId, null, true);
+                        AwesomeRecordManager.handleNextStatus(manager, roundInfo.roundStatus, roundInfo.eventScore, roundInfo.roundId, "", true);
                     }
                 }
             };
