@@ -118,6 +118,10 @@ public class VideoUploadManager {
                 if (!TextUtils.isEmpty(first)) {
                     if (uploadLock.tryLock()) {
                         try {
+                            // A drained chain left no timer; ids queued on a later chain get one.
+                            if (null == uploadTimer) {
+                                uploadTimer = new Timer("Upload_Awesome_Video");
+                            }
                             if (null != uploadTimer) {
                                 Log.i("WXGarvaVex.VideoUploadManager", "uploadTimer.schedule uploadVideoTask  roundId = %s", first);
                                 // 2 * 60 * 1000 = 120000 ms, a two-minute gap before the next
@@ -133,8 +137,7 @@ public class VideoUploadManager {
                 if (uploadLock.tryLock()) {
                     try {
                         // Clearing running, cancelling the timer and setting it to null happen
-                        // together under the lock, so addTasks next starts a new chain with a new
-                        // Timer.
+                        // together under the lock, so the next chain starts with a new Timer.
                         running.set(false);
                         if (null != uploadTimer) {
                             uploadTimer.cancel();

@@ -62,6 +62,10 @@ public abstract class HighlightRig {
         VideoUploadManager.instance = null;
         VideoUploadManager.running.set(false);
         VideoUploadManager.uploadQueue.clear();
+        if (VideoUploadManager.uploadTimer != null) {
+            VideoUploadManager.uploadTimer.cancel();
+            VideoUploadManager.uploadTimer = null;
+        }
         NetworkMonitor.netReceiver = null;
         NetworkMonitor.lastNetType = 0;
         AwesomeRecorder.awesomeEnabled = false;
