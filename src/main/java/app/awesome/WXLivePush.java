@@ -97,7 +97,7 @@ public class WXLivePush
     private static final int RELEASE_LOG = 2;
 
     public static volatile WXLivePush instance;
-    public LiveState liveState;
+    public LiveState liveState = LiveState.LIVE_STATE_IDLE;
 
     public Context context;
 

@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +52,26 @@ public abstract class HighlightRig {
 
     @Before
     public void startApp() throws Exception {
-        // The SDK's singletons outlive a Robolectric test; each test starts from a fresh app.
+        forgetApp();
+        for (String last : new String[]{"lastRecordStartTime", "lastInterruptTime"}) {
+            Field field = AwesomeRecorder.class.getDeclaredField(last);
+            field.setAccessible(true);
+            field.setLong(null, 0L);
+        }
+        CgiServer.start();
+        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
+        PackageInfo messenger = new PackageInfo();
+        messenger.packageName = "com.tencent.mm";
+        messenger.versionName = "8.0.50";
+        shadowOf(activity.getPackageManager()).installPackage(messenger);
+        network(true);
+        manager = AwesomeRecordManager.getInstance(activity);
+        checkSupport();
+    }
+
+    /** The SDK's singletons outlive a Robolectric test; each test starts from a fresh app. */
+    @After
+    public void forgetApp() {
         WXLivePush.instance = null;
         LiveConfig.instance = null;
         LiveUtils.currentActivity = null;
@@ -69,23 +89,9 @@ public abstract class HighlightRig {
         NetworkMonitor.netReceiver = null;
         NetworkMonitor.lastNetType = 0;
         AwesomeRecorder.awesomeEnabled = false;
-        for (String last : new String[]{"lastRecordStartTime", "lastInterruptTime"}) {
-            Field field = AwesomeRecorder.class.getDeclaredField(last);
-            field.setAccessible(true);
-            field.setLong(null, 0L);
-        }
         SemiAutoTestManager.INSTANCE.setRunning(false);
         SemiAutoTestManager.INSTANCE.setPendingAutoScore(null);
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        CgiServer.start();
-        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
-        PackageInfo messenger = new PackageInfo();
-        messenger.packageName = "com.tencent.mm";
-        messenger.versionName = "8.0.50";
-        shadowOf(activity.getPackageManager()).installPackage(messenger);
-        network(true);
-        manager = AwesomeRecordManager.getInstance(activity);
-        checkSupport();
+        SemiAutoTestManager.INSTANCE.getRoundIdMap().clear();
     }
 
     void checkSupport() {

@@ -38,6 +38,9 @@ public class HighlightRoundTest extends HighlightRig {
 
     @Test
     public void startIsRefusedWhileRecordingAndRightAfterAnInterrupt() {
+        jetpack.interruptRecording("nothing recorded yet");
+        jetpack.recordGameEvent(1, "{}");
+        jetpack.stopRecording("none");
         String first = id("first");
         String second = id("second");
         jetpack.startRecording(first);
@@ -55,6 +58,17 @@ public class HighlightRoundTest extends HighlightRig {
         assertEquals("0", jetpack.getRuntimeInfo("isAwesomeRecording"));
         assertNull(row(third));
         assertNull(row(second));
+    }
+
+    @Test
+    public void roundWithoutEventsIsDropped() {
+        String roundId = id("quiet");
+        jetpack.startRecording(roundId);
+        waitFor(() -> row(roundId) != null);
+        sleep(250);
+        jetpack.stopRecording(roundId);
+        waitFor(() -> row(roundId) == null && reports(roundId, 1).size() == 1);
+        assertEquals(-1, reports(roundId, 1).get(0).optInt("ErrorCode"));
     }
 
     @Test

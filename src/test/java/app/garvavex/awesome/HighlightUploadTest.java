@@ -2,7 +2,6 @@ package app.garvavex.awesome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -110,10 +109,9 @@ public class HighlightUploadTest extends HighlightRig {
         waitFor(() -> status(first) == 9 && !VideoUploadManager.running.get());
         queue.addTasks(new ArrayList<>(Collections.singletonList(second)));
         queue.addTasks(new ArrayList<>(Collections.singletonList(third)));
-        waitFor(() -> status(second) == 9);
-        waitFor(() -> VideoUploadManager.uploadQueue.isEmpty());
-        // the third waits its two minutes on the upload timer
-        assertNotNull(VideoUploadManager.uploadTimer);
+        // the third leaves the queue to wait its two minutes on an upload timer
+        waitFor(() -> status(second) == 9 && VideoUploadManager.uploadQueue.isEmpty()
+                && VideoUploadManager.uploadTimer != null);
         assertTrue(VideoUploadManager.running.get());
         assertEquals(4, status(third));
     }
