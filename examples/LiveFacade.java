@@ -75,7 +75,13 @@ public class LiveFacade {
                 break;
             }
         }
-        System.out.println("server kept: " + CgiServer.rounds("openid-live"));
+        for (org.json.JSONObject round : CgiServer.rounds("openid-live")) {
+            if (round.optString("round_id").equals(roundId)) {
+                System.out.println("server kept: status " + round.optInt("round_status") + ", event file "
+                        + round.optString("cos_url") + ", video " + round.optString("video_cos_url")
+                        + ", events " + round.optJSONArray("events"));
+            }
+        }
     }
 
     /** A successful checkAwesomeSupport for the highlight user. */
