@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.tencent.dontstarve.MainActivity;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,7 +32,6 @@ import app.awesome.WXLivePush.LiveState;
 import app.garvavex.awesome.AwesomeRecordManager;
 import app.garvavex.ilink.IlinkLiveCallback;
 import app.garvavex.ilink.LiveContextHolder;
-import server.CgiServer;
 
 // Job 24: the page's ilink events set up and publish the stream; the pusher's events start it.
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +46,7 @@ public class LiveStreamTest {
 
     @Before
     public void whitelistedUserWithTheWidgetShown() throws Exception {
-        CgiServer.start();
-        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
-        PackageInfo messenger = new PackageInfo();
-        messenger.packageName = "com.tencent.mm";
-        messenger.versionName = "8.0.40";
-        shadowOf(activity.getPackageManager()).installPackage(messenger);
-        int[] code = {Integer.MIN_VALUE};
-        jetpack.checkSupport(USER, activity, false, (c, msg) -> code[0] = c);
-        waitFor(() -> code[0] != Integer.MIN_VALUE);
-        assertEquals(0, code[0]);
+        activity = WhitelistedStart.start(jetpack, USER);
         jetpack.loadLiveWidget();
         ShadowLooper.idleMainLooper();
         push = WXLivePush.getInstance();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -46,7 +44,6 @@ import app.live.overlay.ActivityControllerView;
 import app.live.overlay.GameJsBridge;
 import app.live.overlay.LiveControllerView;
 import app.live.webview.LiveActivityManager;
-import server.CgiServer;
 
 /** Jobs 20-23: the live widget, the activity page, messages and the authorisation, as the game and the pages drive them. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,16 +56,7 @@ public class LiveWidgetPagesTest {
 
     @Before
     public void whitelistedUser() throws Exception {
-        CgiServer.start();
-        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
-        PackageInfo messenger = new PackageInfo();
-        messenger.packageName = "com.tencent.mm";
-        messenger.versionName = "8.0.40";
-        shadowOf(activity.getPackageManager()).installPackage(messenger);
-        int[] support = {Integer.MIN_VALUE};
-        jetpack.checkSupport(USER, activity, false, (code, msg) -> support[0] = code);
-        waitFor(() -> support[0] != Integer.MIN_VALUE);
-        assertEquals(0, support[0]);
+        activity = WhitelistedStart.start(jetpack, USER);
         jetpack.setLiveEventDelegate((ILiveEventDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ILiveEventDelegate.class}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
