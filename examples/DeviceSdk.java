@@ -35,7 +35,7 @@ public class DeviceSdk {
                 "{\"device_level\": \"" + server.configUrl("device_level.json")
                 + "\", \"device_hardware_info\": \"" + server.configUrl("device_hardware_info.json") + "\"}");
 
-        GDeviceInterface.setProjectID("dontstarve");
+        GDeviceInterface.setProjectID("demo");
         GDeviceInterface.setGradePriority("cpu");
         GDeviceInterface.updateSubmit(server.reportUrl());
         GDeviceInterface.setNewFilePath(settings.getPath());
