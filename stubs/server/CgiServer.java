@@ -156,7 +156,7 @@ public final class CgiServer {
         JSONObject user = request.optJSONObject("user");
         String openid = user == null ? "" : user.optString("openid");
         JSONObject entry = users.optJSONObject(openid);
-        if (entry == null || !entry.optString("access_token").equals(query.get("access_token"))) {
+        if (!signedIn(entry, query)) {
             return error(40001, "invalid access_token");
         }
         switch (path.substring(ROUNDS.length())) {
@@ -329,8 +329,7 @@ public final class CgiServer {
     /** Keeps every entry of report_list, for the user the query names. */
     static JSONObject dataReport(JSONObject users, Map<String, String> query, JSONObject request) throws JSONException {
         String openid = query.getOrDefault("openid", "");
-        JSONObject entry = users.optJSONObject(openid);
-        if (entry == null || !entry.optString("access_token").equals(query.get("access_token"))) {
+        if (!signedIn(users.optJSONObject(openid), query)) {
             return error(40001, "invalid access_token");
         }
         JSONArray list = request.optJSONArray("report_list");
@@ -341,6 +340,11 @@ public final class CgiServer {
             reports.add(list.getJSONObject(i).put("openid", openid).toString());
         }
         return ok(new JSONObject());
+    }
+
+    /** Whether the query's access_token is the one the config gives the user (null: no such user). */
+    static boolean signedIn(JSONObject user, Map<String, String> query) {
+        return user != null && user.optString("access_token").equals(query.get("access_token"));
     }
 
     static JSONObject round(String openid, String roundId) throws JSONException {

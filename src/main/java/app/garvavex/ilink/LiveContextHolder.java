@@ -27,7 +27,6 @@ public class LiveContextHolder {
     public int state;
     public Context context;
     public String storagePath;
-    public File tempDir;
     public boolean sharedLibLoaded;
     public HandlerThread ilinkThread;
     public Xlog xlog = new Xlog();
@@ -35,7 +34,7 @@ public class LiveContextHolder {
     public PageLoadListener pageLoadListener;
     public int loginType;
 
-    /** Keeps the folder for the session's temporary pictures, emptied of an earlier session's. */
+    /** Empties the folder for the session's temporary pictures of an earlier session's. */
     public void initTempDir(File dir) {
         File[] old = dir.listFiles();
         if (old != null) {
@@ -43,7 +42,6 @@ public class LiveContextHolder {
                 f.delete();
             }
         }
-        tempDir = dir;
     }
 
     /** Prepares the web view for the live pages, reports page-finished, and loads the URL. */
