@@ -51,6 +51,13 @@ public class LiveFacade {
         ShadowLog.stream = System.out;
         CgiServer.start();
         activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
+        // The messenger installed, which both support checks ask for.
+        PackageInfo messenger = new PackageInfo();
+        messenger.packageName = "com.tencent.mm";
+        messenger.versionName = "8.0.40";
+        messenger.applicationInfo = new ApplicationInfo();
+        messenger.applicationInfo.packageName = "com.tencent.mm";
+        shadowOf(activity.getPackageManager()).installPackage(messenger);
         supportChecksAndSettings();
         widgetPagesAndMessages();
         liveStream();
@@ -59,12 +66,6 @@ public class LiveFacade {
 
     /** Both support checks for a supported and an unsupported user, settings and runtime values. */
     private void supportChecksAndSettings() throws Exception {
-        PackageInfo messenger = new PackageInfo();
-        messenger.packageName = "com.tencent.mm";
-        messenger.versionName = "8.0.40";
-        messenger.applicationInfo = new ApplicationInfo();
-        messenger.applicationInfo.packageName = "com.tencent.mm";
-        shadowOf(activity.getPackageManager()).installPackage(messenger);
         WXGameJetpack jetpack = new WXGameJetpack();
         System.out.println("version " + jetpack.getVersion());
 
@@ -127,20 +128,16 @@ public class LiveFacade {
     /** The widget shown, bridge calls played as the page, messages each way, the activity page. */
     private void widgetPagesAndMessages() throws Exception {
         WXGameJetpack jetpack = new WXGameJetpack();
-        PackageInfo messenger = new PackageInfo();
-        messenger.packageName = "com.tencent.mm";
-        messenger.versionName = "8.0.40";
-        shadowOf(activity.getPackageManager()).installPackage(messenger);
         int[] support = {Integer.MIN_VALUE};
         jetpack.checkSupport("{\"openid\":\"openid-live\",\"appid\":\"wx00000000000000a1\",\"access_token\":\"token-live\","
                 + "\"renderer\":\"OpenGLES3\",\"role_id\":\"r1\",\"role_name\":\"Wilson\"}", activity, false, (code, msg) -> support[0] = code);
-        widgetWait(() -> support[0] != Integer.MIN_VALUE);
+        waitFor(() -> support[0] != Integer.MIN_VALUE);
         System.out.println("checkSupport: " + support[0]);
         jetpack.setLiveEventDelegate(widgetDelegate());
 
         // The widget: loaded, its page finished, then the live SDK's page events.
         jetpack.loadLiveWidget();
-        widgetWait(() -> WXLivePush.getInstance().authTaskId != 0);
+        waitFor(() -> WXLivePush.getInstance().authTaskId != 0);
         WebView widget = WXLivePush.getInstance().getWidgetWebView();
         ShadowWebView page = shadowOf(widget);
         System.out.println("widget there: " + jetpack.isWidgetExisted() + ", its page: " + page.getLastLoadedUrl());
@@ -183,7 +180,7 @@ public class LiveFacade {
 
         // The messenger's authorisation handed to the live SDK's login.
         jetpack.authorizeFinish(0, "auth-code".getBytes());
-        widgetWait(() -> page.getLastEvaluatedJavascript().contains("invokeCallbackHandler(1,"));
+        waitFor(() -> page.getLastEvaluatedJavascript().contains("invokeCallbackHandler(1,"));
         System.out.println("login result to the widget: " + page.getLastEvaluatedJavascript());
 
         // The activity page: opened, the page's load finished, a message, hidden and closed.
@@ -204,13 +201,6 @@ public class LiveFacade {
         System.out.println("activity page there after closing: " + jetpack.isActivityWidgetExisted());
     }
 
-    private static void widgetWait(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** The game's live event listener: prints what it is told. */
     private static ILiveEventDelegate widgetDelegate() {
         return (ILiveEventDelegate) Proxy.newProxyInstance(ILiveEventDelegate.class.getClassLoader(),
@@ -227,12 +217,11 @@ public class LiveFacade {
     private void liveStream() throws Exception {
         WXGameJetpack jetpack = new WXGameJetpack();
         WXLivePush push = WXLivePush.getInstance();
-        shadowOf(activity.getPackageManager()).installPackage(liveMessenger());
         int[] code = {Integer.MIN_VALUE};
         jetpack.checkSupport("{\"openid\":\"openid-live\",\"appid\":\"wx00000000000000a1\","
                 + "\"access_token\":\"token-live\",\"renderer\":\"OpenGLES3\"}", activity, false,
                 (c, msg) -> code[0] = c);
-        liveWaitFor(() -> code[0] != Integer.MIN_VALUE);
+        waitFor(() -> code[0] != Integer.MIN_VALUE);
         System.out.println("checkSupport: " + code[0]);
         if (!jetpack.isWidgetExisted()) {
             jetpack.loadLiveWidget();
@@ -253,7 +242,7 @@ public class LiveFacade {
         IlinkLiveCallback ilink = LiveContextHolder.Holder.INSTANCE.liveCallback;
         ilink.onPusherInit("rtmp://127.0.0.10/live/openid-live");
         ilink.onStartPublish();
-        liveWaitFor(() -> push.liveState == WXLivePush.LiveState.LIVE_STATE_LIVING);
+        waitFor(() -> push.liveState == WXLivePush.LiveState.LIVE_STATE_LIVING);
         System.out.println("live: " + push.liveState);
         jetpack.sendGamePcm(ByteBuffer.allocateDirect(4096), 48000, 2, 2, 1024);
         jetpack.sendVoicePcm(ByteBuffer.allocateDirect(2048), 16000, 1024, 2);
@@ -261,18 +250,12 @@ public class LiveFacade {
         Thread.sleep(1200); // the pusher's statistics reach the widget as stream_info
         ShadowLooper.idleMainLooper();
         ilink.onCloseLive();
-        liveWaitFor(() -> push.liveState == WXLivePush.LiveState.LIVE_STATE_IDLE);
+        waitFor(() -> push.liveState == WXLivePush.LiveState.LIVE_STATE_IDLE);
         System.out.println("stopped: " + push.liveState);
     }
 
-    private static PackageInfo liveMessenger() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.tencent.mm";
-        info.versionName = "8.0.40";
-        return info;
-    }
-
-    private static void liveWaitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    /** Lets the app's threads work until done (at most 5 s), running the main thread's posts as time goes on. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -286,7 +269,7 @@ public class LiveFacade {
         AwesomeRecordManager manager = AwesomeRecordManager.getInstance(activity);
         String roundId = "round-" + System.currentTimeMillis();
         jetpack.startRecording(roundId);
-        highlightWait(() -> manager.recordDb.selectByRoundId(roundId) != null);
+        waitFor(() -> manager.recordDb.selectByRoundId(roundId) != null);
         System.out.println("started: row status " + manager.recordDb.selectByRoundId(roundId).flowStatus
                 + ", recording " + jetpack.getRuntimeInfo("isAwesomeRecording"));
         Thread.sleep(300);
@@ -318,21 +301,11 @@ public class LiveFacade {
 
     /** A successful checkAwesomeSupport for the highlight user. */
     private void highlightSupport(WXGameJetpack jetpack) throws Exception {
-        PackageInfo messenger = new PackageInfo();
-        messenger.packageName = "com.tencent.mm";
-        messenger.versionName = "8.0.50";
-        shadowOf(activity.getPackageManager()).installPackage(messenger);
         int[] code = {1};
         jetpack.checkAwesomeSupport("{\"openid\":\"openid-live\",\"access_token\":\"token-live\",\"appid\":"
                 + "\"wx00000000000000a1\",\"game_user_id\":\"uid-1\",\"renderer\":\"gles3\",\"game_version\":\"1.2.0\"}",
                 true, (c, msg) -> code[0] = c);
-        highlightWait(() -> code[0] != 1);
+        waitFor(() -> code[0] != 1);
         System.out.println("checkAwesomeSupport: " + code[0]);
-    }
-
-    private void highlightWait(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package app.awesome;
 
+import static app.awesome.WhitelistedStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +36,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.garvavex.awesome.LiveUtils;
 import app.garvavex.ilink.IlinkLiveCallback;
@@ -75,14 +75,6 @@ public class LiveWidgetPagesTest {
         LiveUtils.currentActivity = null;
         WeChatAgentActivity.mWXApi = null;
         WeChatAgentActivity.sent.clear();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private WebView widget() throws Exception {
