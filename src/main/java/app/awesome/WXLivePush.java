@@ -308,7 +308,7 @@ public class WXLivePush
         } else {
             LiveUtils.getActivity(LiveConfig.getInstance().retryCount);
         }
-        context = ctx;
+        context = LiveUtils.currentActivity != null ? LiveUtils.currentActivity : ctx;
         testEnv = testService;
 
         int checkSupportStartTime = 0;
@@ -690,6 +690,8 @@ public class WXLivePush
                             .postDelayed(new StopLiveTask(WXLivePush.this), 10);
                 }
             });
+        } else {
+            new Handler(context.getMainLooper()).post(new StopLiveTask(this));
         }
     }
 
@@ -766,8 +768,9 @@ public class WXLivePush
      */
     public void closeActivityWebView() {
         LiveActivityManager manager = LiveActivityManager.getInstance();
+        WebView activityWebView = getActivityWebView();
         Runnable taskUninit = () -> {
-            LiveContextHolder.Holder.INSTANCE.detachWebView(getActivityWebView());
+            LiveContextHolder.Holder.INSTANCE.detachWebView(activityWebView);
 
             if (widgetHolder == null) {
                 Log.d(TAG, "IlinkLiveCallback: uninitIlink");
@@ -1035,7 +1038,7 @@ public class WXLivePush
             videoEncoder.setBitrate(this.bitrateKbps * 1000);
         }
         if (audioCapture != null) {
-            audioCapture.setGameMixFactor(mixFactor);
+            audioCapture.setGameMixFactor(this.gameMixFactor);
             audioCapture.enablePreprocess(context, this.audioProcessFlag);
             audioCapture.enableVocalEnhance(this.vocalEnhance);
         }

@@ -101,6 +101,18 @@ public class LiveStreamTest {
     }
 
     @Test
+    public void closeWhileTheStreamIsStartingCleansUp() throws Exception {
+        IlinkLiveCallback ilink = LiveContextHolder.Holder.INSTANCE.liveCallback;
+        ilink.onPusherInit("rtmp://127.0.0.10/live/openid-live");
+        ilink.onStartPublish();
+        assertEquals(LiveState.LIVE_STATE_STARTING, push.liveState);
+        ilink.onCloseLive();
+        waitFor(() -> push.liveState == LiveState.LIVE_STATE_IDLE);
+        assertEquals(List.of("stop"), events);
+        assertNull(push.rtmpPusher);
+    }
+
+    @Test
     public void secondStartAndStopInTheWrongStateAreRefused() throws Exception {
         shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals(0, WXLivePush.startLive(push));

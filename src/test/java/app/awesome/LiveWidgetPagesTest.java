@@ -132,6 +132,15 @@ public class LiveWidgetPagesTest {
     }
 
     @Test
+    public void supportCheckedWithTheApplicationContextStillShowsTheWidget() throws Exception {
+        int[] code = {Integer.MIN_VALUE};
+        jetpack.checkSupport(USER, activity.getApplicationContext(), false, (c, msg) -> code[0] = c);
+        waitFor(() -> code[0] != Integer.MIN_VALUE);
+        assertEquals(0, code[0]);
+        assertNotNull(widget());
+    }
+
+    @Test
     public void previewWidgetAndTheWidgetAlreadyThere() throws Exception {
         jetpack.enableDebugLiveWidget(true);
         WebView view = widget();
@@ -219,6 +228,9 @@ public class LiveWidgetPagesTest {
         ShadowLooper.idleMainLooper();
         assertEquals(new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom()), touchable(holder));
         assertTrue(holder.rectStack.empty());
+        // each update replaced the window's insets listener instead of adding another
+        Object listeners = ReflectionHelpers.getField(holder.container.getViewTreeObserver(), "mOnComputeInternalInsetsListeners");
+        assertEquals(1, ((ArrayList<?>) ReflectionHelpers.callInstanceMethod(listeners, "getArray")).size());
     }
 
     @Test
@@ -233,6 +245,17 @@ public class LiveWidgetPagesTest {
         assertEquals(Arrays.asList(x, y), Arrays.asList(params.x, params.y));
         drag(view, 10, 60);
         assertEquals(Arrays.asList(x + 30, y + 30), Arrays.asList(params.x, params.y));
+
+        // the window follows the finger, so the touch barely moves inside the view: still a drag, no click
+        int[] clicks = {0};
+        view.setOnClickListener(v -> clicks[0]++);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 60, 0));
+        MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 40, 90, 0);
+        move.setLocation(12, 62);
+        view.dispatchTouchEvent(move);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 40, 90, 0));
+        assertEquals(Arrays.asList(x + 60, y + 60, 0), Arrays.asList(params.x, params.y, clicks[0]));
     }
 
     @Test

@@ -161,10 +161,10 @@ public class LiveUtils {
                     currentActivity = (Activity) methodGetContext.invoke(clsCocos2dxActivity);
                     break;
                 case 2: // Unreal
-                    // GameActivity.getBaseContext()
+                    // GameActivity.Get()
                     Class<?> clsGameActivity = Class.forName("com.epicgames.ue4.GameActivity");
-                    Method methodGetBaseContext = clsGameActivity.getMethod("getBaseContext");
-                    currentActivity = (Activity) methodGetBaseContext.invoke(clsGameActivity);
+                    Method methodGet = clsGameActivity.getMethod("Get");
+                    currentActivity = (Activity) methodGet.invoke(clsGameActivity);
                     break;
             }
         } catch (ClassNotFoundException e) {
@@ -238,18 +238,18 @@ public class LiveUtils {
                 // An existing non-empty copy is kept and never overwritten, so a changed asset is
                 // not copied again while the old file remains.
                 if(file.exists() && file.length() > 0) {
+                    inputStream.close();
                     return true;
                 }
                 //如果文件不存在，则输出流
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                int length = -1;
-                byte[] buff = new byte[1024];
-                while ((length = inputStream.read(buff)) != -1) {
-                    fileOutputStream.write(buff, 0, length);
+                try (InputStream in = inputStream; FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    int length = -1;
+                    byte[] buff = new byte[1024];
+                    while ((length = in.read(buff)) != -1) {
+                        fileOutputStream.write(buff, 0, length);
+                    }
+                    fileOutputStream.flush();
                 }
-                fileOutputStream.flush();
-                inputStream.close();
-                fileOutputStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

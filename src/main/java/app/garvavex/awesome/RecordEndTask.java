@@ -45,6 +45,7 @@ public class RecordEndTask implements Runnable {
         if (mediaInfo == null) {
             Log.e("WXGarvaVex.AwesomeRecordManager", "mediaInfo is null delete current round");
             manager.deleteRecordById(roundId);
+            return;
         }
         GameRecordInfo recordInfo = manager.recordDb.selectByRoundId(roundId);
         if (recordInfo == null) {
@@ -147,6 +148,7 @@ public class RecordEndTask implements Runnable {
                         calendar.set(Calendar.HOUR_OF_DAY, 0);
                         calendar.set(Calendar.MINUTE, 0);
                         calendar.set(Calendar.SECOND, 0);
+                        calendar.set(Calendar.MILLISECOND, 0);
                         args[0] = String.valueOf(calendar.getTimeInMillis());
                         args[1] = String.valueOf(4);
                         args[2] = String.valueOf(5);

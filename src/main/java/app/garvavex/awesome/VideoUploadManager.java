@@ -71,8 +71,10 @@ public class VideoUploadManager {
                     try {
                         // A fresh Timer is needed because scheduleNext cancels the timer and sets
                         // it to null once the queue drains, and a cancelled Timer rejects
-                        // schedule.
-                        uploadTimer = new Timer("Upload_Awesome_Video");
+                        // schedule. A live one is kept, so its thread is not left behind.
+                        if (null == uploadTimer) {
+                            uploadTimer = new Timer("Upload_Awesome_Video");
+                        }
                     } finally {
                         uploadLock.unlock();
                     }
@@ -116,37 +118,36 @@ public class VideoUploadManager {
             if (!uploadQueue.isEmpty()) {
                 String first = uploadQueue.pollFirst();
                 if (!TextUtils.isEmpty(first)) {
-                    if (uploadLock.tryLock()) {
-                        try {
-                            // A drained chain left no timer; ids queued on a later chain get one.
-                            if (null == uploadTimer) {
-                                uploadTimer = new Timer("Upload_Awesome_Video");
-                            }
-                            if (null != uploadTimer) {
-                                Log.i("WXGarvaVex.VideoUploadManager", "uploadTimer.schedule uploadVideoTask  roundId = %s", first);
-                                // 2 * 60 * 1000 = 120000 ms, a two-minute gap before the next
-                                // upload.
-                                uploadTimer.schedule(new UploadVideoTask(first), 2 * 60 * 1000);
-                            }
-                        } finally {
-                            uploadLock.unlock();
-                        }
-                    }
-                }
-            } else {
-                if (uploadLock.tryLock()) {
+                    // lock, not tryLock: a chain step waits for addTasks instead of dropping its id.
+                    uploadLock.lock();
                     try {
-                        // Clearing running, cancelling the timer and setting it to null happen
-                        // together under the lock, so the next chain starts with a new Timer.
-                        running.set(false);
-                        if (null != uploadTimer) {
-                            uploadTimer.cancel();
+                        // A drained chain left no timer; ids queued on a later chain get one.
+                        if (null == uploadTimer) {
+                            uploadTimer = new Timer("Upload_Awesome_Video");
                         }
-                        uploadTimer = null;
-                        Log.i("WXGarvaVex.VideoUploadManager", "uploadTimer cancel");
+                        if (null != uploadTimer) {
+                            Log.i("WXGarvaVex.VideoUploadManager", "uploadTimer.schedule uploadVideoTask  roundId = %s", first);
+                            // 2 * 60 * 1000 = 120000 ms, a two-minute gap before the next
+                            // upload.
+                            uploadTimer.schedule(new UploadVideoTask(first), 2 * 60 * 1000);
+                        }
                     } finally {
                         uploadLock.unlock();
                     }
+                }
+            } else {
+                uploadLock.lock();
+                try {
+                    // Clearing running, cancelling the timer and setting it to null happen
+                    // together under the lock, so the next chain starts with a new Timer.
+                    running.set(false);
+                    if (null != uploadTimer) {
+                        uploadTimer.cancel();
+                    }
+                    uploadTimer = null;
+                    Log.i("WXGarvaVex.VideoUploadManager", "uploadTimer cancel");
+                } finally {
+                    uploadLock.unlock();
                 }
             }
         }

@@ -61,7 +61,8 @@ public class ReportEventUploadCallback implements Callback {
                     String roundId = roundInfoJson.optString("round_id");
                     curRoundInfo = new RoundInfo(roundId, roundStatus, eventScore);
                     ArrayList<String> uploadRoundInfoList = new ArrayList<>();
-                    String uploadRoundInfo = dataJson.optString("upload_round_info", "");
+                    // A missing or null list means no round waits for upload.
+                    String uploadRoundInfo = dataJson.isNull("upload_round_info") ? "[]" : dataJson.optString("upload_round_info");
                     JSONArray uploadRoundInfoArray = new JSONArray(uploadRoundInfo);
                     if (uploadRoundInfoArray.length() > 0) {
                         for (int i = 0; i < uploadRoundInfoArray.length(); i++) {

@@ -43,7 +43,7 @@ public class GameDbHelper extends SQLiteOpenHelper {
      * Each call must pair with exactly one openDatabase. The caller that brings the count back to
      * 0 closes the shared database.
      */
-    public void release() {
+    public synchronized void release() {
         // 引用计数减1
         if (refCount.decrementAndGet() == 0) {
             // 最后一次，关闭数据库
@@ -51,7 +51,7 @@ public class GameDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public SQLiteDatabase openDatabase() {
+    public synchronized SQLiteDatabase openDatabase() {
         // Only the caller moving the count from 0 to 1 opens the database. Later callers get the
         // same instance.
         if (refCount.incrementAndGet() == 1) {

@@ -59,8 +59,8 @@ public class TextureEncoderThread implements Runnable {
             if (!ready) {
                 return;
             }
+            handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_BITRATE, bitrate, 0));
         }
-        handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_BITRATE, bitrate, 0));
     }
 
     /**
@@ -72,12 +72,12 @@ public class TextureEncoderThread implements Runnable {
             if (!ready) {
                 return;
             }
-        }
-        handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_REQUEST_KEYFRAME));
-        if (all) {
-            handler.sendMessageDelayed(handler.obtainMessage(EncoderHandler.MSG_REQUEST_KEYFRAME), 200);
-            handler.sendMessageDelayed(handler.obtainMessage(EncoderHandler.MSG_REQUEST_KEYFRAME), 400);
-            handler.sendMessageDelayed(handler.obtainMessage(EncoderHandler.MSG_REQUEST_KEYFRAME), 600);
+            handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_REQUEST_KEYFRAME));
+            if (all) {
+                handler.sendMessageDelayed(handler.obtainMessage(EncoderHandler.MSG_REQUEST_KEYFRAME), 200);
+                handler.sendMessageDelayed(handler.obtainMessage(EncoderHandler.MSG_REQUEST_KEYFRAME), 400);
+                handler.sendMessageDelayed(handler.obtainMessage(EncoderHandler.MSG_REQUEST_KEYFRAME), 600);
+            }
         }
     }
 

@@ -156,8 +156,8 @@ public class ActivityControllerView {
                     // under the finger.
                     lastRawX = (int) event.getRawX();
                     lastRawY = (int) event.getRawY();
-                    downX = eventX;
-                    downY = eventY;
+                    downX = lastRawX;
+                    downY = lastRawY;
                     break;
                 }
                 case MotionEvent.ACTION_MOVE: {
@@ -175,9 +175,9 @@ public class ActivityControllerView {
                     windowManager.updateViewLayout(viewRef.get(), params);
                     lastRawX = nowX;
                     lastRawY = nowY;
-                    // Movement is measured in view coordinates from the down point, with a
+                    // Movement is measured in screen coordinates from the down point, with a
                     // 10-pixel threshold.
-                    if (Math.abs(eventX - downX) >= 10 || Math.abs(eventY - downY) >= 10) {
+                    if (Math.abs(nowX - downX) >= 10 || Math.abs(nowY - downY) >= 10) {
                         moved = true;
                     }
                     break;

@@ -155,6 +155,8 @@ public class GameJsBridge {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.onResult("false", bundle.getLong("callbackid"));
+					return;
 				}
 				break;
 			case 6:
@@ -170,6 +172,8 @@ public class GameJsBridge {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.onResult("false", bundle.getLong("callbackid"));
+					return;
 				}
 				break;
 			case 7:
@@ -198,6 +202,8 @@ public class GameJsBridge {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.onResult("false", bundle.getLong("callbackid"));
+					return;
 				}
 				break;
 			case 8:
@@ -221,6 +227,8 @@ public class GameJsBridge {
 					WXLivePush.getInstance().updateLiveParams(resolution, bitrate, fps, gop, gameMixFactor, sampleRate, audioPreProcess, readFbo, srgb, vocalEnhance, gvoiceLiveMode);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.onResult("false", bundle.getLong("callbackid"));
+					return;
 				}
 				break;
 			case 9:
@@ -232,6 +240,8 @@ public class GameJsBridge {
 					WXLivePush.getInstance().setWebViewFocusable(focusable);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.onResult("false", bundle.getLong("callbackid"));
+					return;
 				}
 				break;
 			case 10:
@@ -252,6 +262,8 @@ public class GameJsBridge {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.onResult("false", bundle.getLong("callbackid"));
+					return;
 				}
 				break;
 			case 11:
@@ -270,12 +282,14 @@ public class GameJsBridge {
 				Log.i("WxGameJsBridge", "setSEI  param:" + param);
 
 				WXLivePush seiPush = WXLivePush.getInstance();
-				// the SEI payload arrives base64 encoded; invalid input is only logged
+				// the SEI payload arrives base64 encoded; invalid input is logged and answered false
 				byte[] sei = null;
 				try {
 					sei = Base64.decode(param, Base64.DEFAULT);
 				} catch (IllegalArgumentException e) {
 					Log.i("WXGarvaVex.WXLivePush", "invalid sei");
+					callback.onResult("false", bundle.getLong("callbackid"));
+					return;
 				}
 				if (sei != null) {
 					RtmpPusher seiPusher = seiPush.rtmpPusher;
@@ -316,6 +330,8 @@ public class GameJsBridge {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.onResult("false", bundle.getLong("callbackid"));
+					return;
 				}
 				break;
 			case 16:

@@ -156,6 +156,8 @@ public class LiveControllerView {
         public int lastRawY;
         public int downX;
         public int downY;
+        public int downRawX;
+        public int downRawY;
         public Rect scrollRange = null;
         public boolean scrolling = false;
 
@@ -171,6 +173,8 @@ public class LiveControllerView {
                     // Raw screen coordinates stay steady while the window moves under the finger.
                     lastRawX = (int) event.getRawX();
                     lastRawY = (int) event.getRawY();
+                    downRawX = lastRawX;
+                    downRawY = lastRawY;
                     downX = eventX;
                     downY = eventY;
                     // A touch starting inside the scroll range scrolls the content instead of dragging the window
@@ -210,8 +214,8 @@ public class LiveControllerView {
                     }
                     lastRawX = nowX;
                     lastRawY = nowY;
-                    // A 10-pixel threshold in view coordinates separates a drag from a tap.
-                    if (Math.abs(eventX - downX) >= 10 || Math.abs(eventY - downY) >= 10) {
+                    // A 10-pixel threshold in screen coordinates separates a drag from a tap.
+                    if (Math.abs(nowX - downRawX) >= 10 || Math.abs(nowY - downRawY) >= 10) {
                         moved = true;
                     }
                     break;

@@ -13,8 +13,8 @@ public class RemoveWebViewTask implements Runnable {
             Log.d("WXGarvaVex", "remove webview");
             controller.webView.loadUrl("about:blank");
             controller.webView.clearHistory();
-            controller.webView.destroy();
             controller.container.removeView(controller.webView);
+            controller.webView.destroy();
             controller.windowManager.removeView(controller.container);
             Log.d("WXGarvaVex", "remove webview ok");
             controller.container = null;

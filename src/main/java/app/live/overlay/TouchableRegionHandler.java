@@ -15,8 +15,12 @@ public class TouchableRegionHandler implements InvocationHandler {
      */
     @Override
     public Object invoke(Object target, Method method, Object[] args) {
+        // equals answers for the proxy itself, so the listener can be found and removed later.
+        if (method.getName().equals("equals")) {
+            return target == args[0];
+        }
         try {
-            // Every call through the proxy runs this body; args[0] is expected to be the insets
+            // Every other call through the proxy runs this body; args[0] is expected to be the insets
             // info object that holds these fields.
             Field touchableRegionField = args[0].getClass().getDeclaredField("touchableRegion");
             touchableRegionField.setAccessible(true);

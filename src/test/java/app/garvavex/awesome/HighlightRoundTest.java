@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
 import app.live.sdk.core.game.record.GameRecordInfo;
+import app.live.service.HttpService;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 // Jobs 25: a round recorded through the facade, its event report and the server's round statuses,
 // the start rules, the interrupt and the 10-minute guard, the storage limits and the next check.
@@ -103,6 +109,32 @@ public class HighlightRoundTest extends HighlightRig {
         waitFor(() -> reports(retried, 3).size() == 1);
         assertEquals(4, reports(retried, 3).get(0).optInt("ErrorCode"));
         assertFalse(manager.retryCounts.containsKey(retried));
+    }
+
+    @Test
+    public void eventReportAnsweredWithoutAnUploadListStillGivesTheRoundStatus() throws Exception {
+        String kept = id("kept");
+        addRow(kept, 3, 0, 10, true);
+        serverStatus(kept, 4, 80);
+        HttpService http = HttpService.getInstance();
+        OkHttpClient client = http.client;
+        http.client = client.newBuilder().addInterceptor(chain -> {
+            Response answer = chain.proceed(chain.request());
+            try {
+                JSONObject body = new JSONObject(answer.body().string());
+                body.getJSONObject("data").remove("upload_round_info");
+                return answer.newBuilder().body(ResponseBody.create(answer.body().contentType(), body.toString())).build();
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }).build();
+        try {
+            manager.reportEventUpload(kept, "cos-kept", 1L);
+            waitFor(() -> status(kept) == 5);
+        } finally {
+            http.client = client;
+        }
+        assertEquals(80, row(kept).score);
     }
 
     @Test

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -170,12 +170,7 @@ public class WXGameJetpackSupportTest {
         assertEquals(1, (int) codes.get(0));
         assertEquals("https://live-widget-preview.example/web/index.html", WXLivePush.getInstance().liveUrl);
         assertTrue(WXLivePush.getInstance().activityUrl.endsWith("?test=1"));
-        Context noStorage = new ContextWrapper(activity) {
-            @Override
-            public File getExternalFilesDir(String type) {
-                return null;
-            }
-        };
+        Activity noStorage = Robolectric.buildActivity(NoStorageActivity.class).get();
         assertEquals(-10, liveCheck(noStorage, user("openid-live", "token-live"), false));
         installMessenger("7.0.15");
         assertEquals(-4, liveCheck(activity, user("openid-live", "token-live"), false));
@@ -285,6 +280,14 @@ public class WXGameJetpackSupportTest {
     static String user(String openid, String token) {
         return "{\"openid\":\"" + openid + "\",\"access_token\":\"" + token + "\",\"appid\":\"" + APP
                 + "\",\"game_user_id\":\"gu-" + openid + "\",\"renderer\":\"OpenGLES3\",\"game_version\":\"1.2.0\"}";
+    }
+
+    /** An activity whose external storage is not available. */
+    public static class NoStorageActivity extends Activity {
+        @Override
+        public File getExternalFilesDir(String type) {
+            return null;
+        }
     }
 
     int liveCheck(Context context, String userInfo, boolean testEnv) throws Exception {
