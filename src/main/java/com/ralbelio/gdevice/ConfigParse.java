@@ -36,7 +36,7 @@ public class ConfigParse {
 					boolean flag = false;
 					JSONArray projectIds = modelComparative_1.getJSONArray("project_id");
 					for (int j = 0; j < projectIds.length(); j++) {
-						if (TextUtils.equals(projectIds.getString(j).toLowerCase(), project.toLowerCase())) {
+						if (projectIds.getString(j).equalsIgnoreCase(project)) {
 							flag = true;
 							break;
 						}
@@ -106,7 +106,7 @@ public class ConfigParse {
 						String tmpCfu = cpuFreq.substring(0,cpuFreq.length() - 6 );
 						tmpCpuFreq = Integer.parseInt(tmpCfu);
 						// Thresholds "1", "2" and "3" are checked in turn with strict
-						// greater-than. A value at or below all of them falls through to "medium".
+						// greater-than. A value at or below "3" is "low" as well.
 						if (cpuScoreConfig.has("1") && tmpCpuFreq > Integer.parseInt(cpuScoreConfig.getString("1"))) {
 							return "high";
 						}
@@ -114,6 +114,9 @@ public class ConfigParse {
 							return defaultLevel;
 						}
 						if (cpuScoreConfig.has("3") && tmpCpuFreq > Integer.parseInt(cpuScoreConfig.getString("3"))) {
+							return "low";
+						}
+						if (cpuScoreConfig.has("3")) {
 							return "low";
 						}
 					}

@@ -375,6 +375,7 @@ public class EquipmentPO {
                 return resultNum;
             }
         });
+        executor.shutdown();
         int resultNum = 0;
         boolean result = false;
         try {
@@ -1080,6 +1081,8 @@ public class EquipmentPO {
                     break;
                 }
             }
+            input.close();
+            process.destroy();
         } catch (IOException ex) {
             Log.e("EquipmentInfoCollection", ex.getMessage());
         }
@@ -1108,6 +1111,7 @@ public class EquipmentPO {
 
         /** 读取 CPU(max MHz)*/
         long max_freq = -1;
+        CPUUtils.allCpuSpeed = "";
         try {
             for (int i = 0; i < cpuCount; i++) {
                 try {
@@ -1125,7 +1129,7 @@ public class EquipmentPO {
                             String str = new String(buffer, 0, endIndex);
                             Long freqLong = Long.parseLong(str);
                             if (i != cpuCount - 1) {
-                                // CPUUtils.allCpuSpeed is appended to, not reset, here. Each entry
+                                // CPUUtils.allCpuSpeed, reset above, is appended to here. Each entry
                                 // is written in Hz, so 2841600 kHz is written as 2841600000.
                                 CPUUtils.allCpuSpeed = String.format("%s%s", CPUUtils.allCpuSpeed, freqLong * 1000 + ",");
                             } else {
@@ -1187,8 +1191,7 @@ public class EquipmentPO {
 
         /** Getting CUR Speed */
         String line = "";
-        try {
-            FileReader fr = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq");
+        try (FileReader fr = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq")) {
             BufferedReader br = new BufferedReader(fr);
             line = br.readLine().trim();
         } catch (IOException ex) {

@@ -149,10 +149,9 @@ public class FileUtil {
                                     // Maps the aspect ratio linearly onto 0..60, with a ratio of 1
                                     // giving 0 and 13/6 giving 60. For 1920x1080 the ratio is
                                     // about 1.7778, so (0.7778 / 1.1667) * 60 = 40, and "size"
-                                    // becomes "40.0" because the float is formatted as text. The
-                                    // result is also written back into coefficient.
-                                    coefficient = (int) ((screenRatio - 1) / 1.1666666666666665 * 60);
-                                    configMap.put("size", String.valueOf(coefficient));
+                                    // becomes "40".
+                                    int size = (int) ((screenRatio - 1) / 1.1666666666666665 * 60);
+                                    configMap.put("size", String.valueOf(size));
                                 }
                             } else {
                                 screenOffset = 0;
@@ -354,6 +353,7 @@ public class FileUtil {
             while ((line = br.readLine()) != null) {
                 data.append(line);
             }
+            br.close();
         } catch (IOException e) {
             e.printStackTrace();
             Log.w("GBase-Device-2", "getAssetsFile() exception:" + strFileName);
@@ -490,11 +490,14 @@ public class FileUtil {
                 DataOutputStream dos = new DataOutputStream(fos);
                 // Character output stream
                 osw = new OutputStreamWriter(dos, StandardCharsets.UTF_8);
-                osw.write(data);
-                osw.flush();
-                // Close stream
-                dos.close();
-                fos.close();
+                try {
+                    osw.write(data);
+                    osw.flush();
+                } finally {
+                    // Close stream
+                    dos.close();
+                    fos.close();
+                }
 
             }
 

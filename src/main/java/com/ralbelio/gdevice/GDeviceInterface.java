@@ -358,7 +358,7 @@ public class GDeviceInterface {
             if (size == null) {
                 return  0;
             } else {
-                return Integer.valueOf(size);
+                return Integer.valueOf(size.contains(".") ? size.substring(0, size.lastIndexOf(".")) : size);
             }
         }
 

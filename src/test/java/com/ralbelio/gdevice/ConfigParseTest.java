@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The grading rules, over the device's own model and CPU as init collected them. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,19 @@ public class ConfigParseTest {
                 .put(new JSONObject().put("project_id", new JSONArray().put("other")).put("level", new JSONObject().put(model, "low")))
                 .put(new JSONObject().put("project_id", new JSONArray().put("PROJ")).put("level", new JSONObject().put(model, "ultra"))));
         assertEquals("ultra", ConfigParse.getDeviceLevel(config, "cpu"));
+
+        // With no project id set, no project's model table applies.
+        GDeviceInterface.setProjectID(null);
+        assertEquals("low", ConfigParse.getDeviceLevel(config, "cpu"));
+    }
+
+    @Test
+    public void cpuScoreGradesACpuAtTheLowestThresholdLow() throws Exception {
+        // No table names this device, so its clock (1500 MHz, in Hz) is scored.
+        ReflectionHelpers.setField(EquipmentPO.getInstance(), "cpuSpeed", "1500000000");
+        JSONObject config = new JSONObject().put("default_level_config", new JSONObject()
+                .put("cpu_score", new JSONObject().put("1", "2800").put("2", "2000").put("3", "1500")));
+        assertEquals("low", ConfigParse.getDeviceLevel(config, "cpu"));
     }
 
     @Test

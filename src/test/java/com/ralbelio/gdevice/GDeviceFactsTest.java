@@ -37,10 +37,10 @@ public class GDeviceFactsTest {
         GDeviceInterface.setProjectID("proj");
     }
 
-    private void initWithScreenTable(String names) throws Exception {
+    private void initWithScreenTable(String names, String size) throws Exception {
         File dir = tmp.newFolder();
         GDeviceInitTest.write(dir, "device_level.json", "{\"screen_table\": [{\"name\": " + names
-                + ", \"info\": {\"size\": \"80\", \"isRounded\": \"1\"}}], \"default_screen_config\": [{\"package_name\": "
+                + ", \"info\": {\"size\": \"" + size + "\", \"isRounded\": \"1\"}}], \"default_screen_config\": [{\"package_name\": "
                 + "[\"" + activity.getPackageName() + "\"], \"default_config\": {\"coefficient\": \"1.2\", \"default_screen_offset\": \"50\"}}]}");
         GDeviceInterface.setNewFilePath(dir.getPath());
         GDeviceInterface.syncInit(activity);
@@ -48,7 +48,7 @@ public class GDeviceFactsTest {
 
     @Test
     public void listedDeviceTakesItsScreenInfo() throws Exception {
-        initWithScreenTable("[\"other phone\", \"" + Build.BRAND + " " + Build.MODEL + "\"]");
+        initWithScreenTable("[\"other phone\", \"" + Build.BRAND + " " + Build.MODEL + "\"]", "80");
         assertEquals("{\"size\":\"80\",\"isRounded\":\"1\"}", GDeviceInterface.getAllScreenInfo());
         assertEquals(80, GDeviceInterface.getScreenSizeOffset());
         assertTrue(GDeviceInterface.getNotchScreen(activity));
@@ -56,8 +56,14 @@ public class GDeviceFactsTest {
     }
 
     @Test
+    public void listedDeviceSizeWithAFractionIsTruncated() throws Exception {
+        initWithScreenTable("\"" + Build.BRAND + " " + Build.MODEL + "\"", "80.5");
+        assertEquals(80, GDeviceInterface.getScreenSizeOffset());
+    }
+
+    @Test
     public void unlistedDeviceGetsAnOffsetFromItsAspectRatio() throws Exception {
-        initWithScreenTable("\"other phone\"");
+        initWithScreenTable("\"other phone\"", "80");
         // 470/320 is over the coefficient 1.2: (470/320 - 1) / (13/6 - 1) * 60, truncated.
         assertEquals("", GDeviceInterface.getAllScreenInfo());
         assertEquals(24, GDeviceInterface.getScreenSizeOffset());
