@@ -116,8 +116,8 @@ public class GameHelper
 
 	/**
 	 * Must run before the other methods, because they read m_Activity. Any exception is only
-	 * logged, so the fields keep their prior values from the throwing step on. If getDeviceId
-	 * throws, for example, the device id and phone type stay "" and m_AudioManager stays null.
+	 * logged, so the fields keep their prior values from the throwing step on. A SecurityException
+	 * from getDeviceId (no phone-state permission) leaves only the IMEI unread.
 	 */
 	public static void Init(MainActivity activity)
 	{
@@ -128,7 +128,8 @@ public class GameHelper
 		
 			// imei 
 			TelephonyManager tm = (TelephonyManager)activity.getSystemService(Activity.TELEPHONY_SERVICE);
-			mstrIMEI = tm.getDeviceId();
+			try { mstrIMEI = tm.getDeviceId(); }
+			catch (SecurityException e) { Log.i(TAG,"Exception"+e); }
 			{
 			mstrDeviceID = android.provider.Settings.Secure.getString(m_Activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 			// Built as "BRAND MODEL Os:SDK,RELEASE", for example "Brand Model Os:19,4.4.2".
@@ -397,7 +398,7 @@ public class GameHelper
 				Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
 				Debug.getMemoryInfo(memoryInfo);
 				// getTotalPss reports kB, so multiplying by 1024 gives bytes.
-				return memoryInfo.getTotalPss() * 1024;
+				return memoryInfo.getTotalPss() * 1024L;
 			}
 
 			case 4:
@@ -522,6 +523,7 @@ public class GameHelper
 		} 
 		catch(Exception e)
 		{
+			try { if (outputStream != null) outputStream.close(); } catch (IOException e2) {}
 			return false;
 		}			
 	}
@@ -943,12 +945,14 @@ public class GameHelper
 
 	/**
 	 * Returns "WIFI", or a cellular generation label. Cellular types not listed here come back as
-	 * their numeric code in string form.
+	 * their numeric code in string form; no active connection gives "unknown".
 	 */
 	public static String GetNetWorkType()
 	{
 		ConnectivityManager cm = (ConnectivityManager) m_Activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
+		if (netInfo == null)
+			return "unknown";
 		int netType = netInfo.getType();
 		if (netType == ConnectivityManager.TYPE_WIFI){
 			return "WIFI"; 

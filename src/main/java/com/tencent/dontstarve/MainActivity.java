@@ -77,7 +77,7 @@ public class MainActivity extends UnityPlayerActivity {
             e.printStackTrace();
             try {
                 System.loadLibrary(plugin_name);
-            } catch (Exception e2) {
+            } catch (Exception | UnsatisfiedLinkError e2) {
                 e2.printStackTrace();
             }
         }

@@ -152,6 +152,16 @@ public class GameHelperTest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         telephony().setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals("4G", GameHelper.GetNetWorkType());
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("unknown", GameHelper.GetNetWorkType());
+    }
+
+    @Test
+    public void initReadsTheDeviceWithoutPhoneStatePermission() {
+        telephony().setReadPhoneStatePermission(false);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "d4e5f6");
+        GameHelper.Init(activity);
+        assertEquals("d4e5f6", GameHelper.GetStringFromPlatform(4));
     }
 
     @Test
