@@ -147,8 +147,6 @@ public class ActivityControllerView {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             final int action = event.getAction();
-            final int eventX = (int) event.getX();
-            final int eventY = (int) event.getY();
             switch (action) {
                 case MotionEvent.ACTION_DOWN: {
                     moved = false;
