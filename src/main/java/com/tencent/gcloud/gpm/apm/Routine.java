@@ -116,9 +116,9 @@ public class Routine implements ActivityStatusChangedInterface, Runnable
 		}
 		else
 		{
-			Thread th = new Thread(this);
-			th.setName("APM-RoutineThread");
-			th.start();
+			Thread thread = new Thread(this);
+			thread.setName("APM-RoutineThread");
+			thread.start();
 		}
 	}
 
