@@ -297,10 +297,9 @@ public class Routine implements ActivityStatusChangedInterface, Runnable
 					{
 						WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 						Display display = wm.getDefaultDisplay();
-						final int rate = (int)display.getRefreshRate();
 						// freshRate keeps the last value read and is posted every pass. It stays 0
 						// until the first read succeeds.
-						freshRate = rate;
+						freshRate = (int)display.getRefreshRate();
 					}catch (Exception e)
 					{
 						GPMLogger.d(e.getMessage());
