@@ -389,8 +389,8 @@ public class Routine implements ActivityStatusChangedInterface, Runnable
 		return maxPSS;
 	}
 
-	public void setEglPssEnable(boolean mEnableEglPss)
+	public void setEglPssEnable(boolean enableEglPss)
 	{
-		this.mEnableEglPss = mEnableEglPss;
+		this.mEnableEglPss = enableEglPss;
 	}
 }
