@@ -68,17 +68,17 @@ public class MainActivity extends UnityPlayerActivity {
     public static void loadPluginByReflection(String plugin_name) {
         try {
             Class<?> cls = Class.forName("com.tencent.gcloud.plugin.PluginUtils");
-            Method mLoadLibrary = cls.getDeclaredMethod("loadLibrary", String.class);
+            Method loadLibraryMethod = cls.getDeclaredMethod("loadLibrary", String.class);
 
             // The receiver is ignored for a static method, so passing cls has no effect on the
             // call.
-            mLoadLibrary.invoke(cls, plugin_name);
+            loadLibraryMethod.invoke(cls, plugin_name);
         } catch (Exception e) {
             e.printStackTrace();
             try {
                 System.loadLibrary(plugin_name);
-            } catch (Exception | UnsatisfiedLinkError e2) {
-                e2.printStackTrace();
+            } catch (Exception | UnsatisfiedLinkError loadError) {
+                loadError.printStackTrace();
             }
         }
     }
@@ -103,9 +103,9 @@ public class MainActivity extends UnityPlayerActivity {
         }
         if (myPermissions.size() > 0) {
             // Request
-            String[] permmsionArray = new String[myPermissions.size()];
-            myPermissions.toArray(permmsionArray);
-            ActivityCompat.requestPermissions(activity, permmsionArray, requestCode);
+            String[] permissionArray = new String[myPermissions.size()];
+            myPermissions.toArray(permissionArray);
+            ActivityCompat.requestPermissions(activity, permissionArray, requestCode);
         }
     }
 
@@ -127,25 +127,25 @@ public class MainActivity extends UnityPlayerActivity {
      * asset cannot be opened or read.
      */
     private String loadApkVersion(String fileName) {
-        String ifv = "";
+        String version = "";
         AssetManager assetManager = getAssets();
         try {
-            InputStream in_s = assetManager.open(fileName);
-            BufferedReader br = new BufferedReader(new InputStreamReader(in_s));
+            InputStream stream = assetManager.open(fileName);
+            BufferedReader br = new BufferedReader(new InputStreamReader(stream));
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
             br.close();
-            in_s.close();
-            ifv = sb.toString();
-            Log.i("SoUpdateLog", "loadApkVersion: " + ifv);
+            stream.close();
+            version = sb.toString();
+            Log.i("SoUpdateLog", "loadApkVersion: " + version);
         } catch (Exception e) {
             Log.i("SoUpdateLog", "loadApkVersion error: " + e.toString());
             e.printStackTrace();
         }
-        return ifv;
+        return version;
     }
 
 
