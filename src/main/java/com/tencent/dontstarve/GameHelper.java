@@ -648,8 +648,8 @@ public class GameHelper
 		}
 		Log.i(TAG," SetLight:    "+value);
 	    ContentResolver localContentResolver = m_Activity.getContentResolver();  
-	    Uri uri = Settings.System.getUriFor("screen_brightness");   
-	    Settings.System.putInt(localContentResolver, "screen_brightness", value); 
+	    Uri uri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);   
+	    Settings.System.putInt(localContentResolver, Settings.System.SCREEN_BRIGHTNESS, value); 
 	    localContentResolver.notifyChange(uri, null);  
 	}  
 	  
@@ -664,7 +664,7 @@ public class GameHelper
 	    ContentResolver cr = m_Activity.getContentResolver();
 	    try
 	    {
-	        value = Settings.System.getInt(cr, "screen_brightness");
+	        value = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);
 	    }
 	    catch (Exception localException)
 	    {

@@ -203,7 +203,7 @@ public class MainActivity extends UnityPlayerActivity {
             public void run() {
                 // Below API 28 nothing is changed, since the cutout mode needs API 28. The flags
                 // are ORed onto the current ones, so flags already set stay set.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     WindowManager.LayoutParams attributes = getWindow().getAttributes();
                     attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                     getWindow().setAttributes(attributes);
