@@ -647,10 +647,10 @@ public class GameHelper
 			return ;
 		}
 		Log.i(TAG," SetLight:    "+value);
-	    ContentResolver localContentResolver = m_Activity.getContentResolver();  
+	    ContentResolver contentResolver = m_Activity.getContentResolver();  
 	    Uri uri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);   
-	    Settings.System.putInt(localContentResolver, Settings.System.SCREEN_BRIGHTNESS, value); 
-	    localContentResolver.notifyChange(uri, null);  
+	    Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, value); 
+	    contentResolver.notifyChange(uri, null);  
 	}  
 	  
 	// 获取系统亮度值
@@ -666,9 +666,9 @@ public class GameHelper
 	    {
 	        value = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
-	        localException.printStackTrace();
+	        e.printStackTrace();
 	    }
 		Log.i(TAG," GetLightness:    "+value);
 	    return value;
@@ -746,33 +746,33 @@ public class GameHelper
 	
 	// 获取CPU型号,解析 /proc/cpuinfo文件
 	public static String GetCpu() {
-		String str = null;
+		String cpuInfo = null;
 		try {
-			String[] arrayOfString = new String[2];
-			arrayOfString[0] = "";
-			arrayOfString[1] = "";
-			FileReader localFileReader = new FileReader("/proc/cpuinfo");
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
+			String[] hardware = new String[2];
+			hardware[0] = "";
+			hardware[1] = "";
+			FileReader fileReader = new FileReader("/proc/cpuinfo");
+			BufferedReader reader = new BufferedReader(
+					fileReader, 8192);
 			while (true) {
-				String str2 = localBufferedReader.readLine();
-				if (null != str2) {
-					String tmpStr = str2.toLowerCase();
+				String line = reader.readLine();
+				if (null != line) {
+					String tmpStr = line.toLowerCase();
 					if (tmpStr.indexOf("hardware") != -1) {
-						arrayOfString[0] = str2;
+						hardware[0] = line;
 						break;
 					}
 				} else {
 					break;
 				}
 			}
-			arrayOfString[1] = Build.HARDWARE;
-			localBufferedReader.close();
-			str = arrayOfString[0] + "&" + arrayOfString[1];
-		} catch (Exception localException) {
-			str = localException.toString();
+			hardware[1] = Build.HARDWARE;
+			reader.close();
+			cpuInfo = hardware[0] + "&" + hardware[1];
+		} catch (Exception e) {
+			cpuInfo = e.toString();
 		}
-		return str;
+		return cpuInfo;
 	}
 
 	public static int getNumberOfCPUCores() { 
