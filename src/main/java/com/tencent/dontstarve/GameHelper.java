@@ -156,8 +156,8 @@ public class GameHelper
 	 */
 	public static void SendPlatformMessageToUnity( int iMsgId, int iParam1, int iParam2, int iParam3,  String strParam1, String strParam2,  String strParam3 )
 	{	
-		String mStrJson = GetJsonStr(iMsgId, iParam1, iParam2, iParam3 , strParam1, strParam2, strParam3);
-		UnityPlayer.UnitySendMessage(mPlatformObject, mMethodName, mStrJson);	
+		String json = GetJsonStr(iMsgId, iParam1, iParam2, iParam3 , strParam1, strParam2, strParam3);
+		UnityPlayer.UnitySendMessage(mPlatformObject, mMethodName, json);	
 	}
 	
 
@@ -283,14 +283,14 @@ public class GameHelper
 	   // gives 2, 46001 gives 0, 46003 gives 1. Any other code, or no code, gives -1.
 	   if(iMsgId == GameHelper.PLATFORM_MSG_NET_SUPPLYER){
 		   TelephonyManager manager =(TelephonyManager)m_Activity.getSystemService(Context.TELEPHONY_SERVICE);
-		   String iMSI = manager.getSimOperator();  //获取SIM卡的运营商代码
-				if(iMSI == null)
+		   String simOperator = manager.getSimOperator();  //获取SIM卡的运营商代码
+				if(simOperator == null)
 					return -1;
-		   if(iMSI.equals("46000") || iMSI.equals("46002")){
+		   if(simOperator.equals("46000") || simOperator.equals("46002")){
 			        return 2;
-			    }else if(iMSI.equals("46001")){
+			    }else if(simOperator.equals("46001")){
 			        return 0;
-			    }else if(iMSI.equals("46003")){
+			    }else if(simOperator.equals("46003")){
 			        return 1;
 			    }else
 			    {
@@ -353,18 +353,18 @@ public class GameHelper
 	public static String getSimOperatorInfo() {
 		  
 		TelephonyManager manager =(TelephonyManager)m_Activity.getSystemService(Context.TELEPHONY_SERVICE);
-		   String iMSI = manager.getSimOperator();  //获取SIM卡的运营商代码
-		   if(iMSI == null)
+		   String simOperator = manager.getSimOperator();  //获取SIM卡的运营商代码
+		   if(simOperator == null)
 		   {
 			 return "";  
 		   }
-		   if(iMSI.equals("46000") || iMSI.equals("46002")){  
+		   if(simOperator.equals("46000") || simOperator.equals("46002")){  
 		       //中国移动  
 		       return "中国移动";  
-		   }else if(iMSI.equals("46001")){  
+		   }else if(simOperator.equals("46001")){  
 		       //中国联通  
 		       return "中国联通";  
-		   }else if(iMSI.equals("46003")){  
+		   }else if(simOperator.equals("46003")){  
 		       //中国电信  
 		       return "中国电信";  
 		   }else
@@ -442,9 +442,9 @@ public class GameHelper
 					AssetFileDescriptor afd = m_Activity.getResources().getAssets().openFd(strParam1);
 					if(afd!=null)
 					{
-						long offset2 = afd.getStartOffset();
+						long startOffset = afd.getStartOffset();
 						afd.close();
-						return offset2;
+						return startOffset;
 					}
 				}
 				catch (Exception e) {
@@ -567,8 +567,8 @@ public class GameHelper
 		    	// token before " kB" is the value in kB, so this gives 1882064 * 1024 = 1927233536
 		    	// bytes. Any parse failure leaves 0.
 		    	String totalRamString = firstLine.split(" kB")[0];
-		    	String[] aString = totalRamString.split(" ");
-				totalRam = Long.parseLong(aString[aString.length-1]) * 1024;
+		    	String[] tokens = totalRamString.split(" ");
+				totalRam = Long.parseLong(tokens[tokens.length-1]) * 1024;
 		    }
 		} catch (IOException ex)  {
 		    ex.printStackTrace();
@@ -603,10 +603,10 @@ public class GameHelper
 					sdpath= value;
 					if(sdpath.startsWith("/mnt/"))
 					{ 
-						File pFileTmp = new File(sdpath+File.separator+"Wol3d");
-						if(pFileTmp!=null)
+						File wol3dDir = new File(sdpath+File.separator+"Wol3d");
+						if(wol3dDir!=null)
 						{
-							if( pFileTmp.isDirectory() || pFileTmp.exists()||pFileTmp.mkdirs() )
+							if( wol3dDir.isDirectory() || wol3dDir.exists()||wol3dDir.mkdirs() )
 							{
 								return sdpath;
 							}							
@@ -624,16 +624,16 @@ public class GameHelper
 		{
 			return 0;
 		}
-		boolean automicBrightness = false;
+		boolean automaticBrightness = false;
 		try {
-			automicBrightness = Settings.System.getInt(m_Activity.getContentResolver(),  
+			automaticBrightness = Settings.System.getInt(m_Activity.getContentResolver(),  
 					Settings.System.SCREEN_BRIGHTNESS_MODE)  
 					 == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;  
 		} catch (Settings.SettingNotFoundException e) {  
 		    e.printStackTrace();   
 		}  
-		// An unreadable mode leaves automicBrightness false, so this returns 1.
-		return (automicBrightness == true)?0:1;
+		// An unreadable mode leaves automaticBrightness false, so this returns 1.
+		return (automaticBrightness == true)?0:1;
 		}  
 		  
 	/**
