@@ -136,7 +136,7 @@ public class GameHelper
 			mstrPhoneType = android.os.Build.BRAND+" "+android.os.Build.MODEL;
 			if (mstrDeviceID==null)mstrDeviceID="";
 			if (mstrPhoneType==null)mstrPhoneType="";
-			mstrPhoneType +=" Os:"+Integer.valueOf(Build.VERSION.SDK_INT)+","+Build.VERSION.RELEASE;
+			mstrPhoneType +=" Os:"+Build.VERSION.SDK_INT+","+Build.VERSION.RELEASE;
 			if (mstrPhoneNumber==null)mstrPhoneNumber="";
 			}
 			m_AudioManager = (AudioManager)m_Activity.getSystemService(Context.AUDIO_SERVICE);
@@ -493,8 +493,7 @@ public class GameHelper
 			jsonObj.put("strParam2", strParam2);
 			jsonObj.put("strParam3", strParam3);
 
-          	String jsonStr = jsonObj.toString();
-          	return jsonStr;
+          	return jsonObj.toString();
         }
 		catch (JSONException ex) 
 		{
@@ -757,8 +756,7 @@ public class GameHelper
 			while (true) {
 				String line = reader.readLine();
 				if (null != line) {
-					String tmpStr = line.toLowerCase();
-					if (tmpStr.indexOf("hardware") != -1) {
+					if (line.toLowerCase().indexOf("hardware") != -1) {
 						hardware[0] = line;
 						break;
 					}

@@ -28,8 +28,7 @@ public class ClipboardTools
 				&& clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
 		{
 			//获取剪贴板中的内容即文本数据
-			String pasteText = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-			return pasteText;
+			return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
 		}
 		return "null";
 	}
