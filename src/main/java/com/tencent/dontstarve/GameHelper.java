@@ -1,6 +1,5 @@
 package com.tencent.dontstarve;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -127,7 +126,7 @@ public class GameHelper
 		{ 
 		
 			// imei 
-			TelephonyManager tm = (TelephonyManager)activity.getSystemService(Activity.TELEPHONY_SERVICE);
+			TelephonyManager tm = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 			try { mstrIMEI = tm.getDeviceId(); }
 			catch (SecurityException e) { Log.i(TAG,"Exception"+e); }
 			{
@@ -955,7 +954,7 @@ public class GameHelper
 		if (netType == ConnectivityManager.TYPE_WIFI){
 			return "WIFI"; 
 		} else {
-			TelephonyManager tm = (TelephonyManager) m_Activity.getSystemService(m_Activity.TELEPHONY_SERVICE);
+			TelephonyManager tm = (TelephonyManager) m_Activity.getSystemService(Context.TELEPHONY_SERVICE);
 			int mobType = tm.getNetworkType();
 			switch (mobType) {
 				case TelephonyManager.NETWORK_TYPE_UNKNOWN:
