@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 14 and 15: the screen (table match, offset, notch, safe area, change listener) and the hardware facts. */
+/** The screen (table match, offset, notch, safe area, change listener) and the hardware facts. */
 @RunWith(RobolectricTestRunner.class)
 public class GDeviceFactsTest {
     @Rule

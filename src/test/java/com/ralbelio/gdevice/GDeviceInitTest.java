@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 12, 13 and 16: init in its three modes against the loopback config host, and the report. */
+/** Init in its three modes against the loopback config host, and the report. */
 @RunWith(RobolectricTestRunner.class)
 public class GDeviceInitTest {
     @Rule
