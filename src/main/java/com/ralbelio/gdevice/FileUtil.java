@@ -333,7 +333,7 @@ public class FileUtil {
         }
         if (jsonStr == null) {
             Log.i("GBase-Device-2", "get file from obb：" + fileName + "\n");
-            jsonStr = readObbFileContent2(context, fileName);
+            jsonStr = readObbFileContent(context, fileName);
         }
         if (jsonStr == null) {
             Log.i("GBase-Device-2", "get configuration fail！" + fileName + "\n");
@@ -395,7 +395,7 @@ public class FileUtil {
         return null;
     }
 
-    public static String readObbFileContent2(Context context, String configName) {
+    public static String readObbFileContent(Context context, String configName) {
         try {
             // Entries are looked up under an "assets/" prefix inside the OBB.
             String assetsPath = "assets/" + configName;
