@@ -30,21 +30,21 @@ public class ConfigParse {
 		if (jsonObject.has("model_comparative_table_proj_custom")) {
 			JSONArray modelComparative = jsonObject.getJSONArray("model_comparative_table_proj_custom");
 			for (int i = 0; i < modelComparative.length(); i++) {
-				JSONObject modelComparative_1 = modelComparative.getJSONObject(i);
-				if (modelComparative_1.has("project_id")) {
+				JSONObject modelComparativeEntry = modelComparative.getJSONObject(i);
+				if (modelComparativeEntry.has("project_id")) {
 					// 当前项目是否在该条目的项目列表中
-					boolean flag = false;
-					JSONArray projectIds = modelComparative_1.getJSONArray("project_id");
+					boolean projectListed = false;
+					JSONArray projectIds = modelComparativeEntry.getJSONArray("project_id");
 					for (int j = 0; j < projectIds.length(); j++) {
 						if (projectIds.getString(j).equalsIgnoreCase(project)) {
-							flag = true;
+							projectListed = true;
 							break;
 						}
 					}
-					if (flag) {
-						if (modelComparative_1.has("level")) {
-							JSONObject json1 = modelComparative_1.getJSONObject("level");
-							level = ConfigParse.matchLevel(json1, model);
+					if (projectListed) {
+						if (modelComparativeEntry.has("level")) {
+							JSONObject modelLevels = modelComparativeEntry.getJSONObject("level");
+							level = ConfigParse.matchLevel(modelLevels, model);
 							break;
 						}
 					}
@@ -99,21 +99,21 @@ public class ConfigParse {
 				if (defaultLevelConfig.has("cpu_score")) {
 					JSONObject cpuScoreConfig = defaultLevelConfig.getJSONObject("cpu_score");
 					String cpuFreq = EquipmentPO.getInstance().getCpuSpeed();
-					int tmpCpuFreq = 0;
+					int cpuFreqMHz = 0;
 					// The last six characters are dropped before parsing, so "2400000" gives 2.
 					// Six or fewer characters skip scoring and give "medium".
 					if (cpuFreq.length()>6){
-						String tmpCfu = cpuFreq.substring(0,cpuFreq.length() - 6 );
-						tmpCpuFreq = Integer.parseInt(tmpCfu);
+						String cpuFreqMHzStr = cpuFreq.substring(0,cpuFreq.length() - 6 );
+						cpuFreqMHz = Integer.parseInt(cpuFreqMHzStr);
 						// Thresholds "1", "2" and "3" are checked in turn with strict
 						// greater-than. A value at or below "3" is "low" as well.
-						if (cpuScoreConfig.has("1") && tmpCpuFreq > Integer.parseInt(cpuScoreConfig.getString("1"))) {
+						if (cpuScoreConfig.has("1") && cpuFreqMHz > Integer.parseInt(cpuScoreConfig.getString("1"))) {
 							return "high";
 						}
-						if (cpuScoreConfig.has("2") && tmpCpuFreq > Integer.parseInt(cpuScoreConfig.getString("2"))) {
+						if (cpuScoreConfig.has("2") && cpuFreqMHz > Integer.parseInt(cpuScoreConfig.getString("2"))) {
 							return defaultLevel;
 						}
-						if (cpuScoreConfig.has("3") && tmpCpuFreq > Integer.parseInt(cpuScoreConfig.getString("3"))) {
+						if (cpuScoreConfig.has("3") && cpuFreqMHz > Integer.parseInt(cpuScoreConfig.getString("3"))) {
 							return "low";
 						}
 						if (cpuScoreConfig.has("3")) {
@@ -131,7 +131,7 @@ public class ConfigParse {
 
 		String hardware = TextUtils.equals("gpu", type) ? gpu : cpu;
 		hardware = hardware.toLowerCase();
-		boolean flag = false;
+		boolean demote = false;
 		if (jsonObject.has("device_level_demotion_table")) {
 			JSONObject device_level_demotion_table = jsonObject.getJSONObject("device_level_demotion_table");
 			// This project lookup is case-sensitive, unlike the project_id match above.
@@ -232,7 +232,7 @@ public class ConfigParse {
 						if (demotionArray.length() > 0) {
 							for (int i = 0; i < demotionArray.length(); i++) {
 								if (TextUtils.equals(demotionArray.getString(i).toLowerCase(), hardware)) {
-									flag = true;
+									demote = true;
 									break;
 								}
 							}
@@ -243,7 +243,7 @@ public class ConfigParse {
 		}
 
 		// 降级并且等级不为空
-		if (flag && !TextUtils.isEmpty(level)) {
+		if (demote && !TextUtils.isEmpty(level)) {
 			// Steps down once: ultra to high and high to medium. Medium, low or any other value
 			// becomes low.
 			switch (level) {
@@ -269,8 +269,8 @@ public class ConfigParse {
 		if (jsonObject.has("cpu_comparative_table")) {
 			JSONArray cpuComparative = jsonObject.getJSONArray("cpu_comparative_table");
 			if (cpuComparative.length() > 0) {
-				JSONObject json_1 = cpuComparative.getJSONObject(0);
-				level = matchLevel(json_1, cpu);
+				JSONObject cpuLevels = cpuComparative.getJSONObject(0);
+				level = matchLevel(cpuLevels, cpu);
 			}
 		}
 		return level;
@@ -296,8 +296,8 @@ public class ConfigParse {
 		if (jsonObject.has("gpu_comparative_table")) {
 			JSONArray gpuComparative = jsonObject.getJSONArray("gpu_comparative_table");
 			if (gpuComparative.length() > 0) {
-				JSONObject json_2 = gpuComparative.getJSONObject(0);
-				level = matchLevel(json_2, gpu);
+				JSONObject gpuLevels = gpuComparative.getJSONObject(0);
+				level = matchLevel(gpuLevels, gpu);
 			}
 		}
 		return level;
