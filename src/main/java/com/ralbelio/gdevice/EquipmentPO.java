@@ -164,7 +164,7 @@ public class EquipmentPO {
             return "";
         }
 
-        String ProvidersName = "";
+        String providersName = "";
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String IMSI = telephonyManager.getSimOperatorName();
         if (IMSI == null) {
@@ -182,21 +182,21 @@ public class EquipmentPO {
             || IMSI.startsWith("46007")
             || IMSI.equalsIgnoreCase("cmcc")
             || IMSI.equals("中国移动")) {
-            ProvidersName = "中国移动";
+            providersName = "中国移动";
         } else if (IMSI.startsWith("46001")
                    || IMSI.startsWith("46006")
                    || IMSI.equalsIgnoreCase("CUCC")
                    || IMSI.equals("中国联通")) {
-            ProvidersName = "中国联通";
+            providersName = "中国联通";
         } else if (IMSI.startsWith("46003")
                    || IMSI.startsWith("46005")
                    || IMSI.startsWith("46011")
                    || IMSI.equalsIgnoreCase("CTCC")
                    || IMSI.equals("中国电信")) {
-            ProvidersName = "中国电信";
+            providersName = "中国电信";
         }
 
-        return ProvidersName;
+        return providersName;
     }
 
     /**
@@ -257,7 +257,7 @@ public class EquipmentPO {
             }
             EventSubmit instance = EventSubmit.instance;
             if (EventSubmit.enabled) {
-                int EventId = 16000001;
+                int eventId = 16000001;
                 String msg = "";
                 JSONObject jsonObj = new JSONObject();
                 try {
@@ -285,7 +285,7 @@ public class EquipmentPO {
                 } catch (JSONException e) {
                 }
                 msg = jsonObj.toString();
-                new Thread(new EventReportTask(instance, String.valueOf(EventId), msg)).start();
+                new Thread(new EventReportTask(instance, String.valueOf(eventId), msg)).start();
             }
         }
     }
@@ -952,9 +952,9 @@ public class EquipmentPO {
     }
 
     private void getEquipmentInfo(Activity a) {
-        TelephonyManager executor = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
         breakFlag = isRoot() + "";
-        country = executor.getNetworkCountryIso();
+        country = telephonyManager.getNetworkCountryIso();
         getModel();
 
         /** CpuAbi */
@@ -992,9 +992,9 @@ public class EquipmentPO {
             // ro.soc.model branch.
             String[] cpuInfo = {"", ""}; //0-cpuinfo中的Hardware行, 1-Build.HARDWARE
             FileReader fr = new FileReader("/proc/cpuinfo");
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
+            BufferedReader cpuInfoReader = new BufferedReader(fr, 8192);
             String infoLine;
-            while ((infoLine = localBufferedReader.readLine()) != null) {
+            while ((infoLine = cpuInfoReader.readLine()) != null) {
                 Log.d("cpuinfo", infoLine);
                 if (infoLine.toLowerCase().contains("hardware")) {
                     cpuInfo[0] = infoLine;
@@ -1013,35 +1013,35 @@ public class EquipmentPO {
                 // Inc SM8150" yields "SM8150".
                 str = cpuInfo[0].substring(i + 4);
                 cpuInfo[0] = str;
-                localBufferedReader.close();
+                cpuInfoReader.close();
                 result = cpuInfo[0];
             } else if (str.contains("mt")) {
                 int i = str.indexOf("mt");
                 str = cpuInfo[0].substring(i);
                 cpuInfo[0] = str;
-                localBufferedReader.close();
+                cpuInfoReader.close();
                 result = cpuInfo[0];
             } else if(str.contains("exynos")){
                 int i = str.indexOf("exynos");
                 str = cpuInfo[0].substring(i);
                 cpuInfo[0] = str;
-                localBufferedReader.close();
+                cpuInfoReader.close();
                 result = cpuInfo[0];
             } else if (str.contains("kirin")) {
                 int i = str.indexOf("kirin");
                 str = cpuInfo[0].substring(i);
                 cpuInfo[0] = str;
-                localBufferedReader.close();
+                cpuInfoReader.close();
                 result = cpuInfo[0];
             }else if (str.contains("unisoc")) {
                 int i = str.indexOf("unisoc");
                 // Skips "unisoc" plus one separator; "Hardware : Unisoc T610" yields "T610".
                 str = cpuInfo[0].substring(i+7);
                 cpuInfo[0] = str;
-                localBufferedReader.close();
+                cpuInfoReader.close();
                 result = cpuInfo[0];
             } else {
-                localBufferedReader.close();
+                cpuInfoReader.close();
                 /**
                  Hardware 行无法识别时依赖 ro.soc.model 字段
                  */
@@ -1090,7 +1090,7 @@ public class EquipmentPO {
         cpuSerial = serial;
 
         /** cpu min frequecy*/
-        String m_strCPUBack = "";
+        String cpuMinFreq = "";
         try {
             String[] args = {"/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq"};
             ProcessBuilder cmd = new ProcessBuilder(args);
@@ -1098,14 +1098,14 @@ public class EquipmentPO {
             InputStream in = process.getInputStream();
             byte[] re = new byte[24];
             while (in.read(re) != -1) {
-                m_strCPUBack = m_strCPUBack + new String(re);
+                cpuMinFreq = cpuMinFreq + new String(re);
             }
             in.close();
         } catch (IOException ex) {
             ex.printStackTrace();
-            m_strCPUBack = "";
+            cpuMinFreq = "";
         }
-        m_strCPUBack.trim().length();
+        cpuMinFreq.trim().length();
 
 
 
@@ -1138,7 +1138,7 @@ public class EquipmentPO {
                             if (freqLong > max_freq) max_freq = freqLong;
                         }
                     }
-                } catch (NumberFormatException localNumberFormatException) {
+                } catch (NumberFormatException e) {
 
                 }
             }
@@ -1168,7 +1168,7 @@ public class EquipmentPO {
                                 }
                             }
                         }
-                    } catch (IOException | NumberFormatException localIOException) {}
+                    } catch (IOException | NumberFormatException e) {}
                     // Converts MHz to kHz so the value compares with the per-core readings; 1800
                     // becomes 1800000. With no match trace stays -1, giving -1000, which does not
                     // replace max_freq.
@@ -1178,7 +1178,7 @@ public class EquipmentPO {
                     }
                 }
             }
-        } catch (IOException localIOException1) {
+        } catch (IOException e) {
             max_freq = -1;
         }
         // Converts kHz to Hz for cpuSpeed; 2841600 becomes "2841600000". If no source gave a
