@@ -679,8 +679,7 @@ public class EquipmentPO {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(outInfo);
-        long mem = outInfo.availMem;
-        return mem;
+        return outInfo.availMem;
     }
 
     /**
@@ -878,7 +877,7 @@ public class EquipmentPO {
      * This also fills the dpi and pixel fields used for reporting.
      */
     private String getScreenResolution(Activity a) {
-        Display display = NotchScreenUtils.getDisplay((Context) a);
+        Display display = NotchScreenUtils.getDisplay(a);
         DisplayMetrics metrics = new DisplayMetrics();
         display.getRealMetrics(metrics);
         int densityDpi = metrics.densityDpi;
@@ -1127,7 +1126,7 @@ public class EquipmentPO {
                             // Only the leading digits are kept, which drops the trailing newline
                             // and the unused buffer bytes; "2841600\n" parses to 2841600.
                             String str = new String(buffer, 0, endIndex);
-                            Long freqLong = Long.parseLong(str);
+                            long freqLong = Long.parseLong(str);
                             if (i != cpuCount - 1) {
                                 // CPUUtils.allCpuSpeed, reset above, is appended to here. Each entry
                                 // is written in Hz, so 2841600 kHz is written as 2841600000.

@@ -38,9 +38,9 @@ public class FileUtil {
     public static JSONObject matchedInfo = new JSONObject();
     // get external configuration file path
     public static String filePath = "";
-    public static float coefficient = (float) 0.000001;
+    public static float coefficient = 0.000001f;
     public static int screenOffset = 0;
-    public static float screenRatio = (float) 0.000001;
+    public static float screenRatio = 0.000001f;
     public static int matchIndex = 0;
 
     /**
