@@ -489,9 +489,9 @@ public class EquipmentPO {
         PendingIntent mPendingIntent = PendingIntent.getActivity(a.getApplicationContext(), 0, mStartActivity,
                 PendingIntent.FLAG_ONE_SHOT);
         AlarmManager mgr = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mgr.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMillis, mPendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mgr.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMillis, mPendingIntent);
         } else {
             mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMillis, mPendingIntent);
@@ -920,7 +920,7 @@ public class EquipmentPO {
                         // When both the target SDK and the device are at API 29 or higher, the id
                         // is a random UUID. It then stays stable only through the stored
                         // preference.
-                        if (context.getApplicationInfo().targetSdkVersion >= 29 && Build.VERSION.SDK_INT >= 29) {
+                        if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             uuid = UUID.randomUUID().toString();
                         } else {
                             if (ActivityCompat.checkSelfPermission(context,

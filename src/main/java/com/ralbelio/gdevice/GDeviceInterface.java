@@ -379,7 +379,7 @@ public class GDeviceInterface {
      */
     private static Rect getDisplaySafeArea(WindowInsets windowInsets) {
         // DisplayCutout needs API 28.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return null;
         }
 
@@ -421,7 +421,7 @@ public class GDeviceInterface {
      */
     public static Rect getSafeArea(Activity activity) {
         Rect safeInsetRect = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Root insets are null until the decor view is attached, so early calls use the offset
             // fallback.
             WindowInsets windowInsets = activity.getWindow().getDecorView().getRootWindowInsets();
