@@ -3,10 +3,10 @@ package com.ralbelio.gdevice;
 public class ConfigUtils {
 
 	/**
-	 * Pairs a url with a path, both empty strings until assigned.
+	 * The device level and hardware info URLs, both empty strings until assigned.
 	 */
 	public static class UpdateUrl{
-		public String url = "";
-		public String path = "";
+		public String deviceLevelUrl = "";
+		public String deviceHardwareInfoUrl = "";
 	}
 }

@@ -419,8 +419,8 @@ public class EquipmentPO {
             if (jsonObj != null) {
                 // optString gives "" for a missing key, and an empty URL makes both init paths
                 // skip that fetch.
-                updateUrl.url = jsonObj.optString("device_level");
-                updateUrl.path = jsonObj.optString("device_hardware_info");
+                updateUrl.deviceLevelUrl = jsonObj.optString("device_level");
+                updateUrl.deviceHardwareInfoUrl = jsonObj.optString("device_hardware_info");
             } else {
                 Log.w("GBase-Device-4", String.format("jsonObj is null(%s format json error)", "device_url_info_config.json"));
                 updateUrl = null;
@@ -430,8 +430,8 @@ public class EquipmentPO {
         }
 
         if (updateUrl != null) {
-            m_strConfigFileUrl = updateUrl.url;
-            m_strDeviceHardwareInfoUrl = updateUrl.path;
+            m_strConfigFileUrl = updateUrl.deviceLevelUrl;
+            m_strDeviceHardwareInfoUrl = updateUrl.deviceHardwareInfoUrl;
         }
 
         //1.打开本地管理文件，读取本地

@@ -60,15 +60,15 @@ public class HttpUtils {
      *
      * @param params 集合
      */
-    public static String buildQueryString(Map<String, String> params, String encode) throws UnsupportedEncodingException {
+    public static String buildQueryString(Map<String, String> params, String charsetName) throws UnsupportedEncodingException {
         StringBuilder query = new StringBuilder();
         // Pair order follows the map's iteration order. For example, {a=1, b=x y} in UTF-8 gives
         // "a=1&b=x+y".
         for (Map.Entry<String, String> entry : params.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            key = URLEncoder.encode(key, encode);
-            value = URLEncoder.encode(value, encode);
+            key = URLEncoder.encode(key, charsetName);
+            value = URLEncoder.encode(value, charsetName);
             if (query.length() > 0) {
                 query.append("&");
             }
