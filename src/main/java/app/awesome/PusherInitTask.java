@@ -22,9 +22,9 @@ public class PusherInitTask implements Runnable {
 
         (livePush.rtmpPusher = new RtmpPusher()).init(pushUrl, livePush.pusherConfig, livePush.bitrateKbps * 1000);
         livePush.rtmpPusher.setOnRtmpPushEvent(livePush);
-        // pendingUrl is applied as the extra setting only when it is non-null, after init and the
+        // The extra setting is applied only when it is non-null, after init and the
         // listener.
-        String extraSetting = livePush.pendingUrl;
+        String extraSetting = livePush.extraSetting;
         if (extraSetting != null) {
             livePush.rtmpPusher.setExtraSetting(extraSetting);
         }

@@ -71,7 +71,7 @@ public class StopLiveTask implements Runnable {
             this.owner.rtmpPusher = null;
         }
 
-        this.owner.pendingUrl = null;
+        this.owner.extraSetting = null;
         this.owner.liveStatsHolder = null;
         this.owner.audioProcessFlag = 0;
         WXLivePush livePush = this.owner;

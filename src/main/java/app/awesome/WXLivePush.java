@@ -163,7 +163,7 @@ public class WXLivePush
     public String activityUrl;
     public boolean webViewFocused;
 
-    public String pendingUrl = null;
+    public String extraSetting = null;
     public boolean openInActivity = false;
     public boolean ilinkLogInited = false;
     public boolean logUploadDisabled = false;  // 后台禁止日志上传

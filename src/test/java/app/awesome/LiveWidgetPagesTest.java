@@ -189,7 +189,7 @@ public class LiveWidgetPagesTest {
         assertTrue(push.muted);
         assertEquals((int) (200 * holder.scale), holder.container.getLayoutParams().width);
         assertEquals(Arrays.asList(1080, 20000, 25), Arrays.asList(push.videoHeight, push.bitrateKbps, push.frameRate));
-        assertEquals("{\"cdn\":2}", push.pendingUrl);
+        assertEquals("{\"cdn\":2}", push.extraSetting);
         assertFalse(jetpack.isActivityWidgetExisted());
         assertEquals("https://live-widget.example/web/other.html", push.liveUrl);
     }

@@ -271,7 +271,7 @@ public class GameJsBridge {
 				Log.i("WxGameJsBridge", "setExtraSetting  param:" + param);
 
 				WXLivePush settingPush = WXLivePush.getInstance();
-				settingPush.pendingUrl = param;
+				settingPush.extraSetting = param;
 				RtmpPusher settingPusher = settingPush.rtmpPusher;
 				if (settingPusher != null) {
 					settingPusher.setExtraSetting(param);
