@@ -26,7 +26,7 @@ public class EnvScriptTask implements Runnable {
         // Width and height are the real display size in pixels. Every string value goes through
         // jsString, and the numbers use %d.
         String script = String.format("const WxGameJsCoreEnv={};WxGameJsCoreEnv.gameAppID=%s;WxGameJsCoreEnv.gameAppName=%s;WxGameJsCoreEnv.userId=%s;WxGameJsCoreEnv.windowWidth=%d;WxGameJsCoreEnv.windowHeight=%d;WxGameJsCoreEnv.supportInfo=%s;WxGameJsCoreEnv.msgFromWeChat=%s;WxGameJsCoreEnv.sdkVersion=%s;WxGameJsCoreEnv.supportStartChannelLive=%d", jsString(owner.livePush.gameAppId), jsString(owner.livePush.gameName), jsString(owner.livePush.openId), displayMetrics.widthPixels,
-                displayMetrics.heightPixels, jsString(owner.livePush.serverResponse), jsString(owner.livePush.launchMessage == null ? "" : owner.livePush.launchMessage), jsString("1.3.4.f1.202401221517"), owner.livePush.logLevel);
+                displayMetrics.heightPixels, jsString(owner.livePush.serverResponse), jsString(owner.livePush.launchMessage == null ? "" : owner.livePush.launchMessage), jsString("1.3.4.f1.202401221517"), owner.livePush.supportStartChannelLive);
         Log.i("WXGarvaVex.WXLivePush", "evaluateJavascript:" + script);
 
         webView.evaluateJavascript(script, null);

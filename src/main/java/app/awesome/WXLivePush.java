@@ -115,7 +115,7 @@ public class WXLivePush
     public boolean ilinkInited = false;  // 是否已经调用ilink初始化方法
     public boolean ilinkLoginDone;
     public boolean recordPermissionGranted = false;
-    public int logLevel = 1;
+    public int supportStartChannelLive = 1;
 
     public TextureRender textureRender = null;
     public TextureEncoderThread videoEncoder = null;

@@ -193,7 +193,7 @@ open class WXGameJetpack {
     }
 
     fun enableStartChannelLive(enable: Boolean) {
-        WXLivePush.getInstance().logLevel = if (enable) 1 else 0
+        WXLivePush.getInstance().supportStartChannelLive = if (enable) 1 else 0
     }
 
     val isWidgetExisted: Boolean

@@ -121,7 +121,7 @@ public class WXGameJetpackSupportTest {
         assertEquals(720, push.videoHeight);
         assertEquals(3000, push.bitrateKbps);
         jetpack.enableStartChannelLive(false);
-        assertEquals(0, push.logLevel);
+        assertEquals(0, push.supportStartChannelLive);
         jetpack.setMediaFormat(480, 800, 24, 1, 44100, 0.5f);
         assertEquals(480, push.videoHeight);
         assertEquals(800, push.bitrateKbps);
