@@ -71,7 +71,7 @@ public class LoadBridgeScriptTask implements Runnable {
         // headsetObserver must be set for it.
         if (webView == owner.livePush.getWidgetWebView()) {
             int headsetState = owner.livePush.headsetObserver.getHeadsetState();
-            owner.livePush.onHeadsetPlug2(headsetState);
+            owner.livePush.sendHeadsetState(headsetState);
 
             if (owner.livePush.liveEventDelegate != null) {
                 owner.livePush.liveEventDelegate.onLiveWidgetLoaded();

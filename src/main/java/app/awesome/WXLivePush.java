@@ -1002,7 +1002,7 @@ public class WXLivePush
         ilinkLogInited = true;
     }
 
-    public void onHeadsetPlug2(int state) {
+    public void sendHeadsetState(int state) {
         if (state == -1 && headsetObserver != null) {
             state = headsetObserver.getHeadsetState();
         }
@@ -1099,7 +1099,7 @@ public class WXLivePush
                 headsetObserver = new HeadsetPlugObserver(new HeadsetPlugObserver.HeadsetPlugListener() {
                     @Override
                     public void onHeadsetPlug(int state) {
-                        onHeadsetPlug2(state);
+                        sendHeadsetState(state);
                     }
                 }, context);
                 headsetObserver.registerHeadsetPlugReceiver();

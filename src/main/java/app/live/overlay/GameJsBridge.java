@@ -299,7 +299,7 @@ public class GameJsBridge {
 				}
 				break;
 			case 13:
-				WXLivePush.getInstance().onHeadsetPlug2(-1);
+				WXLivePush.getInstance().sendHeadsetState(-1);
 				break;
 			case 14:
 				param = bundle.getString("param");
