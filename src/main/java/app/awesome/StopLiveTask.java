@@ -63,7 +63,7 @@ public class StopLiveTask implements Runnable {
             // reference is dropped without waiting for the message to be handled.
             encoder.handler.sendMessage(encoder.handler.obtainMessage(1));
             this.owner.videoEncoder = null;
-            this.owner.liveStatsHolder = null;
+            this.owner.surfaceEncoder = null;
         }
 
         if (this.owner.rtmpPusher != null) {
@@ -72,7 +72,7 @@ public class StopLiveTask implements Runnable {
         }
 
         this.owner.extraSetting = null;
-        this.owner.liveStatsHolder = null;
+        this.owner.surfaceEncoder = null;
         this.owner.audioProcessFlag = 0;
         WXLivePush livePush = this.owner;
         // The state goes back to idle only after every resource above is released. Then the native

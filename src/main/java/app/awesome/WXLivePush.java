@@ -119,7 +119,7 @@ public class WXLivePush
 
     public TextureRender textureRender = null;
     public TextureEncoderThread videoEncoder = null;
-    public VideoEncoder liveStatsHolder = null;
+    public VideoEncoder surfaceEncoder = null;
     public AudioCapture audioCapture = null;
     public AudioCollector audioCollector = null;
     public RtmpPusher rtmpPusher = null;
@@ -311,9 +311,9 @@ public class WXLivePush
         context = LiveUtils.currentActivity != null ? LiveUtils.currentActivity : ctx;
         testEnv = testService;
 
-        int checkSupportStartTime = 0;
+        int source = 0;
         if (launchMessage != null) {
-            checkSupportStartTime = 1;
+            source = 1;
         }
 
         if (ctx!= null) { // 记录SDK版本号
@@ -352,7 +352,7 @@ public class WXLivePush
         String errMsg = "";
         final int resultCode;
 
-        final ICheckSupportCallback b = callback;
+        final ICheckSupportCallback resultCallback = callback;
 
         // 用于检查的数据
         storageDir = null;
@@ -389,7 +389,7 @@ public class WXLivePush
 
         // 系统支持的直播检测不通过
         if (resultCode != 0) {
-            Runnable task = () -> b.onResult(resultCode, resultMsg);
+            Runnable task = () -> resultCallback.onResult(resultCode, resultMsg);
             if (context != null) {
                 new Handler(context.getMainLooper()).post(task);
             }
@@ -420,7 +420,7 @@ public class WXLivePush
                 DeviceInfo.model, Build.VERSION.RELEASE, Build.HARDWARE, totalMem, TextureRender.getRenderer(), DeviceInfo.brand);
         android.util.Log.i(TAG, "deviceInfo: " + deviceInfo);
 
-        StatusListenerImpl listener = new StatusListenerImpl(this, b) {
+        StatusListenerImpl listener = new StatusListenerImpl(this, resultCallback) {
             @Override
             public void onResult(String resp) {
                 android.util.Log.i(TAG, "onResponse resp: " + resp);
@@ -467,18 +467,18 @@ public class WXLivePush
 
                 final int finalCode = statusCode;
                 final String finalMsg = errInfo;
-                postToMainThread(WXLivePush.this, () -> b.onResult(finalCode, finalMsg));
+                postToMainThread(WXLivePush.this, () -> resultCallback.onResult(finalCode, finalMsg));
             }
         };
 
-        NetworkUtil.UserStatusThread userStatusThread = new NetworkUtil.UserStatusThread(listener, body,deviceInfo, testService, checkSupportStartTime);
+        NetworkUtil.UserStatusThread userStatusThread = new NetworkUtil.UserStatusThread(listener, body,deviceInfo, testService, source);
         userStatusThread.start();
     }
 
     // 处理微信授权回调的结果，转交给ilink.
-    public void onAuthorizeFinish(int errcode, byte[] tdi_auth_buffer) {
+    public void onAuthorizeFinish(int errcode, byte[] tdiAuthBuffer) {
         Log.i(TAG, "authorizeFinish  taskId: " + authTaskId + "  errcode: " + errcode +
-                "  tdi_auth_buffer len: " + tdi_auth_buffer.length);
+                "  tdi_auth_buffer len: " + tdiAuthBuffer.length);
         if (authTaskId == 0 || !ilinkInited) {
             Log.w(TAG, "ilink is not initialized or authorized");
             return;
@@ -494,7 +494,7 @@ public class WXLivePush
                     errInfo.put("err_msg", "wechat authorize failed!");
                     holder.liveCallback.onThirdAppLoginResult(taskId, errInfo.toString(), holder.loginType);
                 } else {
-                    IlinkliveInstance.getInstance().ilinklive.jsThirdAppLogin(taskId, holder.loginType, tdi_auth_buffer, 0);
+                    IlinkliveInstance.getInstance().ilinklive.jsThirdAppLogin(taskId, holder.loginType, tdiAuthBuffer, 0);
                 }
             } catch (Exception e) {
                 Log.e("IlinkLiveImpl", "Exception: " + e.toString());
@@ -1006,15 +1006,15 @@ public class WXLivePush
         if (state == -1 && headsetObserver != null) {
             state = headsetObserver.getHeadsetState();
         }
-        JSONObject userInfo = new JSONObject();
+        JSONObject statusMessage = new JSONObject();
         try {
-            userInfo.put("type", "headset_state");
-            userInfo.put("state", state);
+            statusMessage.put("type", "headset_state");
+            statusMessage.put("state", state);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Log.i(TAG, "onHeadsetPlug: " + userInfo.toString());
-        invokeJs(userInfo.toString());
+        Log.i(TAG, "onHeadsetPlug: " + statusMessage.toString());
+        invokeJs(statusMessage.toString());
     }
 
     public void updateLiveParams(int videoHeight, int bitRate, int frameRate, int kfi, float mixFactor,
@@ -1199,17 +1199,17 @@ public class WXLivePush
                 if (videoEncoder != null) {
                     videoEncoder.setBitrate(value);
                 }
-                JSONObject userInfo = new JSONObject();
+                JSONObject statusMessage = new JSONObject();
                 try {
-                    userInfo.put("type", "push_status");
+                    statusMessage.put("type", "push_status");
                     // 码率低于设定值的80%时状态为5
                     if (currentBitrate < bitrateKbps * 0.8) {
-                        userInfo.put("status", 5);
+                        statusMessage.put("status", 5);
                     } else {
-                        userInfo.put("status", 2);
+                        statusMessage.put("status", 2);
                     }
-                    Log.i(TAG, "onStreamPushEvent: " + userInfo.toString());
-                    invokeJs(userInfo.toString());
+                    Log.i(TAG, "onStreamPushEvent: " + statusMessage.toString());
+                    invokeJs(statusMessage.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1225,10 +1225,10 @@ public class WXLivePush
             return;
         }
         try {
-            JSONObject userInfo = new JSONObject(data);
-            userInfo.put("type", "stream_info");
-            userInfo.put("mute", muted);
-            invokeJs(userInfo.toString());
+            JSONObject statusMessage = new JSONObject(data);
+            statusMessage.put("type", "stream_info");
+            statusMessage.put("mute", muted);
+            invokeJs(statusMessage.toString());
             statsSequence = 0;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1241,19 +1241,19 @@ public class WXLivePush
         if (liveState == LiveState.LIVE_STATE_STOPPING || liveState == LiveState.LIVE_STATE_IDLE) {
             return;
         }
-        JSONObject userInfo = new JSONObject();
+        JSONObject statusMessage = new JSONObject();
         try {
-            userInfo.put("type", "push_status");
+            statusMessage.put("type", "push_status");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         switch (event) {
             case 1:
                 try {
-                    userInfo.put("status", 1);
-                    Log.i(TAG, "onConnectEvent: " + userInfo.toString());
-                    invokeJs(userInfo.toString());
-                    sendToActivityWebView(userInfo.toString());
+                    statusMessage.put("status", 1);
+                    Log.i(TAG, "onConnectEvent: " + statusMessage.toString());
+                    invokeJs(statusMessage.toString());
+                    sendToActivityWebView(statusMessage.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1279,12 +1279,12 @@ public class WXLivePush
                 });
                 try {
                     if (currentBitrate > 0 && currentBitrate < bitrateKbps * 0.8) {
-                        userInfo.put("status", 5);
+                        statusMessage.put("status", 5);
                     } else {
-                        userInfo.put("status", 2);
+                        statusMessage.put("status", 2);
                     }
-                    Log.i(TAG, "onConnectEvent: " + userInfo.toString());
-                    invokeJs(userInfo.toString());
+                    Log.i(TAG, "onConnectEvent: " + statusMessage.toString());
+                    invokeJs(statusMessage.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1300,9 +1300,9 @@ public class WXLivePush
                     }
                 });
                 try {
-                    userInfo.put("status", 3);
-                    Log.i(TAG, "onConnectEvent: " + userInfo.toString());
-                    invokeJs(userInfo.toString());
+                    statusMessage.put("status", 3);
+                    Log.i(TAG, "onConnectEvent: " + statusMessage.toString());
+                    invokeJs(statusMessage.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1316,12 +1316,12 @@ public class WXLivePush
                 }
                 try {
                     if (currentBitrate > 0 && currentBitrate < bitrateKbps * 0.8) {
-                        userInfo.put("status", 5);
+                        statusMessage.put("status", 5);
                     } else {
-                        userInfo.put("status", 4);
+                        statusMessage.put("status", 4);
                     }
-                    Log.i(TAG, "onConnectEvent: " + userInfo.toString());
-                    invokeJs(userInfo.toString());
+                    Log.i(TAG, "onConnectEvent: " + statusMessage.toString());
+                    invokeJs(statusMessage.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
