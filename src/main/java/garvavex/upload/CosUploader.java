@@ -106,7 +106,7 @@ public class CosUploader {
         /** 上传完成回调
          * @param cosUrl  cos 上传完成返回的url
          */
-        void onSuccess2(String cosUrl);
+        void onSuccess(String cosUrl);
     }
 
     public final void reportError(int code, String msg) {
@@ -196,7 +196,7 @@ public class CosUploader {
                             "uploaded cosUrl is null");
                 } else if (listener != null) {
                     // 上传完成回调
-                    listener.onSuccess2(cosxmlUploadTaskResult.accessUrl);
+                    listener.onSuccess(cosxmlUploadTaskResult.accessUrl);
                 }
             }
 

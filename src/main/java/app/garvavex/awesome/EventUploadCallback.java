@@ -20,7 +20,7 @@ public class EventUploadCallback implements CosUploader.UploadListener {
     }
 
     @Override
-    public void onSuccess2(String remotePath) {
+    public void onSuccess(String remotePath) {
         // The row is re-read rather than using the captured recordInfo, so later changes are kept.
         // The captured copy is only used for deletion on error.
         GameRecordInfo gameRecordInfo = manager.recordDb.selectByRoundId(roundId);

@@ -32,9 +32,9 @@ public class VideoUploadCallback implements CosUploader.UploadListener {
     }
 
     @Override
-    public void onSuccess2(String videoCosUrl) {
+    public void onSuccess(String videoCosUrl) {
         // An empty URL is handled as a failure and the record is deleted. The stat at the end
-        // still reports code 0, and the outer callback still receives onSuccess2.
+        // still reports code 0, and the outer callback still receives onSuccess.
         if (TextUtils.isEmpty(videoCosUrl)) {
             manager.deleteRecordById(roundId);
             Log.e("WXGarvaVex.AwesomeRecordManager", "handleVideoUploaded videoCosUrl IS NULL");
@@ -116,7 +116,7 @@ public class VideoUploadCallback implements CosUploader.UploadListener {
         LiveUtils.reportData(4, 0, "", roundId, "");
         // The outer callback is optional and may be null.
         if (callback != null) {
-            callback.onSuccess2(videoCosUrl);
+            callback.onSuccess(videoCosUrl);
         }
     }
 

@@ -98,7 +98,7 @@ public class VideoUploadManager {
             Log.i("WXGarvaVex.VideoUploadManager", "uploadVideoTask tryUploadVideo  roundId = %s", roundId);
             AwesomeRecordManager.getInstance(context).uploadVideo(roundId, new UploadListener() {
                 @Override
-                public void onSuccess2(String cloudUrl) {
+                public void onSuccess(String cloudUrl) {
                     Log.i("WXGarvaVex.VideoUploadManager", "UploadVideoTask success  roundId = %s", roundId);
                     scheduleNext(UploadVideoTask.this);
                 }

@@ -88,7 +88,7 @@ public class UploadLogManager {
 
                 new CosUploader().fetchCosParams(appContext, LiveConfig.getInstance().getAppId(), path, 3, "", new CosUploader.UploadListener() {
                     @Override
-                    public void onSuccess2(String cosPath) {
+                    public void onSuccess(String cosPath) {
                         finalLogInfo.uploadStatus = 2;
                         finalLogInfo.logCosPath = cosPath;
                         dao.insertOrUpdate(finalLogInfo);

@@ -26,7 +26,7 @@ public class HighlightUploadTest extends HighlightRig {
     final List<Integer> codes = new ArrayList<>();
     final UploadListener listener = new UploadListener() {
         @Override
-        public void onSuccess2(String url) {
+        public void onSuccess(String url) {
             codes.add(0);
         }
 
