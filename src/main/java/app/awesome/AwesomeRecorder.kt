@@ -262,10 +262,10 @@ object AwesomeRecorder {
      * 开始录制
      *
      * @param roundId
-     * @param is_test
+     * @param isTest
      */
     @JvmStatic
-    fun startRecording(roundId: String?, is_test: Boolean) {
+    fun startRecording(roundId: String?, isTest: Boolean) {
         if (!LiveConfig.getInstance().isStreamReady()) {
             Log.e(
                 "WXGarvaVex.WxGameAwesome",
@@ -381,7 +381,7 @@ object AwesomeRecorder {
             recordInfo.pathDir = pathDir
             recordInfo.startRecordTimeMs = start
             recordInfo.flowStatus = 1
-            recordInfo.autoTest = is_test
+            recordInfo.autoTest = isTest
             // The round's info is handed to RecordDeleteTask with flowStatus 1.
             recordManager.executor
                 .execute(

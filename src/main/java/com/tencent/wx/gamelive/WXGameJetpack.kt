@@ -47,27 +47,27 @@ open class WXGameJetpack {
 
 
 
-    fun init(openId: String?, appid: String?, accessToken: String?) {
+    fun init(gameName: String?, gameAppId: String?, ilinkAppId: String?) {
         WXLivePush.getInstance()
-                .startLiveSession(openId, appid, accessToken)
+                .startLiveSession(gameName, gameAppId, ilinkAppId)
     }
 
-    fun authorizeFinish(result: Int, path: ByteArray?) {
-        WXLivePush.getInstance().onAuthorizeFinish(result, path)
+    fun authorizeFinish(errcode: Int, authBuffer: ByteArray?) {
+        WXLivePush.getInstance().onAuthorizeFinish(errcode, authBuffer)
     }
 
-    fun checkSupport(userInfo: String?, context: Context?, enable: Boolean, cb: ICheckSupportCallback?) {
-        WXLivePush.getInstance().checkSupport(userInfo, context, enable, cb)
+    fun checkSupport(userInfo: String?, context: Context?, testService: Boolean, cb: ICheckSupportCallback?) {
+        WXLivePush.getInstance().checkSupport(userInfo, context, testService, cb)
     }
 
     /**
      * Resets the stored activity index to 0 so later getUnityActivity calls resolve the same
      * activity used here.
      */
-    fun checkSupport(userInfo: String?, enable: Boolean, cb: ICheckSupportCallback?) {
+    fun checkSupport(userInfo: String?, testService: Boolean, cb: ICheckSupportCallback?) {
         val pushClient = WXLivePush.getInstance()
         LiveConfig.getInstance().retryCount = 0
-        pushClient.checkSupport(userInfo, LiveUtils.getActivity(0), enable, cb)
+        pushClient.checkSupport(userInfo, LiveUtils.getActivity(0), testService, cb)
     }
 
     fun checkAwesomeSupport(userInfo: String?, enable: Boolean, cb: ICheckSupportCallback?) {
@@ -79,7 +79,7 @@ open class WXGameJetpack {
             return
         }
         // A null callback is replaced so the result codes below still have a receiver.
-        val cb1 = cb ?: CheckAwesomeSupportCallback()
+        val callback = cb ?: CheckAwesomeSupportCallback()
         // Stored before any check, so the flag is kept even when a check fails.
         LiveConfig.getInstance().enabled = enable
         Log.d("WXGarvaVex", "checkAwesomeSupport userInfo: $userInfo")
@@ -89,21 +89,21 @@ open class WXGameJetpack {
             Log.e("WXGarvaVex", "Android Version does not support! Current version is = %d", Build.VERSION.SDK_INT)
             // Checks stop at the first failure, in this order: -1 for SDK below 26, -3 for the
             // missing package, -7 for empty userInfo.
-            cb1.onResult(-1, "Android Version does not support!")
+            callback.onResult(-1, "Android Version does not support!")
             return
         }
 
         // 检测微信是否是安装的
         if (TextUtils.isEmpty(LiveUtils.getAppVersionName(context, "com.tencent.mm"))) {
             Log.e("WXGarvaVex", "WeChat is not installed!")
-            cb1.onResult(-3, "WeChat is not installed!")
+            callback.onResult(-3, "WeChat is not installed!")
             return
         }
 
         // 检测传入的json 是否是空的
         if (userInfo == null || userInfo.isEmpty()) {
             Log.e("WXGarvaVex", "userInfo can not be null")
-            cb1.onResult(-7, "userInfo can not be null")
+            callback.onResult(-7, "userInfo can not be null")
             return
         }
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -139,7 +139,7 @@ open class WXGameJetpack {
         val liveConfig = LiveConfig.getInstance()
         val userConfig = liveConfig.config
         val requestDeviceInfo = info.toJson()
-        cgi.mAwesomeConfigListener = AwesomeCheckTask(context, cb1)
+        cgi.mAwesomeConfigListener = AwesomeCheckTask(context, callback)
         // The token comes from the stored config, which may predate this call's userInfo.
         val url = "https://game.weixin.qq.com/cgi-bin/gamewonderfulvideoaccesswap/checkcommgameuserstatus?access_token=" +
                 userConfig.accessToken
@@ -185,11 +185,11 @@ open class WXGameJetpack {
         }
     }
 
-    fun checkSupport(userInfo: String?, activityIndex: Int, enable: Boolean, cb: ICheckSupportCallback?) {
+    fun checkSupport(userInfo: String?, activityIndex: Int, testService: Boolean, cb: ICheckSupportCallback?) {
         val pushClient = WXLivePush.getInstance()
         // The index is stored so getUnityActivity later resolves the same activity.
         LiveConfig.getInstance().retryCount = activityIndex
-        pushClient.checkSupport(userInfo, LiveUtils.getActivity(activityIndex), enable, cb)
+        pushClient.checkSupport(userInfo, LiveUtils.getActivity(activityIndex), testService, cb)
     }
 
     fun enableStartChannelLive(enable: Boolean) {
@@ -376,14 +376,14 @@ open class WXGameJetpack {
         capturer?.sendGamePcm(buffer, sampleRate, channels, bytesPer, data)
     }
 
-    fun sendTeamVoicePcm(buffer: ByteBuffer?, sample_rate: Int, num_of_frames: Int, bytes_per: Int) {
+    fun sendTeamVoicePcm(buffer: ByteBuffer?, sampleRate: Int, numOfFrames: Int, bytesPer: Int) {
         val capturer = WXLivePush.getInstance().audioCapture
-        capturer?.sendTeamVoicePcm(buffer, sample_rate, num_of_frames, bytes_per)
+        capturer?.sendTeamVoicePcm(buffer, sampleRate, numOfFrames, bytesPer)
     }
 
-    fun sendVoicePcm(buffer: ByteBuffer?, sample_rate: Int, num_of_frames: Int, bytes_per: Int) {
+    fun sendVoicePcm(buffer: ByteBuffer?, sampleRate: Int, numOfFrames: Int, bytesPer: Int) {
         val capturer = WXLivePush.getInstance().audioCapture
-        capturer?.sendVoicePcm(buffer, sample_rate, num_of_frames, bytes_per)
+        capturer?.sendVoicePcm(buffer, sampleRate, numOfFrames, bytesPer)
     }
 
     /**
