@@ -49,13 +49,11 @@ class AwesomeCheckTask(val activity: Activity, val callback: ICheckSupportCallba
                 LiveConfig.getInstance().streamState.enabled = false
                 code = 18
                 result = 0
-                val finalCallback: ICheckSupportCallback = callback
                 // Every callback result is delivered through runOnUiThread, whichever thread runs
                 // this listener.
-                activity.runOnUiThread(Runnable { notifySpaceInsufficient(finalCallback) })
+                activity.runOnUiThread(Runnable { notifySpaceInsufficient(callback) })
             } else {
-                val finalCallback: ICheckSupportCallback = callback
-                activity.runOnUiThread(Runnable { notifySupported(finalCallback) })
+                activity.runOnUiThread(Runnable { notifySupported(callback) })
                 WXLivePush.getInstance().initXlog()
                 // Success is reported here with 10/0. The flag stops the failure report below from
                 // also being sent.
@@ -86,8 +84,7 @@ class AwesomeCheckTask(val activity: Activity, val callback: ICheckSupportCallba
                 SemiAutoTestManager.startSemiAutoTest(activity)
             }
         } else {
-            val finalCallback: ICheckSupportCallback = callback
-            activity.runOnUiThread(Runnable { notifyNotSupported(finalCallback) })
+            activity.runOnUiThread(Runnable { notifyNotSupported(callback) })
         }
         if (!isSuccess) {
             LiveUtils.reportData(code, result, null, null, "")
@@ -103,8 +100,7 @@ class AwesomeCheckTask(val activity: Activity, val callback: ICheckSupportCallba
             "CgiGetAwesomeConfig onFailed errMsg = %s",
             errMsg
         )
-        val finalCallback: ICheckSupportCallback = callback
-        activity.runOnUiThread(Runnable {  notifyNetworkError(finalCallback) })
+        activity.runOnUiThread(Runnable {  notifyNetworkError(callback) })
         LiveUtils.reportData(10, 1, errMsg, null, "")
     }
 
@@ -113,20 +109,20 @@ class AwesomeCheckTask(val activity: Activity, val callback: ICheckSupportCallba
      * server config, and -8 means network or server error.
      */
     private companion object {
-        private fun notifyNetworkError(finalCallback: ICheckSupportCallback) {
-            finalCallback.onResult(-8, "Network/Server error!")
+        private fun notifyNetworkError(callback: ICheckSupportCallback) {
+            callback.onResult(-8, "Network/Server error!")
         }
 
-        private fun notifySpaceInsufficient(finalCallback: ICheckSupportCallback) {
-            finalCallback.onResult(-5, "availableSpaceInMB not enough")
+        private fun notifySpaceInsufficient(callback: ICheckSupportCallback) {
+            callback.onResult(-5, "availableSpaceInMB not enough")
         }
 
-        private fun notifySupported(finalCallback: ICheckSupportCallback) {
-            finalCallback.onResult(0, "awesome video support")
+        private fun notifySupported(callback: ICheckSupportCallback) {
+            callback.onResult(0, "awesome video support")
         }
 
-        private fun notifyNotSupported(finalCallback: ICheckSupportCallback) {
-            finalCallback.onResult(-5, "awesome video not support close by server config")
+        private fun notifyNotSupported(callback: ICheckSupportCallback) {
+            callback.onResult(-5, "awesome video not support close by server config")
         }
     }
 }

@@ -28,7 +28,6 @@ public class InitBridgeTask implements Runnable {
         };
 
         LiveActivityManager activityManager = LiveActivityManager.getInstance();
-        String componentId = owner.activityUrl;
 
         // Runs once the web view has been opened
         Runnable onOpened = new Runnable() {
@@ -43,12 +42,10 @@ public class InitBridgeTask implements Runnable {
             }
         };
 
-        boolean openInActivity = owner.openInActivity;
-        String gameAppId = owner.gameAppId;
         // With no current Activity the web view is never opened and onOpened never runs.
         Activity activity = ActivityUtilsKt.getUnityActivity();
         if (activity != null) {
-            activity.runOnUiThread(new PreloadWebViewTask(activityManager, openInActivity, onOpened, activity, componentId, gameAppId));
+            activity.runOnUiThread(new PreloadWebViewTask(activityManager, owner.openInActivity, onOpened, activity, owner.activityUrl, owner.gameAppId));
         }
     }
 }

@@ -18,9 +18,7 @@ public class PusherInitTask implements Runnable {
         WXLivePush livePush = owner.livePush;
         // bitrate is multiplied by 1000, so 2500 becomes 2500000. rtmpPusher is assigned before
         // init is called on it.
-        String pushUrl = this.url;
-
-        (livePush.rtmpPusher = new RtmpPusher()).init(pushUrl, livePush.pusherConfig, livePush.bitrateKbps * 1000);
+        (livePush.rtmpPusher = new RtmpPusher()).init(this.url, livePush.pusherConfig, livePush.bitrateKbps * 1000);
         livePush.rtmpPusher.setOnRtmpPushEvent(livePush);
         // The extra setting is applied only when it is non-null, after init and the
         // listener.

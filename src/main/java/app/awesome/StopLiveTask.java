@@ -74,11 +74,10 @@ public class StopLiveTask implements Runnable {
         this.owner.extraSetting = null;
         this.owner.surfaceEncoder = null;
         this.owner.audioProcessFlag = 0;
-        WXLivePush livePush = this.owner;
         // The state goes back to idle only after every resource above is released. Then the native
         // log is written and xlog is flushed.
-        livePush.liveState = WXLivePush.LiveState.LIVE_STATE_IDLE;
-        UploadLogManager logManager = UploadLogManager.getInstance(livePush.context);
+        this.owner.liveState = WXLivePush.LiveState.LIVE_STATE_IDLE;
+        UploadLogManager logManager = UploadLogManager.getInstance(this.owner.context);
         logManager.nativeLog.write(logManager.logPath);
         Log.appenderFlush();
     }

@@ -564,7 +564,6 @@ public class WXLivePush
 
         // 调试用：存在debug文件时把音视频数据保存到文件
         boolean saveVideo = false;
-        int hasVideoPath = 0;
         String debugFilePath = null;
         File path = push.context.getExternalFilesDir(null);
         if (path != null) {
@@ -573,7 +572,6 @@ public class WXLivePush
         Log.i(TAG, "debugFilePath: " + debugFilePath);
         if (debugFilePath != null && new File(debugFilePath).exists()) {
             saveVideo = true;
-            hasVideoPath = 1;
             Log.w(TAG, "save A/V frames to files");
         } else {
             Log.w(TAG, "do not save A/V frames to files");
@@ -655,11 +653,11 @@ public class WXLivePush
         push.audioCapture.enableVocalEnhance(push.vocalEnhance);
 
         String captureDir = push.useOpenIdForCapture ? push.openId : null;
-        push.audioCapture.startCapture(hasVideoPath > 0 ? audioFile : null, captureDir);
+        push.audioCapture.startCapture(saveVideo ? audioFile : null, captureDir);
 
         push.textureRender = new TextureRender();
         push.textureRender.start(push.videoHeight, push.frameRate, push.bitrateKbps, push.keyframeInterval, push.renderMode, push.mirror, push.hardwareEncoder,
-                hasVideoPath > 0 ? videoFile : null);
+                saveVideo ? videoFile : null);
 
         UploadLogManager.getInstance(push.context).markToday();
 
@@ -853,16 +851,12 @@ public class WXLivePush
         Log.i(TAG, "showActivityWebView\uff0cx:%d,y:%d,width:%d,height:%d", activityX,
                 activityY, activityWidth, activityHeight);
         LiveActivityManager manager = LiveActivityManager.getInstance();
-        int showX = activityX;
-        int showY = activityY;
-        int showWidth = activityWidth;
-        int showHeight = activityHeight;
         Log.i("WXGarvaVex.WxLiveActivityManager", "showActivityWebView\uff0cx:%d,y:%d,width:%d,height:%d",
-                showX, showY, showWidth, showHeight);
+                activityX, activityY, activityWidth, activityHeight);
         if (manager.webView != null) {
             Activity activity = ActivityUtilsKt.getUnityActivity();
             if (activity != null) {
-                activity.runOnUiThread(new PageLoadTask(manager, showX, showY, showWidth, showHeight, fullScreen));
+                activity.runOnUiThread(new PageLoadTask(manager, activityX, activityY, activityWidth, activityHeight, fullScreen));
             }
         }
     }
@@ -894,13 +888,10 @@ public class WXLivePush
         if (filePath != null && new File(filePath).exists()) {
             android.util.Log.w(TAG, "Enter Test Env");
             LiveContextHolder holder = LiveContextHolder.Holder.INSTANCE;
-            Context ctx = context;
-            String appId = ilinkAppId;
-            String userId = openId;
             if (holder.inited) {
                 Log.d("IlinkLiveImpl", "Already inited!");
             } else {
-                holder.context = ctx;
+                holder.context = context;
                 holder.storagePath = storagePath;
                 System.loadLibrary("c++_shared");
                 holder.sharedLibLoaded = true;
@@ -914,15 +905,15 @@ public class WXLivePush
                 if (holder.sharedLibLoaded) {
                     holder.ilinkThread = new HandlerThread("IlinkThread", 10);
                     holder.ilinkThread.start();
-                    PlatformComm.init(ctx, new Handler(holder.ilinkThread.getLooper()));
+                    PlatformComm.init(context, new Handler(holder.ilinkThread.getLooper()));
                 }
                 if (Log.getImpl() == null) {
                     holder.xlog = new Xlog();
                     Log.setLogImp(holder.xlog);
                 }
-                holder.liveCallback = new IlinkLiveCallback(ctx);
+                holder.liveCallback = new IlinkLiveCallback(context);
                 holder.state = 1;
-                IlinkliveInstance.getInstance().InitIlinkLive(storagePath, appId, 1, 0, true, userId, 0, 0L);
+                IlinkliveInstance.getInstance().InitIlinkLive(storagePath, ilinkAppId, 1, 0, true, openId, 0, 0L);
                 IlinkliveInstance.getInstance().SetIlinkLiveCallback(holder.liveCallback);
                 File tempDir = new File(holder.storagePath, "tmppic");
                 if (!tempDir.exists()) {
@@ -935,13 +926,10 @@ public class WXLivePush
         } else {
             android.util.Log.w(TAG, "Enter Release Env");
             LiveContextHolder holder = LiveContextHolder.Holder.INSTANCE;
-            Context ctx = context;
-            String appId = ilinkAppId;
-            String userId = openId;
             if (holder.inited) {
                 Log.d("IlinkLiveImpl", "Already inited!");
             } else {
-                holder.context = ctx;
+                holder.context = context;
                 holder.storagePath = storagePath;
                 System.loadLibrary("c++_shared");
                 holder.sharedLibLoaded = true;
@@ -955,14 +943,14 @@ public class WXLivePush
                 if (holder.sharedLibLoaded) {
                     holder.ilinkThread = new HandlerThread("IlinkThread", 10);
                     holder.ilinkThread.start();
-                    PlatformComm.init(ctx, new Handler(holder.ilinkThread.getLooper()));
+                    PlatformComm.init(context, new Handler(holder.ilinkThread.getLooper()));
                     if (Log.getImpl() == null) {
                         Log.setLogImp(holder.xlog);
                     }
                 }
-                holder.liveCallback = new IlinkLiveCallback(ctx);
+                holder.liveCallback = new IlinkLiveCallback(context);
                 holder.state = 1;
-                IlinkliveInstance.getInstance().InitIlinkLive(storagePath, appId, 1, 0, false, userId, 0, 0L);
+                IlinkliveInstance.getInstance().InitIlinkLive(storagePath, ilinkAppId, 1, 0, false, openId, 0, 0L);
                 IlinkliveInstance.getInstance().SetIlinkLiveCallback(holder.liveCallback);
                 File tempDir = new File(holder.storagePath, "tmppic");
                 if (!tempDir.exists()) {
@@ -981,15 +969,13 @@ public class WXLivePush
         if (storageDir == null) return;
         String storagePath = storageDir + "ilink";
         LiveContextHolder holder = LiveContextHolder.Holder.INSTANCE;
-        Context ctx = context;
-        boolean test = testEnv;
         System.loadLibrary("ilink_network");
         System.loadLibrary("ilink_live_game");
-        PlatformComm.init(ctx, null);
+        PlatformComm.init(context, null);
         if (Log.getImpl() == null) {
             Log.setLogImp(holder.xlog);
         }
-        if (test) {
+        if (testEnv) {
             Xlog.open(false, DEBUG_LOG, 0, storagePath + "/logs", storagePath + "/logs", "Logs",
                     "1aee6c1d19ac4865e89c8898343c047ba99bd17808567cdb3e5c07b769a52715942a76a0cc54f5311f3bc4a6ac59feb2257f1c05e224b55833bc2ea1ce1eed59");
             Log.setConsoleLogOpen(true);

@@ -132,16 +132,14 @@ public class CosUploader {
         TransferManager transferManager = new TransferManager(cosXmlService, transferConfig);
 
         String bucket = "example-bucket-0000000000";
-        String cosPath = fullPath;
-        String uploadPath = filePath;
 
         PutObjectRequest putObjectRequest = null;
         // fileType 2 uploads content as UTF-8 bytes and ignores filePath. Other types upload the
         // file at filePath and ignore content.
         if (fileType == 2) {
-            putObjectRequest = new PutObjectRequest(bucket, cosPath, content.getBytes(StandardCharsets.UTF_8));
+            putObjectRequest = new PutObjectRequest(bucket, fullPath, content.getBytes(StandardCharsets.UTF_8));
         } else {
-            putObjectRequest = new PutObjectRequest(bucket, cosPath, uploadPath);
+            putObjectRequest = new PutObjectRequest(bucket, fullPath, filePath);
         }
 
         // The limit is the configured KB value converted to bits: 1000 KB on Wi-Fi gives

@@ -46,8 +46,7 @@ public class NetworkUtil {
             }
 
             // Every transport other than Wi-Fi counts as 5.
-            netType = 5;
-            return netType;
+            return 5;
         }
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo == null) {
