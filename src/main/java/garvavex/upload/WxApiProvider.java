@@ -19,7 +19,7 @@ public class WxApiProvider {
      */
     public static WxApiProvider getInstance() {
         if (instance == null) {
-            synchronized ((WxApiProvider.class)) {
+            synchronized (WxApiProvider.class) {
                 if (instance == null) {
                     instance = new WxApiProvider();
                     return instance;
@@ -38,14 +38,13 @@ public class WxApiProvider {
         IWXAPI wxApi = null;
         try {
             // read the API held by the MSDK agent; if it is not set yet, initialise the WeChat environment
-            Class c = Class.forName("com.tencent.gcloud.msdk.WeChatAgentActivity");
-            Field f = c.getDeclaredField("mWXApi");
-            wxApi = (IWXAPI)(f.get((Object)null));
+            Class<?> agentClass = Class.forName("com.tencent.gcloud.msdk.WeChatAgentActivity");
+            Field apiField = agentClass.getDeclaredField("mWXApi");
+            wxApi = (IWXAPI) apiField.get(null);
             if (wxApi == null) {
-                Method mtd = null;
-                mtd = c.getMethod("initialWXEnv", Activity.class);
+                Method initMethod = agentClass.getMethod("initialWXEnv", Activity.class);
                 // The static initialiser is invoked with a null Activity argument.
-                mtd.invoke((Object)null, new Object[]{(Activity)null});
+                initMethod.invoke(null, new Object[]{null});
             }
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException
                 | InvocationTargetException | NoSuchMethodException | IllegalArgumentException e) {
