@@ -59,9 +59,9 @@ public class StopLiveTask implements Runnable {
 
         if (this.owner.videoEncoder != null) {
             TextureEncoderThread encoder = this.owner.videoEncoder;
-            // Message 1 is posted to the encoder's own handler instead of being run here. The
+            // The stop message goes to the encoder's own handler instead of being run here. The
             // reference is dropped without waiting for the message to be handled.
-            encoder.handler.sendMessage(encoder.handler.obtainMessage(1));
+            encoder.handler.sendMessage(encoder.handler.obtainMessage(TextureEncoderThread.EncoderHandler.MSG_STOP_RECORDING));
             this.owner.videoEncoder = null;
             this.owner.surfaceEncoder = null;
         }

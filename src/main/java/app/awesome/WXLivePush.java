@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -317,7 +319,7 @@ public class WXLivePush
         }
 
         if (ctx!= null) { // 记录SDK版本号
-            SharedPreferences prefs = ctx.getSharedPreferences("BuglySdkInfos", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
             String name = prefs.getString("YOUR_BUGLY_APP_ID", "----");
             if (!name.equals("1.3.4.f1.202401221517")) {
                 SharedPreferences.Editor edit = prefs.edit();
@@ -555,7 +557,7 @@ public class WXLivePush
         }
 
         if (push.widgetHolder != null) {
-            push.widgetHolder.setWindowFlags(40);
+            push.widgetHolder.setWindowFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
 
         if (push.context == null) {
@@ -903,7 +905,7 @@ public class WXLivePush
                     picturesDir.mkdirs();
                 }
                 if (holder.sharedLibLoaded) {
-                    holder.ilinkThread = new HandlerThread("IlinkThread", 10);
+                    holder.ilinkThread = new HandlerThread("IlinkThread", Process.THREAD_PRIORITY_BACKGROUND);
                     holder.ilinkThread.start();
                     PlatformComm.init(context, new Handler(holder.ilinkThread.getLooper()));
                 }
@@ -941,7 +943,7 @@ public class WXLivePush
                     picturesDir.mkdirs();
                 }
                 if (holder.sharedLibLoaded) {
-                    holder.ilinkThread = new HandlerThread("IlinkThread", 10);
+                    holder.ilinkThread = new HandlerThread("IlinkThread", Process.THREAD_PRIORITY_BACKGROUND);
                     holder.ilinkThread.start();
                     PlatformComm.init(context, new Handler(holder.ilinkThread.getLooper()));
                     if (Log.getImpl() == null) {
@@ -1046,13 +1048,13 @@ public class WXLivePush
             Log.i(TAG, "setWebViewFocusable: " + focus + "  hasWindowFocus: " +
                     ((Activity) context).hasWindowFocus());
             if (((Activity) context).hasWindowFocus()) {
-                widgetHolder.setWindowFlags(32);
+                widgetHolder.setWindowFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
                 webViewFocused = false;
             } else {
-                widgetHolder.setWindowFlags(40);
+                widgetHolder.setWindowFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
         } else {
-            widgetHolder.setWindowFlags(40);
+            widgetHolder.setWindowFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
 

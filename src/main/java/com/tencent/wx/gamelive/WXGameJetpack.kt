@@ -85,7 +85,7 @@ open class WXGameJetpack {
         Log.d("WXGarvaVex", "checkAwesomeSupport userInfo: $userInfo")
 
         // 检测 Android 版本是否大于等于 8.0
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Log.e("WXGarvaVex", "Android Version does not support! Current version is = %d", Build.VERSION.SDK_INT)
             // Checks stop at the first failure, in this order: -1 for SDK below 26, -3 for the
             // missing package, -7 for empty userInfo.
