@@ -74,7 +74,7 @@ public class LiveFacade {
         jetpack.checkAwesomeSupport(supportUser("openid-plain", "token-plain"), true, supportResult("checkAwesomeSupport plain"));
         supportAwait();
         // The SDK keeps the first user of a run; the next sign-in starts from a clean user config.
-        LiveConfig.getInstance().config = null;
+        LiveConfig.getInstance().userInfo = null;
         jetpack.checkSupport(supportUser("openid-live", "token-live"), activity, false, supportResult("checkSupport live"));
         supportAwait();
         jetpack.checkAwesomeSupport(supportUser("openid-live", "token-live"), true, supportResult("checkAwesomeSupport live"));

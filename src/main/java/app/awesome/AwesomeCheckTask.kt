@@ -31,13 +31,13 @@ class AwesomeCheckTask(val activity: Activity, val callback: ICheckSupportCallba
         )
         // This is stored before the readiness check. startRecording later reads resolution, fps,
         // bitrate and gop from it.
-        LiveConfig.getInstance().streamState = configModel
+        LiveConfig.getInstance().awesomeConfig = configModel
         // The defaults 10/1 cover the not-ready branch. They are reported only when the support
         // check did not succeed.
         var code = 10
         var result = 1
         var isSuccess = false
-        if (LiveConfig.getInstance().isStreamReady()) {
+        if (LiveConfig.getInstance().isAwesomeEnabled()) {
             val fs = StatFs(Environment.getExternalStorageDirectory().absolutePath)
             // Bytes are converted to whole MB. For example, 500000 free blocks × 4096 bytes =
             // 2048000000 bytes, and 2048000000 / 1048576 = 1953 MB.
@@ -46,7 +46,7 @@ class AwesomeCheckTask(val activity: Activity, val callback: ICheckSupportCallba
             // A reading of 0 MB does not count as insufficient, so it falls through to the
             // supported branch.
             if (availableSpaceInMB != 0L && availableSpaceInMB < configModel.totalStorageLimit) {
-                LiveConfig.getInstance().streamState.enabled = false
+                LiveConfig.getInstance().awesomeConfig.enabled = false
                 code = 18
                 result = 0
                 // Every callback result is delivered through runOnUiThread, whichever thread runs

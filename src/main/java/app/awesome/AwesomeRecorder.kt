@@ -109,7 +109,7 @@ object AwesomeRecorder {
 
     @JvmStatic
     fun stopRecording(roundId: String?) {
-        if (!LiveConfig.getInstance().isStreamReady()) {
+        if (!LiveConfig.getInstance().isAwesomeEnabled()) {
             Log.e(
                 "WXGarvaVex.WxGameAwesome",
                 "stopRecording not support AwesomeVideo now "
@@ -207,7 +207,7 @@ object AwesomeRecorder {
                 // A JSONException is only printed. The partly filled objects are still stored
                 // below.
                 try {
-                    eventJson.put("game_uid", LiveConfig.getInstance().config.gameUserId)
+                    eventJson.put("game_uid", LiveConfig.getInstance().userInfo.gameUserId)
                     eventJson.put("event_time", relativeTime)
                     eventJson.put("event_uuid", eventUid)
                     eventJson.put("event_detail", detail)
@@ -266,7 +266,7 @@ object AwesomeRecorder {
      */
     @JvmStatic
     fun startRecording(roundId: String?, isTest: Boolean) {
-        if (!LiveConfig.getInstance().isStreamReady()) {
+        if (!LiveConfig.getInstance().isAwesomeEnabled()) {
             Log.e(
                 "WXGarvaVex.WxGameAwesome",
                 "startRecording not support AwesomeVideo now "
@@ -351,7 +351,7 @@ object AwesomeRecorder {
                     "startRecording parentDir:$pathDir"
                 )
             }
-            val streamState: AwesomeConfig = LiveConfig.getInstance().streamState
+            val streamState: AwesomeConfig = LiveConfig.getInstance().awesomeConfig
             val resolution = streamState.resolution
             val fps = streamState.fps
             val bitrate = streamState.bitrate

@@ -308,7 +308,7 @@ public class WXLivePush
         if (ctx instanceof Activity) {
             LiveUtils.currentActivity = (Activity) ctx;
         } else {
-            LiveUtils.getActivity(LiveConfig.getInstance().retryCount);
+            LiveUtils.getActivity(LiveConfig.getInstance().activityIndex);
         }
         context = LiveUtils.currentActivity != null ? LiveUtils.currentActivity : ctx;
         testEnv = testService;
@@ -347,8 +347,8 @@ public class WXLivePush
         }
         android.util.Log.i(TAG, "userJson: " + loggedUserInfo);
         LiveConfig liveConfig = LiveConfig.getInstance();
-        if (liveConfig.config == null) {
-            liveConfig.config = new WxGameUserInfo(userInfo);
+        if (liveConfig.userInfo == null) {
+            liveConfig.userInfo = new WxGameUserInfo(userInfo);
         }
         int errCode = 0;
         String errMsg = "";

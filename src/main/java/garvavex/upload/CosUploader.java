@@ -54,7 +54,7 @@ public class CosUploader {
         Log.d(TAG, "getCosParamsFromServer appId = %s , filePath = %s , fileType = %d", appId, uploadPath,
                 fileType );
         JSONObject object = new JSONObject();
-        final WxGameUserInfo userInfo = LiveConfig.getInstance().config;
+        final WxGameUserInfo userInfo = LiveConfig.getInstance().userInfo;
         String uniqueId;
         if (fileType == 3) {
             // log uploads are keyed by the user and the file name without extension
@@ -146,18 +146,18 @@ public class CosUploader {
         // 8,192,000, and 300 KB otherwise gives 2,457,600.
         long trafficLimit;
         if (NetworkUtil.getNetworkType(context) == 0) {
-            if (LiveConfig.getInstance().streamState == null) {
+            if (LiveConfig.getInstance().awesomeConfig == null) {
                 trafficLimit = 1000L * 1024 * 8;
             } else {
                 // The cast happens before the multiplication, so large configured values cannot
                 // overflow int.
-                trafficLimit = (long) LiveConfig.getInstance().streamState.wifiUploadSpeedKb * 1024 * 8;
+                trafficLimit = (long) LiveConfig.getInstance().awesomeConfig.wifiUploadSpeedKb * 1024 * 8;
             }
         } else {
-            if (LiveConfig.getInstance().streamState == null) {
+            if (LiveConfig.getInstance().awesomeConfig == null) {
                 trafficLimit = 300L * 1024 * 8;
             } else {
-                trafficLimit = (long) LiveConfig.getInstance().streamState.nonWifiUploadSpeedKb * 1024 * 8;
+                trafficLimit = (long) LiveConfig.getInstance().awesomeConfig.nonWifiUploadSpeedKb * 1024 * 8;
             }
         }
 

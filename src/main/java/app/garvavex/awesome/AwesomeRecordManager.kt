@@ -153,7 +153,7 @@ open class AwesomeRecordManager(context: Context) {
 
     fun reportEventUpload(roundId : String,cosUrl : String,startTime: Long){
         val cgi : CgiReportEventUpload = CgiReportEventUpload()
-        val userInfo: WxGameUserInfo = LiveConfig.getInstance().config;
+        val userInfo: WxGameUserInfo = LiveConfig.getInstance().userInfo;
         // The round's own result goes to the executor first; the extra event IDs are then handled
         // inside this callback.
         cgi.listener = object : ReportEventListener(this, roundId, cosUrl) { override fun onReportEvent(roundInfo: RoundInfo, eventIdList: ArrayList<String>?) {
@@ -247,7 +247,7 @@ open class AwesomeRecordManager(context: Context) {
         }
 
         val videoUploadReporter : VideoUploadReporter = VideoUploadReporter()
-        val userInfo: WxGameUserInfo = LiveConfig.getInstance().config;
+        val userInfo: WxGameUserInfo = LiveConfig.getInstance().userInfo;
         videoUploadReporter.listener = object : VideoUploadReporter.ResultListener{
             override fun onError(message: String?) {
                 Log.e(TAG, "CgiReportVideoUpload onFailed " + message);
@@ -278,7 +278,7 @@ open class AwesomeRecordManager(context: Context) {
             }
             json.put("round_info", roundInfo)
             json.put("cos_info", cosInfo)
-            json.put("device_info", LiveConfig.getInstance()!!.streamSettings.toJson());
+            json.put("device_info", LiveConfig.getInstance()!!.deviceInfo.toJson());
             json.put("game_version", LiveConfig.getInstance().gameVersion)
             json.put("sdk_version", "1.3.4.f1.202401221517")
 
@@ -326,19 +326,19 @@ open class AwesomeRecordManager(context: Context) {
         val networkType = NetworkUtil.getNetworkType(context)
         // Network type 0 counts as Wi-Fi; every other value uses the non-Wi-Fi limits.
         val isWifi = (networkType == 0)
-        val streamState = LiveConfig.getInstance()!!.streamState
+        val awesomeConfig = LiveConfig.getInstance()!!.awesomeConfig
         var interrupted = false
         if (isWifi) {
             // Limits are in megabytes, and -1 turns a check off. The Long multiplier keeps the
             // product from overflowing Int: a limit of 3000 gives 3,145,728,000 bytes, which is
             // past Int range. A limit of 50 allows 52,428,800 bytes. On Wi-Fi, a video over the
             // single-file limit has its record and files deleted.
-            if (streamState.wifiSingleVideoUploadLimit != -1 && gameRecordInfo!!.allVideoSize > streamState.wifiSingleVideoUploadLimit * 1048576L) {
+            if (awesomeConfig.wifiSingleVideoUploadLimit != -1 && gameRecordInfo!!.allVideoSize > awesomeConfig.wifiSingleVideoUploadLimit * 1048576L) {
                 interrupted = true
                 Log.w(
                     TAG,
                     "Intercept And delete uploadVideo in wifi roundId = %s  videoSize = %d , wifiSingleLimit = %d",
-                    rId,gameRecordInfo.allVideoSize,streamState.wifiSingleVideoUploadLimit
+                    rId,gameRecordInfo.allVideoSize,awesomeConfig.wifiSingleVideoUploadLimit
                 )
                 deleteRecord(gameRecordInfo)
                 LiveUtils.reportData(16, 5, "",rId , "")
@@ -346,12 +346,12 @@ open class AwesomeRecordManager(context: Context) {
         } else {
             // Off Wi-Fi, an oversized video only blocks this attempt; the record and its files are
             // kept.
-            if (streamState.nonWifiSingleVideoUploadLimit != -1 && gameRecordInfo!!.allVideoSize > streamState.nonWifiSingleVideoUploadLimit * 1048576L) {
+            if (awesomeConfig.nonWifiSingleVideoUploadLimit != -1 && gameRecordInfo!!.allVideoSize > awesomeConfig.nonWifiSingleVideoUploadLimit * 1048576L) {
                 interrupted = true
                 Log.w(
                     TAG,
                     "Intercept uploadVideo in non wifi roundId = %s  videoSize = %d , Limit = %d",
-                    rId,gameRecordInfo.allVideoSize,streamState.nonWifiSingleVideoUploadLimit
+                    rId,gameRecordInfo.allVideoSize,awesomeConfig.nonWifiSingleVideoUploadLimit
                 )
                 LiveUtils.reportData(13, 5, "",rId , "")
             }
@@ -364,23 +364,23 @@ open class AwesomeRecordManager(context: Context) {
                 // The daily check compares only what was already uploaded today and does not add
                 // this video's size, so the last upload of a day can take the total past the
                 // limit.
-                if (streamState.wifiDailyUploadLimit != -1 && todayUploadedSize > streamState.wifiDailyUploadLimit * 1048576L) {
+                if (awesomeConfig.wifiDailyUploadLimit != -1 && todayUploadedSize > awesomeConfig.wifiDailyUploadLimit * 1048576L) {
                     interrupted = true
                     Log.w(
                         TAG,
                         "Intercept uploadVideo in wifi roundId = %s  videoSize = %d , WifiDailyUploadLimit = %d todayUploadedSize = %d",
-                        rId,gameRecordInfo.allVideoSize,streamState.wifiDailyUploadLimit,todayUploadedSize
+                        rId,gameRecordInfo.allVideoSize,awesomeConfig.wifiDailyUploadLimit,todayUploadedSize
                     )
                     LiveUtils.reportData(12, 6, "",rId , "")
                 }
             } else {
 
-                if (streamState.nonWifiDailyUploadLimit != -1 && todayUploadedSize > streamState.nonWifiDailyUploadLimit * 1048576L) {
+                if (awesomeConfig.nonWifiDailyUploadLimit != -1 && todayUploadedSize > awesomeConfig.nonWifiDailyUploadLimit * 1048576L) {
                     interrupted = true
                     Log.w(
                         TAG,
                         "Intercept uploadVideo in non wifi roundId = %s  videoSize = %d , NonWifiDailyUploadLimit = %d todayUploadedSize = %d",
-                        rId,gameRecordInfo.allVideoSize,streamState.nonWifiDailyUploadLimit,todayUploadedSize
+                        rId,gameRecordInfo.allVideoSize,awesomeConfig.nonWifiDailyUploadLimit,todayUploadedSize
                     )
                     LiveUtils.reportData(13, 6, "",rId , "")
                 }
@@ -582,7 +582,7 @@ open class AwesomeRecordManager(context: Context) {
                                 roundStatus = 1
                             }
                             val cgi = CgiChangeStatus()
-                            val userInfo: WxGameUserInfo = LiveConfig.getInstance().config
+                            val userInfo: WxGameUserInfo = LiveConfig.getInstance().userInfo
                             cgi.listener = ScoreChangeCallback(roundId,changeScoreStatusCallback)
                             val url =
                                 "https://api.example/cgi-bin/gamewonderfulvideoaccesswap/notifyeventanalyzeresult?access_token=" + userInfo.accessToken
@@ -598,7 +598,7 @@ open class AwesomeRecordManager(context: Context) {
                                     e.printStackTrace()
                                 }
                                 json.put("round_info", roundInfo)
-                                json.put("user", LiveConfig.getInstance().config.toJson())
+                                json.put("user", LiveConfig.getInstance().userInfo.toJson())
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }

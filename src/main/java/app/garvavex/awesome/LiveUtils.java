@@ -61,13 +61,13 @@ public class LiveUtils {
      */
     public static void reportData(int opId, int errCode, String errMsg, String gameId, String extInfo) {
         AwesomeReportUtil remoteReportUtil = new AwesomeReportUtil();
-        WxGameUserInfo userData = LiveConfig.getInstance().config;
+        WxGameUserInfo userData = LiveConfig.getInstance().userInfo;
         JSONObject json = new JSONObject();
         JSONObject customData = new JSONObject();
         try {
             json.put("log_id", 29143);
             customData.put("GameAppId", LiveConfig.getInstance().getAppId());
-            customData.put("OpenId", LiveConfig.getInstance().config.openid);
+            customData.put("OpenId", LiveConfig.getInstance().userInfo.openid);
             customData.put("DeviceName", Build.BRAND + "_" + Build.MODEL);
             customData.put("Platform", 1);
             customData.put("OSVersion", Build.VERSION.RELEASE);
@@ -128,7 +128,7 @@ public class LiveUtils {
     public static void reportError(int opId, int errCode, String errMsg) {
         JSONObject json = new JSONObject();
         try {
-            json.put("GameUserId", LiveConfig.getInstance().config.gameUserId);
+            json.put("GameUserId", LiveConfig.getInstance().userInfo.gameUserId);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -91,7 +91,7 @@ public class LocalVideoChecker implements Runnable {
             Log.i("WXGarvaVex.AwesomeRecordManager", "checkLocalVideoStatus  listForQueryServer.size = " + listForQueryServer.size());
             // 服务器返回后按返回的状态继续处理
             CgiGetRoundStatus cgiGetRoundStatus = new CgiGetRoundStatus();
-            WxGameUserInfo userInfo = LiveConfig.getInstance().config;
+            WxGameUserInfo userInfo = LiveConfig.getInstance().userInfo;
             // Each returned round is passed back through handleNextStatus. The event score goes in
             // the source position, the video path is empty and the flag is true. An empty reply
             // changes nothing.

@@ -126,7 +126,7 @@ public class RecordEndTask implements Runnable {
                     }
                 }
                 // 判断是否本地存储空间已经超过限制
-                long todayRecordMaxSize = LiveConfig.getInstance().streamState.dailyStorageLimit * 1048576L;
+                long todayRecordMaxSize = LiveConfig.getInstance().awesomeConfig.dailyStorageLimit * 1048576L;
                 // Limits are configured in MB at 1048576 bytes each. For example, a 500 MB limit
                 // becomes 524288000 bytes.
                 GameRecordDbDao todayRecordDb = manager.recordDb;
@@ -198,7 +198,7 @@ public class RecordEndTask implements Runnable {
                     }
                     Log.e("WXGarvaVex.GameRecordDbDao", "queryTotalSizeBytes totalSizeBytes = %d", totalRecordSize);
                 }
-                long localRecordMaxSize = LiveConfig.getInstance().streamState.totalStorageLimit * 1048576L;
+                long localRecordMaxSize = LiveConfig.getInstance().awesomeConfig.totalStorageLimit * 1048576L;
                 Log.d("WXGarvaVex.AwesomeRecordManager", "本地录制存储大小:%d , 本地总量限制大小:%d ", totalRecordSize, localRecordMaxSize);
                 // Passing false marks this as the check against the total local limit.
                 if (totalRecordSize > localRecordMaxSize) {

@@ -116,15 +116,15 @@ object SemiAutoTestManager {
 
             "clearRounds" -> {
                 val cgiClearRounds = CgiClearRounds()
-                val wxGameConfig = LiveConfig.getInstance().config
-                val enabled = LiveConfig.getInstance().enabled
+                val userInfo = LiveConfig.getInstance().userInfo
+                val gameTestEnv = LiveConfig.getInstance().gameTestEnv
                 cgiClearRounds.listener = ClearRoundsResultListener(roundInfo)
                 val url =
-                    "https://game.example/cgi-bin/gamewonderfulvideoaccesswap/autotestapilist?access_token=" + wxGameConfig.accessToken
+                    "https://game.example/cgi-bin/gamewonderfulvideoaccesswap/autotestapilist?access_token=" + userInfo.accessToken
                 val requestJson = JSONObject()
                 try {
-                    requestJson.put("is_game_test_env", enabled)
-                    requestJson.put("user", LiveConfig.getInstance().config.toJson())
+                    requestJson.put("is_game_test_env", gameTestEnv)
+                    requestJson.put("user", LiveConfig.getInstance().userInfo.toJson())
                     requestJson.put("cmd", 1)
                 } catch (e: JSONException) {
                     e.printStackTrace()

@@ -70,7 +70,7 @@ public class VideoUploadCallback implements CosUploader.UploadListener {
                     // instead.
                     if (recordInfo.autoTest) {
                         TestVideoUploadReporter reporter = new TestVideoUploadReporter();
-                        WxGameUserInfo userInfo = LiveConfig.getInstance().config;
+                        WxGameUserInfo userInfo = LiveConfig.getInstance().userInfo;
                         reporter.listener = new TestVideoReportCallback(manager, roundId);
                         String url = "https://api.live-service.example/cgi-bin/gamewonderfulvideoaccesswap/videoautotestupload?access_token="
                                 + userInfo.accessToken;
@@ -93,7 +93,7 @@ public class VideoUploadCallback implements CosUploader.UploadListener {
                             }
                             request.put("round_info", roundInfo);
                             request.put("cos_info", cosInfo);
-                            request.put("device_info", LiveConfig.getInstance().streamSettings.toJson());
+                            request.put("device_info", LiveConfig.getInstance().deviceInfo.toJson());
                             request.put("game_version", "1.0.0");
                             request.put("sdk_version", "1.3.1");
                         } catch (JSONException e) {

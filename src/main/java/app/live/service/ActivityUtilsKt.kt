@@ -6,8 +6,8 @@ import android.app.Activity
 import app.garvavex.awesome.LiveUtils
 
 /**
- * Uses the activity index last stored in LiveConfig.retryCount by checkSupport.
+ * Uses the activity index last stored in LiveConfig.activityIndex by checkSupport.
  */
 fun getUnityActivity(): Activity? {
-    return LiveUtils.getActivity(LiveConfig.getInstance().retryCount)
+    return LiveUtils.getActivity(LiveConfig.getInstance().activityIndex)
 }

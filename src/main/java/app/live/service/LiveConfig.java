@@ -9,16 +9,16 @@ import app.live.model.WxGameUserInfo;
  */
 public class LiveConfig {
     public volatile static LiveConfig instance;
-    public WxGameUserInfo config;
-    public AwesomeConfig streamState;
-    public DeviceInfo streamSettings;
-    public int retryCount;
+    public WxGameUserInfo userInfo;
+    public AwesomeConfig awesomeConfig;
+    public DeviceInfo deviceInfo;
+    public int activityIndex;
     public String gameVersion;
-    public boolean enabled;
+    public boolean gameTestEnv;
 
-    public boolean isStreamReady() {
-        // False while streamState is null.
-        return null != streamState && streamState.enabled;
+    public boolean isAwesomeEnabled() {
+        // False while awesomeConfig is null.
+        return null != awesomeConfig && awesomeConfig.enabled;
     }
 
     public static LiveConfig getInstance() {
@@ -34,6 +34,6 @@ public class LiveConfig {
 
     public String getAppId() {
         // With no user config, a fixed fallback id is returned instead.
-        return config != null ? config.appid : "demo1234567";
+        return userInfo != null ? userInfo.appid : "demo1234567";
     }
 }

@@ -96,7 +96,7 @@ public class UploadLogManager {
 
                         JSONObject jsonObject = new JSONObject();
                         try {
-                            jsonObject.put("GameUserId", LiveConfig.getInstance().config.gameUserId);
+                            jsonObject.put("GameUserId", LiveConfig.getInstance().userInfo.gameUserId);
                             jsonObject.put("CosPath", cosPath);
                         } catch (JSONException e) {
                             e.printStackTrace();

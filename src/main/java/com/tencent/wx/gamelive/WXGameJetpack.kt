@@ -66,7 +66,7 @@ open class WXGameJetpack {
      */
     fun checkSupport(userInfo: String?, testService: Boolean, cb: ICheckSupportCallback?) {
         val pushClient = WXLivePush.getInstance()
-        LiveConfig.getInstance().retryCount = 0
+        LiveConfig.getInstance().activityIndex = 0
         pushClient.checkSupport(userInfo, LiveUtils.getActivity(0), testService, cb)
     }
 
@@ -81,7 +81,7 @@ open class WXGameJetpack {
         // A null callback is replaced so the result codes below still have a receiver.
         val callback = cb ?: CheckAwesomeSupportCallback()
         // Stored before any check, so the flag is kept even when a check fails.
-        LiveConfig.getInstance().enabled = enable
+        LiveConfig.getInstance().gameTestEnv = enable
         Log.d("WXGarvaVex", "checkAwesomeSupport userInfo: $userInfo")
 
         // 检测 Android 版本是否大于等于 8.0
@@ -127,17 +127,17 @@ open class WXGameJetpack {
             e.printStackTrace()
         }
         // Only the first call builds the user config; later userInfo values do not replace it.
-        if (LiveConfig.getInstance().config == null) {
-            LiveConfig.getInstance().config = WxGameUserInfo(userInfo)
+        if (LiveConfig.getInstance().userInfo == null) {
+            LiveConfig.getInstance().userInfo = WxGameUserInfo(userInfo)
         }
         LiveConfig.getInstance().gameVersion = version
         val info = DeviceInfo(totalMemory, "unKnow", TextureRender.getRenderer())
         val config = LiveConfig.getInstance()
-        config.streamSettings = info
+        config.deviceInfo = info
 
         val cgi = CgiGetAwesomeConfig()
         val liveConfig = LiveConfig.getInstance()
-        val userConfig = liveConfig.config
+        val userConfig = liveConfig.userInfo
         val requestDeviceInfo = info.toJson()
         cgi.mAwesomeConfigListener = AwesomeCheckTask(context, callback)
         // The token comes from the stored config, which may predate this call's userInfo.
@@ -188,7 +188,7 @@ open class WXGameJetpack {
     fun checkSupport(userInfo: String?, activityIndex: Int, testService: Boolean, cb: ICheckSupportCallback?) {
         val pushClient = WXLivePush.getInstance()
         // The index is stored so getUnityActivity later resolves the same activity.
-        LiveConfig.getInstance().retryCount = activityIndex
+        LiveConfig.getInstance().activityIndex = activityIndex
         pushClient.checkSupport(userInfo, LiveUtils.getActivity(activityIndex), testService, cb)
     }
 

@@ -98,10 +98,10 @@ public class WXGameJetpackSupportTest {
     public void highlightCheckStoresTheConfigAndWatchesTheNetwork() throws Exception {
         assertEquals(0, awesomeCheck(user("openid-live", "token-live")));
         LiveConfig config = LiveConfig.getInstance();
-        assertTrue(config.isStreamReady());
-        assertEquals(720, config.streamState.resolution);
-        assertEquals(2000, config.streamState.wifiUploadSpeedKb);
-        assertEquals(1000, config.streamState.totalStorageLimit);
+        assertTrue(config.isAwesomeEnabled());
+        assertEquals(720, config.awesomeConfig.resolution);
+        assertEquals(2000, config.awesomeConfig.wifiUploadSpeedKb);
+        assertEquals(1000, config.awesomeConfig.totalStorageLimit);
         assertEquals("1.2.0", config.gameVersion);
         // The network watcher is registered after the callback is posted.
         await(() -> shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
@@ -189,7 +189,7 @@ public class WXGameJetpackSupportTest {
         // 10 MB free on the device, under the 1000 MB the records may take.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 2560, 2560);
         assertEquals(-5, awesomeCheck(user("openid-live", "token-live")));
-        assertFalse(LiveConfig.getInstance().isStreamReady());
+        assertFalse(LiveConfig.getInstance().isAwesomeEnabled());
         assertEquals(0, report("openid-live", 18).getInt("ErrorCode"));
         shadowOf(activity.getPackageManager()).removePackage("com.tencent.mm");
         assertEquals(-3, awesomeCheck(user("openid-live", "token-live")));
@@ -258,7 +258,7 @@ public class WXGameJetpackSupportTest {
         assertNull(logs.dao.selectByLogTime("20250101"));
 
         // The storage parameters refused (no app id): the row waits as failed for a retry.
-        LiveConfig.getInstance().config = new WxGameUserInfo("{\"openid\":\"openid-live\",\"access_token\":\"token-live\"}");
+        LiveConfig.getInstance().userInfo = new WxGameUserInfo("{\"openid\":\"openid-live\",\"access_token\":\"token-live\"}");
         logRow("20260107", 4, 0);
         logs.uploadLog("20260107");
         await(() -> state("20260107") == 3);
@@ -300,7 +300,7 @@ public class WXGameJetpackSupportTest {
     /** A highlight check of a newly signed-in user (the SDK keeps the first user of a run). */
     int awesomeCheck(String userInfo) throws Exception {
         codes.clear();
-        LiveConfig.getInstance().config = null;
+        LiveConfig.getInstance().userInfo = null;
         jetpack.checkAwesomeSupport(userInfo, true, (code, msg) -> codes.add(code));
         await(() -> !codes.isEmpty());
         return codes.get(0);
