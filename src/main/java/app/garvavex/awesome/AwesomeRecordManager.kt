@@ -469,7 +469,7 @@ open class AwesomeRecordManager(context: Context) {
     abstract class ReportEventListener(
         @JvmField val manager: AwesomeRecordManager,
         @JvmField val roundId: String,
-        @JvmField val source: String
+        @JvmField val cosUrl: String
     ) : CgiReportEventUpload.ReportEventUploadListener {
         abstract fun onReportEvent(roundInfo: RoundInfo, eventIdList: ArrayList<String>?)
     }
@@ -518,7 +518,7 @@ open class AwesomeRecordManager(context: Context) {
             nextStatus: Int,
             score: Int,
             roundId: String,
-            pathDir :String,
+            cosUrl: String,
             hasStopRecorder: Boolean
         ) {
             Log.i(TAG, "handleNextStatus nextStatus %d roundId = %s", nextStatus, roundId)
@@ -565,7 +565,7 @@ open class AwesomeRecordManager(context: Context) {
                         ) else SemiAutoTestManager.pendingAutoScore?.cmd == "autoScore"));
 
                         if(enableAutoScore){
-                            var changeScoreStatusCallback = RoundCheckCallback(manager, roundId, pathDir);
+                            var changeScoreStatusCallback = RoundCheckCallback(manager, roundId, cosUrl);
                             //使用命令传递的分数
                             var score : Int = 0;
                             var roundStatus : Int = 0;
@@ -614,7 +614,7 @@ open class AwesomeRecordManager(context: Context) {
                         Log.i(TAG, "retry get nextStatus %d roundId = %s retryCnt = %d", nextStatus, roundId,retryCnt)
                         val gameRecordInfo = manager.recordDb.selectByRoundId(roundId)
                         gameRecordInfo?.let {
-                            manager.reportEventUpload(roundId,pathDir, gameRecordInfo.startRecordTimeMs)
+                            manager.reportEventUpload(roundId,cosUrl, gameRecordInfo.startRecordTimeMs)
                             manager.retryCounts.put(roundId,retryCnt+1)
                         }
                         return

@@ -93,7 +93,7 @@ public class LocalVideoChecker implements Runnable {
             CgiGetRoundStatus cgiGetRoundStatus = new CgiGetRoundStatus();
             WxGameUserInfo userInfo = LiveConfig.getInstance().userInfo;
             // Each returned round is passed back through handleNextStatus. The event score goes in
-            // the source position, the video path is empty and the flag is true. An empty reply
+            // the score position, the cos URL is empty and the flag is true. An empty reply
             // changes nothing.
             CgiGetRoundStatus.RoundStatusListener result = new CgiGetRoundStatus.RoundStatusListener() {
                 @Override

@@ -7,20 +7,20 @@ package app.garvavex.awesome;
 public class ReportTask implements Runnable {
     public final AwesomeRecordManager manager;
     public final int status;
-    public final int source;
+    public final int score;
     public final String roundId;
-    public final String videoPath;
+    public final String cosUrl;
 
-    public ReportTask(AwesomeRecordManager manager, int status, int source, String roundId, String videoPath) {
+    public ReportTask(AwesomeRecordManager manager, int status, int score, String roundId, String cosUrl) {
         this.manager = manager;
         this.status = status;
-        this.source = source;
+        this.score = score;
         this.roundId = roundId;
-        this.videoPath = videoPath;
+        this.cosUrl = cosUrl;
     }
 
     @Override
     public void run() {
-        AwesomeRecordManager.handleNextStatus(manager, status, source, roundId, videoPath, false);
+        AwesomeRecordManager.handleNextStatus(manager, status, score, roundId, cosUrl, false);
     }
 }

@@ -9,12 +9,12 @@ import app.live.sdk.core.game.record.GameRecordInfo;
 public class RoundCheckCallback implements CgiChangeStatus.ChangeStatusListener {
     public final AwesomeRecordManager manager;
     public final String roundId;
-    public final String pathDir;
+    public final String cosUrl;
 
-    public RoundCheckCallback(AwesomeRecordManager manager,String roundId, String pathDir) {
+    public RoundCheckCallback(AwesomeRecordManager manager,String roundId, String cosUrl) {
         this.manager = manager;
         this.roundId = roundId;
-        this.pathDir = pathDir;
+        this.cosUrl = cosUrl;
     }
 
     @Override
@@ -23,7 +23,7 @@ public class RoundCheckCallback implements CgiChangeStatus.ChangeStatusListener 
         // re-reported and the retry count reset to 1 only when the row still exists.
         GameRecordInfo recordInfo = manager.recordDb.selectByRoundId(roundId);
         if (recordInfo != null) {
-            manager.reportEventUpload(roundId, pathDir, recordInfo.startRecordTimeMs);
+            manager.reportEventUpload(roundId, cosUrl, recordInfo.startRecordTimeMs);
             manager.retryCounts.put(roundId, 1);
         }
     }

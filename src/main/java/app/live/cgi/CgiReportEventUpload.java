@@ -15,7 +15,7 @@ public class CgiReportEventUpload {
     }
 
     /**
-     * Each error queues ReportTask(manager, 5, 0, roundId, source) on manager.executor, logs, and
+     * Each error queues ReportTask(manager, 5, 0, roundId, cosUrl) on manager.executor, logs, and
      * calls LiveUtils.reportData. The listener must be a ReportEventListener; without a listener
      * nothing is queued or logged.
      */
@@ -24,8 +24,8 @@ public class CgiReportEventUpload {
             ReportEventListener cgiListener = (ReportEventListener) listener;
             AwesomeRecordManager manager = cgiListener.manager;
             String roundId = cgiListener.roundId;
-            String source = cgiListener.source;
-            manager.executor.execute(new ReportTask(manager, 5, 0, roundId, source));
+            String cosUrl = cgiListener.cosUrl;
+            manager.executor.execute(new ReportTask(manager, 5, 0, roundId, cosUrl));
             Log.e("WXGarvaVex.AwesomeRecordManager", error);
             LiveUtils.reportData(3, 1, error, cgiListener.roundId, "");
         }
