@@ -17,7 +17,7 @@ import org.json.JSONObject
 import app.awesome.WXLivePush.LiveState
 import app.garvavex.awesome.AwesomeRecordManager
 import app.garvavex.awesome.LiveUtils
-import app.garvavex.awesome.RecordDeleteTask
+import app.garvavex.awesome.RecordSaveTask
 import app.garvavex.awesome.RecordEndTask
 import app.garvavex.awesome.RoundClearTask
 import app.live.sdk.core.game.record.GameRecordInfo
@@ -382,10 +382,10 @@ object AwesomeRecorder {
             recordInfo.startRecordTimeMs = start
             recordInfo.flowStatus = 1
             recordInfo.autoTest = isTest
-            // The round's info is handed to RecordDeleteTask with flowStatus 1.
+            // The round's info is handed to RecordSaveTask with flowStatus 1.
             recordManager.executor
                 .execute(
-                    RecordDeleteTask(
+                    RecordSaveTask(
                         recordManager, recordInfo,
                         roundId
                     )

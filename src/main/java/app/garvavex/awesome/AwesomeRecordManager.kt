@@ -7,7 +7,7 @@ import app.awesome.AwesomeRecorder
 import app.live.cgi.CgiChangeStatus
 import app.live.cgi.CgiReportEventUpload
 import app.live.cgi.ChangeStatusCallback
-import app.live.cgi.EventUploadCallback
+import app.live.cgi.VideoUploadReportCallback
 import app.live.cgi.ReportEventUploadCallback
 import app.live.cgi.VideoUploadReporter
 import app.live.sdk.core.game.record.GameRecordDbDao
@@ -296,7 +296,7 @@ open class AwesomeRecordManager(context: Context) {
         }
         Log.d("WXGarvaVex.CgiReportVideoUpload", "requestJson = %s ", json.toString())
         HttpService.getInstance().buildPostCall(url, json.toString())
-            .enqueue(EventUploadCallback(videoUploadReporter))
+            .enqueue(VideoUploadReportCallback(videoUploadReporter))
 
     }
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * 事件上报请求回调
  */
-public class EventUploadCallback implements Callback {
+public class VideoUploadReportCallback implements Callback {
 
     /**
      * Same response handling as the test upload callback. Only errcode 0 is success, and
@@ -24,7 +24,7 @@ public class EventUploadCallback implements Callback {
 
     public final VideoUploadReporter reporter;
 
-    public EventUploadCallback(VideoUploadReporter reporter) {
+    public VideoUploadReportCallback(VideoUploadReporter reporter) {
         this.reporter = reporter;
     }
 

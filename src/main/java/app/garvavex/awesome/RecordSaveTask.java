@@ -5,12 +5,12 @@ import app.live.sdk.core.game.record.GameRecordInfo;
 /**
  * 写回录制记录并上报
  */
-public class RecordDeleteTask implements Runnable {
+public class RecordSaveTask implements Runnable {
     public final AwesomeRecordManager manager;
     public final GameRecordInfo recordInfo;
     public final String roundId;
 
-    public RecordDeleteTask(AwesomeRecordManager manager, GameRecordInfo recordInfo, String roundId) {
+    public RecordSaveTask(AwesomeRecordManager manager, GameRecordInfo recordInfo, String roundId) {
         this.manager = manager;
         this.recordInfo = recordInfo;
         this.roundId = roundId;
@@ -18,8 +18,7 @@ public class RecordDeleteTask implements Runnable {
 
     @Override
     public void run() {
-        // Nothing is deleted here. The record is written back with insertOrUpdate, and stat type 6
-        // is reported afterwards.
+        // The record is written back with insertOrUpdate, and stat type 6 is reported afterwards.
         manager.recordDb.insertOrUpdate(recordInfo);
         LiveUtils.reportData(6, 0, "", roundId, "");
     }
