@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Builds an AwesomeConfig from the response and passes it to
- * owner.mAwesomeConfigListener.onSuccess.
+ * owner.listener.onSuccess.
  */
 public class AwesomeConfigCallback implements Callback {
 
@@ -50,15 +50,15 @@ public class AwesomeConfigCallback implements Callback {
                     // optString yields the text of a nested object or of a JSON-encoded string
                     // alike, so both forms parse. A missing "data" gives "", which makes new
                     // JSONObject throw and ends in notifyError.
-                    String bodyStr = jsonObject.optString("data", "");
-                    JSONObject forData = new JSONObject(bodyStr);
+                    String dataStr = jsonObject.optString("data", "");
+                    JSONObject dataJson = new JSONObject(dataStr);
                     // 是否打开
-                    boolean isOpen = forData.optBoolean("is_enable", false);
+                    boolean isOpen = dataJson.optBoolean("is_enable", false);
 
-                    AwesomeConfig mAwesomeConfigModel = new AwesomeConfig();
-                    mAwesomeConfigModel.enabled = isOpen;
+                    AwesomeConfig awesomeConfig = new AwesomeConfig();
+                    awesomeConfig.enabled = isOpen;
 
-                    String mediaFormat = forData.optString("media_format", "");
+                    String mediaFormat = dataJson.optString("media_format", "");
                     // Without "media_format" none of the fallbacks below apply, and resolution,
                     // bitrate, fps, gop, audio values and sRGB stay 0 / false.
                     if (!TextUtils.isEmpty(mediaFormat)) {
@@ -90,17 +90,17 @@ public class AwesomeConfigCallback implements Callback {
                             audioSampleRate = 16000;
                         }
 
-                        mAwesomeConfigModel.resolution = resolution;
-                        mAwesomeConfigModel.bitrate = bitrate;
-                        mAwesomeConfigModel.fps = fps;
-                        mAwesomeConfigModel.gop = gop;
+                        awesomeConfig.resolution = resolution;
+                        awesomeConfig.bitrate = bitrate;
+                        awesomeConfig.fps = fps;
+                        awesomeConfig.gop = gop;
                         // Defaults to true only inside media_format; without that block sRGB is
                         // false.
-                        mAwesomeConfigModel.sRGB = mediaFormatJson.optBoolean("sRGB", true);
-                        mAwesomeConfigModel.audioBitrate = audioBitrate;
-                        mAwesomeConfigModel.audioSampleRate = audioSampleRate;
+                        awesomeConfig.sRGB = mediaFormatJson.optBoolean("sRGB", true);
+                        awesomeConfig.audioBitrate = audioBitrate;
+                        awesomeConfig.audioSampleRate = audioSampleRate;
                     }
-                    String mediaUploadV2 = forData.optString("media_upload_limit_v2", "");
+                    String mediaUploadV2 = dataJson.optString("media_upload_limit_v2", "");
                     if (!TextUtils.isEmpty(mediaUploadV2)) {
                         JSONObject mediaUploadV2Json = new JSONObject(mediaUploadV2);
                         // Without this block the AwesomeConfig initializers remain: 1000, 100,
@@ -134,32 +134,31 @@ public class AwesomeConfigCallback implements Callback {
                         if (nonWifiUploadSpeedLimit <= 0) {
                             nonWifiUploadSpeedLimit = 300;
                         }
-                        // The "2G" names hold the non-Wi-Fi values.
-                        int upload2GDailyLimit = mediaUploadV2Json.optInt("non_wifi_daily_upload_limit", 100);
-                        if (upload2GDailyLimit <= 0) {
-                            upload2GDailyLimit = 100;
+                        int nonWifiDailyLimit = mediaUploadV2Json.optInt("non_wifi_daily_upload_limit", 100);
+                        if (nonWifiDailyLimit <= 0) {
+                            nonWifiDailyLimit = 100;
                         }
-                        int upload2GSingleLimit = mediaUploadV2Json.optInt("non_wifi_single_upload_limit", 15);
-                        if (upload2GSingleLimit <= 0) {
-                            upload2GSingleLimit = 15;
+                        int nonWifiSingleUploadLimit = mediaUploadV2Json.optInt("non_wifi_single_upload_limit", 15);
+                        if (nonWifiSingleUploadLimit <= 0) {
+                            nonWifiSingleUploadLimit = 15;
                         }
 
-                        mAwesomeConfigModel.dailyStorageLimit = dailyStorageLimit;
-                        mAwesomeConfigModel.totalStorageLimit = totalStorageLimit;
-                        mAwesomeConfigModel.wifiDailyUploadLimit = wifiDailyLimit;
-                        mAwesomeConfigModel.wifiSingleVideoUploadLimit = wifiSingleUploadLimit;
+                        awesomeConfig.dailyStorageLimit = dailyStorageLimit;
+                        awesomeConfig.totalStorageLimit = totalStorageLimit;
+                        awesomeConfig.wifiDailyUploadLimit = wifiDailyLimit;
+                        awesomeConfig.wifiSingleVideoUploadLimit = wifiSingleUploadLimit;
                         if (wifiUploadSpeedLimit != 0) {
-                            mAwesomeConfigModel.wifiUploadSpeedKb = wifiUploadSpeedLimit;
+                            awesomeConfig.wifiUploadSpeedKb = wifiUploadSpeedLimit;
                         }
-                        mAwesomeConfigModel.nonWifiUploadSpeedKb = nonWifiUploadSpeedLimit;
-                        mAwesomeConfigModel.nonWifiDailyUploadLimit = upload2GDailyLimit;
-                        mAwesomeConfigModel.nonWifiSingleVideoUploadLimit = upload2GSingleLimit;
+                        awesomeConfig.nonWifiUploadSpeedKb = nonWifiUploadSpeedLimit;
+                        awesomeConfig.nonWifiDailyUploadLimit = nonWifiDailyLimit;
+                        awesomeConfig.nonWifiSingleVideoUploadLimit = nonWifiSingleUploadLimit;
                     }
                     // Without a listener the parsed config is discarded. A JSONException thrown by
                     // onSuccess is caught below and reported through notifyError after success was
                     // already delivered; an IOException leaves onResponse.
-                    if (owner.mAwesomeConfigListener != null) {
-                        owner.mAwesomeConfigListener.onSuccess(mAwesomeConfigModel);
+                    if (owner.listener != null) {
+                        owner.listener.onSuccess(awesomeConfig);
                     }
 
 
@@ -174,8 +173,8 @@ public class AwesomeConfigCallback implements Callback {
         } else {
             // Calls the listener directly rather than through notifyError; both skip a null
             // listener.
-            if (owner.mAwesomeConfigListener != null) {
-                owner.mAwesomeConfigListener.onError("onResponse body is null");
+            if (owner.listener != null) {
+                owner.listener.onError("onResponse body is null");
             }
         }
     }

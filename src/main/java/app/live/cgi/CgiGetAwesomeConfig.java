@@ -8,7 +8,7 @@ import org.json.JSONException;
 
 public class CgiGetAwesomeConfig {
 
-    public AwesomeConfigListener mAwesomeConfigListener;
+    public AwesomeConfigListener listener;
 
     public interface AwesomeConfigListener {
         /**
@@ -24,8 +24,8 @@ public class CgiGetAwesomeConfig {
      * Without a listener the error is dropped.
      */
     public final void notifyError(String error) {
-        if (mAwesomeConfigListener != null) {
-            mAwesomeConfigListener.onError(error);
+        if (listener != null) {
+            listener.onError(error);
         }
     }
 }

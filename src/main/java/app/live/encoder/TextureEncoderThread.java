@@ -113,17 +113,17 @@ public class TextureEncoderThread implements Runnable {
         /**
          * A weak reference, so queued messages do not keep the thread object alive.
          */
-        public WeakReference<TextureEncoderThread> encoderRef;
+        public WeakReference<TextureEncoderThread> encoderThreadRef;
 
-        public EncoderHandler(TextureEncoderThread encoder) {
-            encoderRef = new WeakReference<>(encoder);
+        public EncoderHandler(TextureEncoderThread encoderThread) {
+            encoderThreadRef = new WeakReference<>(encoderThread);
         }
 
         @Override
         public void handleMessage(Message msg) {
             int what = msg.what;
-            TextureEncoderThread encoder = encoderRef.get();
-            if (encoder == null) {
+            TextureEncoderThread encoderThread = encoderThreadRef.get();
+            if (encoderThread == null) {
                 Log.w("WXGarvaVex", "EncoderHandler.handleMessage: encoder is null");
                 return;
             }
@@ -131,15 +131,15 @@ public class TextureEncoderThread implements Runnable {
             switch (what) {
                 case MSG_POLL:
                     // 取出数据
-                    encoder.encoder.drainEncoder(false);
+                    encoderThread.encoder.drainEncoder(false);
                     break;
                 case MSG_STOP_RECORDING: {
                     // 主动停止时调用，进行最后一次数据取出，停止，资源回收
                     Log.d("WXGarvaVex", "handleStopRecording");
                     // Signals end of input and drains until the end-of-stream buffer.
-                    encoder.encoder.drainEncoder(true); // 最后可能收集的数据
+                    encoderThread.encoder.drainEncoder(true); // 最后可能收集的数据
                     // 资源释放
-                    VideoEncoder videoEncoder = encoder.encoder;
+                    VideoEncoder videoEncoder = encoderThread.encoder;
                     MediaCodec codec = videoEncoder.codec;
                     if (codec != null) {
                         codec.stop();
@@ -147,14 +147,14 @@ public class TextureEncoderThread implements Runnable {
                         videoEncoder.codec = null;
                     }
                     videoEncoder.inputBuffer = null;
-                    encoder.encoder = null;
+                    encoderThread.encoder = null;
                     // quit discards messages still queued and ends run()'s loop.
                     Looper.myLooper().quit(); // 退出消息循环
                     break;
                 }
                 case MSG_SET_BITRATE: {
                     int bps = msg.arg1;
-                    VideoEncoder videoEncoder = encoder.encoder;
+                    VideoEncoder videoEncoder = encoderThread.encoder;
                     android.util.Log.i("WXGarvaVex", "changeBitrate: " + bps);
                     // setParameters needs API 19; on older devices the change is skipped.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -165,7 +165,7 @@ public class TextureEncoderThread implements Runnable {
                     break;
                 }
                 case MSG_REQUEST_KEYFRAME: {
-                    VideoEncoder videoEncoder = encoder.encoder;
+                    VideoEncoder videoEncoder = encoderThread.encoder;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("request-sync", 0);

@@ -24,10 +24,10 @@ public class DeviceInfo {
      * The "unknow" placeholders are overwritten by the arguments right after, so a null argument
      * replaces them.
      */
-    public DeviceInfo(long m, String gpu_type, String renderer) {
+    public DeviceInfo(long mem, String gpuType, String renderer) {
         deviceName = Build.MODEL;
         hardware = Build.HARDWARE;
-        gpuType = "unknow";
+        this.gpuType = "unknow";
         this.renderer = "unknow";
         brand = Build.BRAND;
         osVersion = "Android" + Build.VERSION.RELEASE;
@@ -35,8 +35,8 @@ public class DeviceInfo {
 
         platform = 1;
 
-        mem = m;
-        gpuType = gpu_type;
+        this.mem = mem;
+        this.gpuType = gpuType;
         this.renderer = renderer;
     }
 

@@ -88,22 +88,22 @@ public class GameJsBridge {
 				}
 
 				boolean installed = info != null;
-				JSONObject jsonObj2 = new JSONObject();
+				JSONObject installedResult = new JSONObject();
 				try {
-					jsonObj2.put("isWechatInstalled", installed);
+					installedResult.put("isWechatInstalled", installed);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				callback.onResult(jsonObj2.toString(), bundle.getLong("callbackid"));
+				callback.onResult(installedResult.toString(), bundle.getLong("callbackid"));
 				return;
 			case 3:
-				JSONObject jsonObj3 = new JSONObject();
+				JSONObject grantedResult = new JSONObject();
 				try {
-					jsonObj3.put("isAudioRecordGranted", WXLivePush.getInstance().recordPermissionGranted);
+					grantedResult.put("isAudioRecordGranted", WXLivePush.getInstance().recordPermissionGranted);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				callback.onResult(jsonObj3.toString(), bundle.getLong("callbackid"));
+				callback.onResult(grantedResult.toString(), bundle.getLong("callbackid"));
 				return;
 			case 4:
 				String model = DeviceInfo.model;

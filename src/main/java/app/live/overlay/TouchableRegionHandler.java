@@ -24,15 +24,15 @@ public class TouchableRegionHandler implements InvocationHandler {
             // info object that holds these fields.
             Field touchableRegionField = args[0].getClass().getDeclaredField("touchableRegion");
             touchableRegionField.setAccessible(true);
-            Field isTouchableField = args[0].getClass().getDeclaredField("mTouchableInsets");
-            isTouchableField.setAccessible(true);
+            Field touchableInsetsField = args[0].getClass().getDeclaredField("mTouchableInsets");
+            touchableInsetsField.setAccessible(true);
             // The region is copied into the info object's own Region, so later changes apply only
             // on the next computation.
             if (touchableRegion != null) {
                 ((Region) touchableRegionField.get(args[0])).set(touchableRegion);
-                isTouchableField.set(args[0], 3);
+                touchableInsetsField.set(args[0], 3);
             } else {
-                isTouchableField.set(args[0], 0);
+                touchableInsetsField.set(args[0], 0);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -35,22 +35,22 @@ public class UpdateTouchRectTask implements Runnable {
         ViewTreeObserver vto = controller.container.getViewTreeObserver();
         if (null != vto) {
             try {
-                Class<?> vto_cls = Class.forName("android.view.ViewTreeObserver");
+                Class<?> vtoClass = Class.forName("android.view.ViewTreeObserver");
                 Field listenerField = vto.getClass().getDeclaredField("mOnComputeInternalInsetsListeners");
                 listenerField.setAccessible(true);
 
-                Object mes = listenerField.get(vto);
-                if (null != mes) {
-                    Class<?> listenerCls = mes.getClass();
-                    Method mesMethod = listenerCls.getDeclaredMethod("getArray");
-                    mesMethod.setAccessible(true);
-                    ArrayList mescls = (ArrayList) mesMethod.invoke(mes);
+                Object listeners = listenerField.get(vto);
+                if (null != listeners) {
+                    Class<?> listenersClass = listeners.getClass();
+                    Method getArrayMethod = listenersClass.getDeclaredMethod("getArray");
+                    getArrayMethod.setAccessible(true);
+                    ArrayList listenerList = (ArrayList) getArrayMethod.invoke(listeners);
                     Class<?>[] paramTypes = {Class.forName("android.view.ViewTreeObserver$OnComputeInternalInsetsListener")};
-                    if (mescls != null && mescls.size() > 0) {
-                        Method removeOnComputeInternalInsetsListener = vto_cls.getDeclaredMethod("removeOnComputeInternalInsetsListener", paramTypes);
+                    if (listenerList != null && listenerList.size() > 0) {
+                        Method removeOnComputeInternalInsetsListener = vtoClass.getDeclaredMethod("removeOnComputeInternalInsetsListener", paramTypes);
                         // Only index 0 is removed, so each run drops one listener before adding
                         // its own.
-                        removeOnComputeInternalInsetsListener.invoke(vto, mescls.get(0));
+                        removeOnComputeInternalInsetsListener.invoke(vto, listenerList.get(0));
                     }
                 }
             } catch (Exception e) {
@@ -75,8 +75,8 @@ public class UpdateTouchRectTask implements Runnable {
         if (null != vto2) {
             try {
                 Class<?>[] paramTypes = {Class.forName("android.view.ViewTreeObserver$OnComputeInternalInsetsListener")};
-                Class<?> vto_cls = Class.forName("android.view.ViewTreeObserver");
-                Method addOnComputeInternalInsetsListener = vto_cls.getDeclaredMethod("addOnComputeInternalInsetsListener", paramTypes);
+                Class<?> vtoClass = Class.forName("android.view.ViewTreeObserver");
+                Method addOnComputeInternalInsetsListener = vtoClass.getDeclaredMethod("addOnComputeInternalInsetsListener", paramTypes);
                 addOnComputeInternalInsetsListener.invoke(vto2, proxyListener);
             } catch (Exception e) {
                 e.printStackTrace();

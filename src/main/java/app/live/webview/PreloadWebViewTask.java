@@ -15,13 +15,13 @@ public class PreloadWebViewTask implements Runnable {
     public final String activityUrl;
     public final String appId;
     public final LiveActivityManager activityManager;
-    public final boolean cached;
+    public final boolean openInActivity;
     public final Runnable onReady;
 
-    public PreloadWebViewTask(LiveActivityManager wrapper, boolean preloaded, Runnable callback, Activity activity, String url, String appId) {
-        this.activityManager = wrapper;
-        this.cached = preloaded;
-        this.onReady = callback;
+    public PreloadWebViewTask(LiveActivityManager activityManager, boolean openInActivity, Runnable onReady, Activity activity, String url, String appId) {
+        this.activityManager = activityManager;
+        this.openInActivity = openInActivity;
+        this.onReady = onReady;
         this.activity = activity;
         this.activityUrl = url;
         this.appId = appId;
@@ -30,11 +30,11 @@ public class PreloadWebViewTask implements Runnable {
     @Override
     public void run() {
         Log.i("WXGarvaVex.WxLiveActivityManager", "preLoadActivityWebView");
-        if (activityManager.webView != null && cached) {
+        if (activityManager.webView != null && openInActivity) {
             return;
         }
 
-        if (!cached) {
+        if (!openInActivity) {
             onReady.run();
         }
 

@@ -87,13 +87,13 @@ public class GameLogDbDao {
         return result;
     }
 
-    public synchronized boolean deleteByLogTime(String gameSession) {
-        String whereTable = "logTime = ?";
-        String[] whereValue = {gameSession};
-        int deletedRowId = helper.openDatabase().delete("game_log", whereTable, whereValue);
+    public synchronized boolean deleteByLogTime(String logTime) {
+        String whereClause = "logTime = ?";
+        String[] whereArgs = {logTime};
+        int deletedRows = helper.openDatabase().delete("game_log", whereClause, whereArgs);
         helper.release();
-        boolean result = deletedRowId > 0;
-        Log.d("WXGarvaVex.GameLogDbDao", "deleteByLogTime deletedRowId = %d logTime = %s", deletedRowId, gameSession);
+        boolean result = deletedRows > 0;
+        Log.d("WXGarvaVex.GameLogDbDao", "deleteByLogTime deletedRowId = %d logTime = %s", deletedRows, logTime);
         return result;
     }
 

@@ -139,7 +139,7 @@ open class WXGameJetpack {
         val liveConfig = LiveConfig.getInstance()
         val userConfig = liveConfig.userInfo
         val requestDeviceInfo = info.toJson()
-        cgi.mAwesomeConfigListener = AwesomeCheckTask(context, callback)
+        cgi.listener = AwesomeCheckTask(context, callback)
         // The token comes from the stored config, which may predate this call's userInfo.
         val url = "https://game.weixin.qq.com/cgi-bin/gamewonderfulvideoaccesswap/checkcommgameuserstatus?access_token=" +
                 userConfig.accessToken

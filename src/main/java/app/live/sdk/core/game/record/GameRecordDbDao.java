@@ -82,12 +82,12 @@ public class GameRecordDbDao {
         String whereClause = "roundId = ?";
         String[] whereArgs = new String[]{roundId};
 
-        int deletedRowId = dbHelper.openDatabase().delete("game_record", whereClause, whereArgs);
+        int deletedRows = dbHelper.openDatabase().delete("game_record", whereClause, whereArgs);
 
         dbHelper.release();
 
-        boolean deleteSuccess = deletedRowId > 0;
-        Log.d(TAG, "deleteByRoundId deletedRowId = %d roundId = %s", deletedRowId, roundId);
+        boolean deleteSuccess = deletedRows > 0;
+        Log.d(TAG, "deleteByRoundId deletedRowId = %d roundId = %s", deletedRows, roundId);
         return deleteSuccess;
     }
 
