@@ -50,7 +50,7 @@ public class LiveCloseCheckTask implements Runnable {
 
                     // Native live is uninitialised only when no activity web view remains.
                     // Otherwise webViewCallback is kept for that web view.
-                    if (LiveActivityManager.getInstance().webView == null) {
+                    if (LiveActivityManager.getInstance().activityView == null) {
 
                         Log.i("WXGarvaVex.WXLivePush", "IlinkLiveCallback: uninitLive");
                         LiveContextHolder.Holder.INSTANCE.uninitLive();
@@ -94,10 +94,10 @@ public class LiveCloseCheckTask implements Runnable {
                         owner.livePush.webViewCallback = null;
                     }
 
-                    if (LiveActivityManager.getInstance().webView != null) {
-                        ActivityControllerView controllerView = LiveActivityManager.getInstance().webView;
+                    if (LiveActivityManager.getInstance().activityView != null) {
+                        ActivityControllerView controllerView = LiveActivityManager.getInstance().activityView;
                         ((Activity)controllerView.context).runOnUiThread(new RemoveControllerViewTask(controllerView));
-                        LiveActivityManager.getInstance().webView = null;
+                        LiveActivityManager.getInstance().activityView = null;
                     }
 
                 }

@@ -696,7 +696,7 @@ public class WXLivePush
     }
 
     public WebView getActivityWebView() {
-        ActivityControllerView v = LiveActivityManager.getInstance().webView;
+        ActivityControllerView v = LiveActivityManager.getInstance().activityView;
         return v == null ? null : v.webView;
     }
 
@@ -782,24 +782,24 @@ public class WXLivePush
         };
 
         Log.i("WXGarvaVex.WxLiveActivityManager", "onRequestCloseActivityWebView");
-        if (manager.webView != null) {
+        if (manager.activityView != null) {
             Activity ctx = ActivityUtilsKt.getUnityActivity();
             if (ctx != null) {
                 ctx.runOnUiThread(taskUninit);
-                ActivityControllerView activityView = manager.webView;
+                ActivityControllerView activityView = manager.activityView;
                 ((Activity) activityView.context).runOnUiThread(new RemoveControllerViewTask(activityView));
-                manager.webView = null;
+                manager.activityView = null;
             }
         }
     }
 
     public boolean isActivityWebViewShowing() {
-        return LiveActivityManager.getInstance().webView != null;
+        return LiveActivityManager.getInstance().activityView != null;
     }
 
     public void sendToActivityWebView(String msg) {
         LiveActivityManager manager = LiveActivityManager.getInstance();
-        if (manager.webView != null) {
+        if (manager.activityView != null) {
             Activity ctx = ActivityUtilsKt.getUnityActivity();
             if (ctx == null) {
                 return;
@@ -855,7 +855,7 @@ public class WXLivePush
         LiveActivityManager manager = LiveActivityManager.getInstance();
         Log.i("WXGarvaVex.WxLiveActivityManager", "showActivityWebView\uff0cx:%d,y:%d,width:%d,height:%d",
                 activityX, activityY, activityWidth, activityHeight);
-        if (manager.webView != null) {
+        if (manager.activityView != null) {
             Activity activity = ActivityUtilsKt.getUnityActivity();
             if (activity != null) {
                 activity.runOnUiThread(new PageLoadTask(manager, activityX, activityY, activityWidth, activityHeight, fullScreen));
@@ -1464,8 +1464,8 @@ public class WXLivePush
                             .runOnUiThread(new SetVisibilityTask(holder, true));
                 }
             } else if (webView == getActivityWebView()) {
-                if (LiveActivityManager.getInstance().webView != null) {
-                    LiveActivityManager.getInstance().webView.setHidden(false);
+                if (LiveActivityManager.getInstance().activityView != null) {
+                    LiveActivityManager.getInstance().activityView.setHidden(false);
                 }
             }
         }

@@ -263,7 +263,7 @@ public class LiveWidgetPagesTest {
         jetpack.loadLiveActivity(0, 0, 0, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(jetpack.isActivityWidgetExisted());
-        ActivityControllerView page = LiveActivityManager.getInstance().webView;
+        ActivityControllerView page = LiveActivityManager.getInstance().activityView;
         ShadowWebView shadow = shadowOf(page.webView);
         assertEquals("https://game.weixin.qq.com/cgi-bin/h5/static/gamelivetask/livetask.html", shadow.getLastLoadedUrl());
         assertEquals(Arrays.asList(1280, 720), Arrays.asList(page.container.getLayoutParams().width, page.container.getLayoutParams().height));
@@ -291,7 +291,7 @@ public class LiveWidgetPagesTest {
     public void preloadedActivityPageReusedThenCreatedAfterThePageClosed() throws Exception {
         jetpack.preloadActivity();
         ShadowLooper.idleMainLooper();
-        ActivityControllerView page = LiveActivityManager.getInstance().webView;
+        ActivityControllerView page = LiveActivityManager.getInstance().activityView;
         assertFalse(page.container.isAttachedToWindow());
         jetpack.showActivity(10, 20, 300, 200);
         ShadowLooper.idleMainLooper();
@@ -299,7 +299,7 @@ public class LiveWidgetPagesTest {
         jetpack.hideActivity();
         jetpack.showActivity(30, 40, 0, 0);
         ShadowLooper.idleMainLooper();
-        assertSame(page, LiveActivityManager.getInstance().webView);
+        assertSame(page, LiveActivityManager.getInstance().activityView);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) page.container.getLayoutParams();
         assertEquals(Arrays.asList(30, 40, 300, 200), Arrays.asList(params.x, params.y, params.width, params.height));
         assertEquals(View.VISIBLE, page.container.getVisibility());
@@ -309,7 +309,7 @@ public class LiveWidgetPagesTest {
         assertFalse(jetpack.isActivityWidgetExisted());
         jetpack.showActivity(0, 0, 0, 0);
         ShadowLooper.idleMainLooper();
-        assertNotNull(LiveActivityManager.getInstance().webView.container);
+        assertNotNull(LiveActivityManager.getInstance().activityView.container);
     }
 
     @Test

@@ -17,7 +17,7 @@ public class JsInvoker implements Runnable {
     public void run() {
         String js = String.format("typeof WxGameJsCoreBridge !== 'undefined' && WxGameJsCoreBridge.messageHandler(%s)", payload);
         Log.i("WXGarvaVex.WxLiveActivityManager", "invokeJs: " + payload);
-        ActivityControllerView controllerView = manager.webView;
+        ActivityControllerView controllerView = manager.activityView;
         if (controllerView != null && controllerView.webView != null) {
             controllerView.webView.evaluateJavascript(js, null);
         }

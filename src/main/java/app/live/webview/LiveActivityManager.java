@@ -11,7 +11,7 @@ import com.tencent.mars.ilink.xlog.Log;
 public class LiveActivityManager {
     public volatile static LiveActivityManager instance;
 
-    public ActivityControllerView webView;
+    public ActivityControllerView activityView;
     public GameJsBridge jsBridge;
 
     public static LiveActivityManager getInstance() {
@@ -31,7 +31,7 @@ public class LiveActivityManager {
      */
     public void invokeCallback(String param, long callbackId) {
         Log.i("WXGarvaVex.WxLiveActivityManager", "callbackToActivityWebViewJs param :%s , callbackId : %s", param, callbackId);
-        if (webView == null) {
+        if (activityView == null) {
             return;
         }
 
@@ -45,7 +45,7 @@ public class LiveActivityManager {
             public void run() {
                 String js = String.format("typeof WxGameJsCoreBridge !== 'undefined' && WxGameJsCoreBridge.invokeCallbackHandler(%d, %s)", callbackId, param);
 
-                ActivityControllerView controllerView = webView;
+                ActivityControllerView controllerView = activityView;
                 if (controllerView != null && controllerView.webView != null) {
                     controllerView.webView.evaluateJavascript(js, null);
                 }

@@ -19,8 +19,8 @@ public class PageLoadTask implements Runnable {
 
     @Override
     public void run() {
-        manager.webView.show(rectLeft, rectTop, rectRight, rectBottom, landscape);
+        manager.activityView.show(rectLeft, rectTop, rectRight, rectBottom, landscape);
         // NOTE 显示任务webview时取消隐藏
-        manager.webView.setHidden(false);
+        manager.activityView.setHidden(false);
     }
 }

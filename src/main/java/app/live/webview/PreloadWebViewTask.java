@@ -30,7 +30,7 @@ public class PreloadWebViewTask implements Runnable {
     @Override
     public void run() {
         Log.i("WXGarvaVex.WxLiveActivityManager", "preLoadActivityWebView");
-        if (activityManager.webView != null && openInActivity) {
+        if (activityManager.activityView != null && openInActivity) {
             return;
         }
 
@@ -42,14 +42,14 @@ public class PreloadWebViewTask implements Runnable {
         activityManager.jsBridge = new GameJsBridge(activity.getApplicationContext());
         activityManager.jsBridge.callback = (param, callbackId) -> activityManager.invokeCallback(param, callbackId);
 
-        activityManager.webView = new ActivityControllerView(activity);
+        activityManager.activityView = new ActivityControllerView(activity);
 
         String activityUrl = this.activityUrl;
         Log.d("WXGarvaVex.WxLiveActivityManager", "ActivityUrl: " + activityUrl);
 
         // Enable scripting and file access only while the game activity is available
         if (ActivityUtilsKt.getUnityActivity() != null) {
-            WebSettings settings = activityManager.webView.webView.getSettings();
+            WebSettings settings = activityManager.activityView.webView.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setJavaScriptCanOpenWindowsAutomatically(true);
             settings.setSupportMultipleWindows(true);
@@ -63,9 +63,9 @@ public class PreloadWebViewTask implements Runnable {
             activityUrl = "https://game.weixin.qq.com/cgi-bin/h5/static/gamelivetask/livetask.html?appid=" + this.appId;
         }
 
-        LiveContextHolder.Holder.INSTANCE.loadUrl(activityManager.webView.webView, activityUrl, 1);
+        LiveContextHolder.Holder.INSTANCE.loadUrl(activityManager.activityView.webView, activityUrl, 1);
 
         // 注册javascriptInterface
-        activityManager.webView.webView.addJavascriptInterface(activityManager.jsBridge.jsInterface, "WxGameJsBridge");
+        activityManager.activityView.webView.addJavascriptInterface(activityManager.jsBridge.jsInterface, "WxGameJsBridge");
     }
 }

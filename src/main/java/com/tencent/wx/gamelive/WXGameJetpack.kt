@@ -223,7 +223,7 @@ open class WXGameJetpack {
      */
     fun showActivity(x: Int, y: Int, width: Int, height: Int) {
         val pushClient = WXLivePush.getInstance()
-        val isExist = LiveActivityManager.getInstance().webView != null
+        val isExist = LiveActivityManager.getInstance().activityView != null
         // An existing web view is shown directly on the calling thread; otherwise it is created
         // through StartLiveTask on the UI thread.
         if (isExist) {
@@ -246,7 +246,7 @@ open class WXGameJetpack {
         WXLivePush.getInstance()
         val activityManager = LiveActivityManager.getInstance()
         Log.i("WXGarvaVex.WxLiveActivityManager", "hideActivityWebView")
-        val webView = activityManager.webView
+        val webView = activityManager.activityView
         webView?.setHidden(true)
     }
 
