@@ -42,7 +42,7 @@ import app.garvavex.ilink.LiveContextHolder;
 import app.garvavex.ilink.PageLoadListener;
 import app.live.webview.JsInvoker;
 import app.live.webview.LiveActivityManager;
-import app.live.webview.PageLoadTask;
+import app.live.webview.ShowActivityTask;
 import app.live.encoder.FrameListener;
 import app.live.encoder.TextureEncoderThread;
 import app.live.encoder.VideoEncoder;
@@ -858,7 +858,7 @@ public class WXLivePush
         if (manager.activityView != null) {
             Activity activity = ActivityUtilsKt.getUnityActivity();
             if (activity != null) {
-                activity.runOnUiThread(new PageLoadTask(manager, activityX, activityY, activityWidth, activityHeight, fullScreen));
+                activity.runOnUiThread(new ShowActivityTask(manager, activityX, activityY, activityWidth, activityHeight, fullScreen));
             }
         }
     }
