@@ -177,8 +177,6 @@ object SemiAutoTestManager {
      * without starting if the file is missing, empty, unparsable, or has enableTest 0 or absent.
      */
     fun startSemiAutoTest(context: Context) {
-        var runningInstance = this
-
         val basePath: File = context.getExternalFilesDir(null) ?: run {
             Log.e(TAG, "setup failed: mContext.getExternalFilesDir(null): null")
             return
@@ -263,23 +261,23 @@ object SemiAutoTestManager {
                 Log.i(TAG, "startAutoScoreTest")
                 // The context and handler must be set before the first entry runs, because
                 // handleRoundInfo and scheduleNext use them.
-                runningInstance.appContext = context
+                appContext = context
                 val mainLooper: Looper = context.mainLooper
-                runningInstance.handler = Handler(mainLooper)
+                handler = Handler(mainLooper)
                 // the mode decides which queue scheduleNext() reads, so it is set before the first entry runs
-                runningInstance.autoRoundMode = false
-                runningInstance.handleRoundInfo(firstRoundInfo)
-                runningInstance.running = true
+                autoRoundMode = false
+                handleRoundInfo(firstRoundInfo)
+                running = true
             }
         } else {
             val firstRoundInfo = roundQueue.removeFirst()
             Log.i(TAG, "startAutoRoundTest")
-            runningInstance.appContext = context
+            appContext = context
             val mainLooper: Looper = context.mainLooper
-            runningInstance.handler = Handler(mainLooper)
-            runningInstance.autoRoundMode = true
-            runningInstance.handleRoundInfo(firstRoundInfo)
-            runningInstance.running = true
+            handler = Handler(mainLooper)
+            autoRoundMode = true
+            handleRoundInfo(firstRoundInfo)
+            running = true
         }
     }
 

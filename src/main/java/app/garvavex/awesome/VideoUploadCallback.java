@@ -59,7 +59,6 @@ public class VideoUploadCallback implements CosUploader.UploadListener {
                     // 累加今日已上传大小
                     long todayUploadSize = UploadSizeStore.getInstance(manager.context).getTodayUploadSize()
                             + recordInfo.allVideoSize;
-                    UploadSizeStore.getInstance(manager.context);
                     SharedPreferences.Editor editor = UploadSizeStore.prefs.edit();
                     // The running total is kept in the same unit as allVideoSize. For example, a
                     // stored 100 plus an allVideoSize of 40 is written back as 140.

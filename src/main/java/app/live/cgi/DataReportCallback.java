@@ -1,7 +1,5 @@
 package app.live.cgi;
 
-import app.garvavex.awesome.LiveUtils.ReportOperation;
-
 import com.tencent.mars.ilink.xlog.Log;
 
 import java.io.IOException;
@@ -47,7 +45,6 @@ public class DataReportCallback implements Callback {
                 if (errCode == 0) {
                     if (owner.listener != null) {
                         // 上报成功无需额外处理
-                        ReportOperation operation = (ReportOperation) owner.listener;
                     }
                 } else {
                     String errMsg = jsonObject.optString("errmsg", "");

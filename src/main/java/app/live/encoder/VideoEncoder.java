@@ -132,10 +132,10 @@ public class VideoEncoder {
                                 if (baseTimestampUs == 0) {
                                     baseTimestampUs = bufferInfo.presentationTimeUs;
                                 }
-                                ((WXLivePush) listener).onVideoFrame(inputBuffer, bufferInfo.size, (bufferInfo.presentationTimeUs - baseTimestampUs) / 1000, true);
+                                listener.onVideoFrame(inputBuffer, bufferInfo.size, (bufferInfo.presentationTimeUs - baseTimestampUs) / 1000, true);
                             } else { // 非关键帧
                                 inputBuffer.put(encodedData);
-                                ((WXLivePush) listener).onVideoFrame(inputBuffer, bufferInfo.size, (bufferInfo.presentationTimeUs - baseTimestampUs) / 1000, false);
+                                listener.onVideoFrame(inputBuffer, bufferInfo.size, (bufferInfo.presentationTimeUs - baseTimestampUs) / 1000, false);
                                 // onVideoFrame里面一定立即使用inputBuffer里的数据，通过rtmp发包，否则下一帧调用inputBuffer.put(encodedData)时，就会覆盖掉上一次的帧画面
                             }
                         }

@@ -141,7 +141,7 @@ public class GameJsBridge {
 				boolean mute = false;
 				try {
 					JSONObject micMuteParam = new JSONObject(param);
-					mute = micMuteParam.getInt("mute") > 0 ? true : false;
+					mute = micMuteParam.getInt("mute") > 0;
 					WXLivePush livePush = WXLivePush.getInstance();
 					livePush.muted = mute;
 					AudioCapture audioCapture = livePush.audioCapture;
@@ -235,7 +235,7 @@ public class GameJsBridge {
 				param = bundle.getString("param");
 				try {
 					JSONObject paramObject = new JSONObject(param);
-					boolean focusable = paramObject.getInt("focusable") == 1 ? true : false;
+					boolean focusable = paramObject.getInt("focusable") == 1;
 					Log.i("WxGameJsBridge", "setWebViewFocusable  focusable" + focusable);
 					WXLivePush.getInstance().setWebViewFocusable(focusable);
 				} catch (JSONException e) {
@@ -383,7 +383,7 @@ public class GameJsBridge {
 			Log.i("WxGameJsBridge", "invokeHandler: " + methodName + ", para: " + param + ", callbackid: " + callbackId);
 			if (methodIds.containsKey(methodName)) {
 				Message msg = new Message();
-				msg.what = methodIds.get(methodName).intValue();
+				msg.what = methodIds.get(methodName);
 				Bundle bundle = new Bundle();
 				bundle.putString("param", param);
 				bundle.putLong("callbackid", callbackId);

@@ -72,10 +72,7 @@ public class GameLogDbDao {
 
         Log.d("WXGarvaVex.GameLogDbDao", operationTag);
         helper.release();
-        boolean result = false;
-        if (rowId > 0l) {
-            result = true;
-        }
+        boolean result = rowId > 0;
 
         if (result) {
             Log.d("WXGarvaVex.GameLogDbDao", "insertOrUpdate rowId = %d gameRecordInfo = %s", rowId, gameLogInfo.toString());

@@ -67,7 +67,6 @@ public class UploadLogManager {
             return;
         }
 
-        final File logFile = file;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -82,7 +81,7 @@ public class UploadLogManager {
                     logInfo.retryTimes += 1;
                 }
 
-                logInfo.logSize = logFile.length();
+                logInfo.logSize = file.length();
                 dao.insertOrUpdate(logInfo);
                 final GameLogInfo finalLogInfo = logInfo;
 
