@@ -156,7 +156,7 @@ open class AwesomeRecordManager(context: Context) {
         val userInfo: WxGameUserInfo = LiveConfig.getInstance().userInfo;
         // The round's own result goes to the executor first; the extra event IDs are then handled
         // inside this callback.
-        cgi.listener = object : ReportEventListener(this, roundId, cosUrl) { override fun onReportEvent(roundInfo: RoundInfo, eventIdList: ArrayList<String>?) {
+        cgi.listener = object : ReportEventListener(this, roundId, cosUrl) { override fun onReportEvent(roundInfo: RoundInfo, uploadRoundIds: ArrayList<String>?) {
             executor.execute(
                 ReportTask(
                     this@AwesomeRecordManager,
@@ -165,14 +165,14 @@ open class AwesomeRecordManager(context: Context) {
                     roundInfo.roundId, cosUrl
                 )
             )
-            if(LiveUtils.isListEmpty(eventIdList)){
+            if(LiveUtils.isListEmpty(uploadRoundIds)){
                 return
             }
             Log.d(TAG,"handleVideoNeedUpload 包含了额外上传字段");
-            val pendingEns : MutableList<String> = mutableListOf<String>()
-            for (eid in eventIdList!!){
-                Log.i(TAG, "handleVideoNeedUpload roundId = %s",eid)
-                val gameRecordInfo = recordDb.selectByRoundId(eid)
+            val pendingRoundIds : MutableList<String> = mutableListOf<String>()
+            for (uploadRoundId in uploadRoundIds!!){
+                Log.i(TAG, "handleVideoNeedUpload roundId = %s",uploadRoundId)
+                val gameRecordInfo = recordDb.selectByRoundId(uploadRoundId)
                 // IDs with no local record are skipped, and rounds already uploading (8) or
                 // uploaded (9) are not queued again.
                 if(null != gameRecordInfo){
@@ -182,14 +182,14 @@ open class AwesomeRecordManager(context: Context) {
                     }
                     // Each queued round moves to status 4 with its retry count reset, then all of
                     // them go to VideoUploadManager in one batch.
-                    recordDb.updateStatus(eid, 4)
-                    retryCounts.remove(eid)
-                    LiveUtils.reportData(11, 0, "", eid, "")
-                    pendingEns.add(eid)
+                    recordDb.updateStatus(uploadRoundId, 4)
+                    retryCounts.remove(uploadRoundId)
+                    LiveUtils.reportData(11, 0, "", uploadRoundId, "")
+                    pendingRoundIds.add(uploadRoundId)
                 }
             }
-            if(!LiveUtils.isListEmpty(pendingEns)){
-                VideoUploadManager.getInstance(context)!!.addTasks(pendingEns)
+            if(!LiveUtils.isListEmpty(pendingRoundIds)){
+                VideoUploadManager.getInstance(context)!!.addTasks(pendingRoundIds)
             }
         }}
         val url =
@@ -471,7 +471,7 @@ open class AwesomeRecordManager(context: Context) {
         @JvmField val roundId: String,
         @JvmField val cosUrl: String
     ) : CgiReportEventUpload.ReportEventUploadListener {
-        abstract fun onReportEvent(roundInfo: RoundInfo, eventIdList: ArrayList<String>?)
+        abstract fun onReportEvent(roundInfo: RoundInfo, uploadRoundIds: ArrayList<String>?)
     }
 
     val cancelProtectTask = Runnable {

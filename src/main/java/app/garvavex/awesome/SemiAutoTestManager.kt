@@ -95,10 +95,10 @@ object SemiAutoTestManager {
                         // follows nextGapTimeSeconds after that, so duration 10 and gap 5 start it
                         // 15 s after this one.
                         handler.post {
-                            runRoundAsync(rid)
+                            startRoundAsync(rid)
                         }
                         handler.postDelayed({
-                            startRoundWithDelay(roundInfo, rid)
+                            stopRoundAndScheduleNext(roundInfo, rid)
                         }, (roundInfo.durationSeconds * 1000L))
                     }
                 }
@@ -143,9 +143,9 @@ object SemiAutoTestManager {
     /**
      * The single-thread executor runs a round's start and stop in the order they were posted.
      */
-    private fun runRoundAsync(rid: String) {
+    private fun startRoundAsync(rid: String) {
         executor.execute {
-            finishRoundTask(rid)
+            startRound(rid)
         }
     }
 
@@ -163,11 +163,11 @@ object SemiAutoTestManager {
         }
     }
 
-    private fun startRoundWithDelay(
+    private fun stopRoundAndScheduleNext(
         roundInfo: AwesomeRoundInfo, rid: String
     ) {
         executor.execute {
-            cancelRoundTask(rid)
+            stopRound(rid)
         }
         scheduleNext(roundInfo.nextGapTimeSeconds * 1000L)
     }
@@ -289,12 +289,12 @@ object SemiAutoTestManager {
         handleRoundInfo(scoreQueue.removeFirst())
     }
 
-    private fun finishRoundTask(roundId: String) {
+    private fun startRound(roundId: String) {
         AwesomeRecorder.startRecording(roundId, false)
         AwesomeRecorder.recordGameEvent(0, "AwesomeSemiAutoTest")
     }
 
-    private fun cancelRoundTask(roundId: String) {
+    private fun stopRound(roundId: String) {
         AwesomeRecorder.stopRecording(roundId)
     }
 

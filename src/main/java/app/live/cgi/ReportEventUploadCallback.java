@@ -69,10 +69,10 @@ public class ReportEventUploadCallback implements Callback {
                             // Each element is re-parsed from its text, so entries may be objects
                             // or JSON-encoded strings. Anything else throws.
                             JSONObject uploadJson = new JSONObject(uploadRoundInfoArray.get(i).toString());
-                            String upLoadInfoId = uploadJson.optString("round_id", "");
+                            String uploadRoundId = uploadJson.optString("round_id", "");
                             // Entries without a round_id are skipped.
-                            if (!TextUtils.isEmpty(upLoadInfoId)) {
-                                uploadRoundInfoList.add(upLoadInfoId);
+                            if (!TextUtils.isEmpty(uploadRoundId)) {
+                                uploadRoundInfoList.add(uploadRoundId);
                             }
                         }
                     }

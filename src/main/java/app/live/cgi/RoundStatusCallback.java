@@ -50,8 +50,8 @@ public class RoundStatusCallback implements Callback {
                     // "data" and "round_info" may be nested JSON or JSON-encoded strings, since
                     // optString yields text for both. A missing key gives "", which makes the
                     // parse throw and is logged.
-                    String body2 = jsonObject.optString("data", "");
-                    JSONObject roundListJson = new JSONObject(body2);
+                    String dataStr = jsonObject.optString("data", "");
+                    JSONObject roundListJson = new JSONObject(dataStr);
                     String roundInfos = roundListJson.optString("round_info");
                     JSONArray roundInfoArray = new JSONArray(roundInfos);
                     // An empty array is logged and the listener is not called. A non-empty array
