@@ -177,7 +177,7 @@ open class AwesomeRecordManager(context: Context) {
                 // uploaded (9) are not queued again.
                 if(null != gameRecordInfo){
                     // 8: 视频上传中, 9: 视频已上传
-                    if(gameRecordInfo!!.flowStatus == 8 || gameRecordInfo!!.flowStatus == 9){
+                    if(gameRecordInfo.flowStatus == 8 || gameRecordInfo.flowStatus == 9){
                         continue
                     }
                     // Each queued round moves to status 4 with its retry count reset, then all of
@@ -189,7 +189,7 @@ open class AwesomeRecordManager(context: Context) {
                 }
             }
             if(!LiveUtils.isListEmpty(pendingRoundIds)){
-                VideoUploadManager.getInstance(context)!!.addTasks(pendingRoundIds)
+                VideoUploadManager.getInstance(context).addTasks(pendingRoundIds)
             }
         }}
         val url =
@@ -234,7 +234,7 @@ open class AwesomeRecordManager(context: Context) {
                 roundEventJsonStr = String(buffer)
             } catch (e: IOException) {
                 e.printStackTrace()
-                Log.e(TAG, e!!.message)
+                Log.e(TAG, e.message)
             } finally {
                 try {
                     if (fileReader != null) {
@@ -278,7 +278,7 @@ open class AwesomeRecordManager(context: Context) {
             }
             json.put("round_info", roundInfo)
             json.put("cos_info", cosInfo)
-            json.put("device_info", LiveConfig.getInstance()!!.deviceInfo.toJson());
+            json.put("device_info", LiveConfig.getInstance().deviceInfo.toJson());
             json.put("game_version", LiveConfig.getInstance().gameVersion)
             json.put("sdk_version", "1.3.4.f1.202401221517")
 
@@ -321,19 +321,19 @@ open class AwesomeRecordManager(context: Context) {
             return
         }
 
-        val rId = gameRecordInfo!!.roundId
+        val rId = gameRecordInfo.roundId
         // 上传前流控校验
         val networkType = NetworkUtil.getNetworkType(context)
         // Network type 0 counts as Wi-Fi; every other value uses the non-Wi-Fi limits.
         val isWifi = (networkType == 0)
-        val awesomeConfig = LiveConfig.getInstance()!!.awesomeConfig
+        val awesomeConfig = LiveConfig.getInstance().awesomeConfig
         var interrupted = false
         if (isWifi) {
             // Limits are in megabytes, and -1 turns a check off. The Long multiplier keeps the
             // product from overflowing Int: a limit of 3000 gives 3,145,728,000 bytes, which is
             // past Int range. A limit of 50 allows 52,428,800 bytes. On Wi-Fi, a video over the
             // single-file limit has its record and files deleted.
-            if (awesomeConfig.wifiSingleVideoUploadLimit != -1 && gameRecordInfo!!.allVideoSize > awesomeConfig.wifiSingleVideoUploadLimit * 1048576L) {
+            if (awesomeConfig.wifiSingleVideoUploadLimit != -1 && gameRecordInfo.allVideoSize > awesomeConfig.wifiSingleVideoUploadLimit * 1048576L) {
                 interrupted = true
                 Log.w(
                     TAG,
@@ -346,7 +346,7 @@ open class AwesomeRecordManager(context: Context) {
         } else {
             // Off Wi-Fi, an oversized video only blocks this attempt; the record and its files are
             // kept.
-            if (awesomeConfig.nonWifiSingleVideoUploadLimit != -1 && gameRecordInfo!!.allVideoSize > awesomeConfig.nonWifiSingleVideoUploadLimit * 1048576L) {
+            if (awesomeConfig.nonWifiSingleVideoUploadLimit != -1 && gameRecordInfo.allVideoSize > awesomeConfig.nonWifiSingleVideoUploadLimit * 1048576L) {
                 interrupted = true
                 Log.w(
                     TAG,
@@ -359,7 +359,7 @@ open class AwesomeRecordManager(context: Context) {
 
         if (!interrupted) {
             val sharedPrefs = UploadSizeStore.getInstance(context)
-            val todayUploadedSize = sharedPrefs!!.getTodayUploadSize()
+            val todayUploadedSize = sharedPrefs.getTodayUploadSize()
             if (isWifi) {
                 // The daily check compares only what was already uploaded today and does not add
                 // this video's size, so the last upload of a day can take the total past the
