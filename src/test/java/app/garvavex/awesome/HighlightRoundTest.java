@@ -22,7 +22,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-// Jobs 25: a round recorded through the facade, its event report and the server's round statuses,
+// A round recorded through the facade, its event report and the server's round statuses,
 // the start rules, the interrupt and the 10-minute guard, the storage limits and the next check.
 public class HighlightRoundTest extends HighlightRig {
 

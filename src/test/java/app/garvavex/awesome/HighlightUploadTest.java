@@ -20,7 +20,7 @@ import org.junit.Test;
 import app.live.sdk.core.game.record.GameRecordInfo;
 import garvavex.upload.CosUploader.UploadListener;
 
-// Job 25's video upload: its error codes and size limits, the test variant, the upload queue and
+// The video upload: its error codes and size limits, the test variant, the upload queue and
 // the retry when Wi-Fi comes back.
 public class HighlightUploadTest extends HighlightRig {
     final List<Integer> codes = new ArrayList<>();

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import server.CgiServer;
 
-// Job 26: the test modes. semiAutoTest.json plays rounds or sends test scores and clears data;
+// The test modes. semiAutoTest.json plays rounds or sends test scores and clears data;
 // enableAwesomeAutoTest keeps recorded rounds on the device.
 public class SemiAutoTestModeTest extends HighlightRig {
 
