@@ -141,8 +141,8 @@ public class ActivityControllerView {
         public final WindowManager.LayoutParams params;
         public int lastRawX;
         public int lastRawY;
-        public int downX;
-        public int downY;
+        public int downRawX;
+        public int downRawY;
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
@@ -154,8 +154,8 @@ public class ActivityControllerView {
                     // under the finger.
                     lastRawX = (int) event.getRawX();
                     lastRawY = (int) event.getRawY();
-                    downX = lastRawX;
-                    downY = lastRawY;
+                    downRawX = lastRawX;
+                    downRawY = lastRawY;
                     break;
                 }
                 case MotionEvent.ACTION_MOVE: {
@@ -175,7 +175,7 @@ public class ActivityControllerView {
                     lastRawY = nowY;
                     // Movement is measured in screen coordinates from the down point, with a
                     // 10-pixel threshold.
-                    if (Math.abs(nowX - downX) >= 10 || Math.abs(nowY - downY) >= 10) {
+                    if (Math.abs(nowX - downRawX) >= 10 || Math.abs(nowY - downRawY) >= 10) {
                         moved = true;
                     }
                     break;

@@ -179,10 +179,10 @@ public class GameJsBridge {
 			case 7:
 				param = bundle.getString("param");
 				try {
-					JSONObject normalRectParam = new JSONObject(param);
-					int enable = normalRectParam.getInt("enable");
+					JSONObject passthroughParam = new JSONObject(param);
+					int enable = passthroughParam.getInt("enable");
 					if (enable > 0) {
-						JSONObject reservedRect = normalRectParam.getJSONObject("reservedRect");
+						JSONObject reservedRect = passthroughParam.getJSONObject("reservedRect");
 						int left = reservedRect.getInt("left");
 						int top = reservedRect.getInt("top");
 						int right = reservedRect.getInt("right");
