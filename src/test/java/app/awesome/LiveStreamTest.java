@@ -33,7 +33,7 @@ import app.garvavex.awesome.AwesomeRecordManager;
 import app.garvavex.ilink.IlinkLiveCallback;
 import app.garvavex.ilink.LiveContextHolder;
 
-// Job 24: the page's ilink events set up and publish the stream; the pusher's events start it.
+// The page's ilink events set up and publish the stream; the pusher's events start it.
 @RunWith(RobolectricTestRunner.class)
 public class LiveStreamTest {
     private static final String USER = "{\"openid\":\"openid-live\",\"appid\":\"wx00000000000000a1\","

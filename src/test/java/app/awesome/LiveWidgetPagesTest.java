@@ -45,7 +45,7 @@ import app.live.overlay.GameJsBridge;
 import app.live.overlay.LiveControllerView;
 import app.live.webview.LiveActivityManager;
 
-/** Jobs 20-23: the live widget, the activity page, messages and the authorisation, as the game and the pages drive them. */
+/** The live widget, the activity page, messages and the authorisation, as the game and the pages drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveWidgetPagesTest {
     private static final String USER = "{\"openid\":\"openid-live\",\"appid\":\"wx00000000000000a1\",\"access_token\":\"token-live\","

@@ -74,7 +74,7 @@ public class WXGameJetpackSupportTest {
         installMessenger("8.0.40");
     }
 
-    // ---- the jobs ----
+    // ---- the game's calls ----
 
     @Test
     public void liveCheckAppliesTheServerSettingsAndStartsTheSession() throws Exception {
