@@ -70,7 +70,7 @@ open class WXGameJetpack {
         pushClient.checkSupport(userInfo, LiveUtils.getActivity(0), testService, cb)
     }
 
-    fun checkAwesomeSupport(userInfo: String?, enable: Boolean, cb: ICheckSupportCallback?) {
+    fun checkAwesomeSupport(userInfo: String?, gameTestEnv: Boolean, cb: ICheckSupportCallback?) {
         // With no activity the method returns without invoking any callback, not even the default
         // one.
         val context = getUnityActivity()
@@ -81,7 +81,7 @@ open class WXGameJetpack {
         // A null callback is replaced so the result codes below still have a receiver.
         val callback = cb ?: CheckAwesomeSupportCallback()
         // Stored before any check, so the flag is kept even when a check fails.
-        LiveConfig.getInstance().gameTestEnv = enable
+        LiveConfig.getInstance().gameTestEnv = gameTestEnv
         Log.d("WXGarvaVex", "checkAwesomeSupport userInfo: $userInfo")
 
         // 检测 Android 版本是否大于等于 8.0
