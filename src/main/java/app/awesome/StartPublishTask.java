@@ -11,12 +11,13 @@ public class StartPublishTask implements Runnable {
     @Override
     public void run() {
         // Without a pusher nothing happens and liveState stays unchanged. A recording keeps its
-        // state, so the connect event interrupts it before the live starts.
+        // state, so the connect event interrupts it before the live starts. The state is set
+        // before the publish starts, as the pusher may report the connection at once.
         if (owner.livePush.rtmpPusher != null) {
-            owner.livePush.rtmpPusher.startPublish();
             if (owner.livePush.liveState != WXLivePush.LiveState.LIVE_STATE_RECORDING) {
                 owner.livePush.liveState = WXLivePush.LiveState.LIVE_STATE_STARTING;
             }
+            owner.livePush.rtmpPusher.startPublish();
         }
     }
 }
